@@ -1,0 +1,234 @@
+package com.belsatec.imusic.mp3.player;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belsatec.imusic.mp3.player.list.DividerItemDecoration;
+import com.belsatec.imusic.mp3.player.list.GenreAdapter;
+import com.belsatec.imusic.mp3.player.list.GenreInfo;
+import com.belsatec.imusic.mp3.player.model.LyricLine;
+import com.belsatec.imusic.mp3.player.storage.ThemeColors;
+
+import java.util.List;
+
+/**
+ * Genre list loaded in the background. needsReload marks the data as stale, and pendingLoad holds
+ * a load requested while no context was available.
+ */
+public class GenreListFragment extends android.support.v4.b.l {
+  private GenreAdapter adapter;
+  private TextView emptyView;
+  private boolean needsReload = true;
+  private boolean pendingLoad = false;
+
+  public static GenreListFragment newInstance(int paramInt) {
+    return new GenreListFragment();
+  }
+
+  // Removes the progress indicator from the given root, or from the fragment's view when null.
+  private void hideProgress(View paramView) {
+    View localView;
+    if (paramView == null)
+      localView = p();
+    else
+      localView = paramView;
+    if (localView != null) {
+      View progressView = localView.findViewById(R.id.progress);
+      if (progressView != null)
+        ((ViewGroup) localView).removeView(progressView);
+    }
+  }
+
+  private LyricLine buildItem(int paramInt) {
+    GenreInfo localGenreInfo = adapter.getItem(paramInt);
+    // Type code 4 marks a genre request. The same 4 is passed to getSelectedIds, so the two must
+    // stay in step.
+    return new LyricLine(localGenreInfo.id, 4, localGenreInfo.name, null);
+  }
+
+  private void onItemClick(int paramInt) {
+    ((ActivityMain)h()).playFromRequest(buildItem(paramInt));
+  }
+
+  private void onItemLongClick(int paramInt) {
+    ((ActivityMain)h()).showLibraryMenu(buildItem(paramInt));
+  }
+
+  private void setupList(View paramView) {
+    Context localContext = g();
+    LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext);
+    RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
+    localRecyclerView.setLayoutManager(localLinearLayoutManager);
+    localRecyclerView.a(new DividerItemDecoration(localContext, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
+    // The adapter outlives the view. It is created once and reused when the view is rebuilt, so
+    // loaded genres survive a rebuild of the layout.
+    boolean adapterCreated = this.adapter == null;
+      if (adapterCreated)
+      {
+          GenreListFragment.this.adapter = new GenreAdapter(localContext, new GenreAdapter.OnGenreItemListener()
+          {
+              @Override
+              public void onItemClick(View paramAnonymousView, int paramAnonymousInt) {
+                  GenreListFragment.this.onItemClick(paramAnonymousInt);
+              }
+
+              @Override
+              public boolean onItemLongClick(View paramAnonymousView, int paramAnonymousInt) {
+                  GenreListFragment.this.onItemLongClick(paramAnonymousInt);
+                  // Every long press is reported as handled.
+                  return true;
+              }
+          }
+                  , h());
+          this.adapter.setSelectable(true);
+      }
+    localRecyclerView.setAdapter(this.adapter);
+    long[] arrayOfLong = ((ActivityMain)h()).getSelectedIds(4);
+    // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
+    this.adapter.setSelectionIds(arrayOfLong[0], arrayOfLong[1]);
+    // On a rebuilt view with data already loaded, no task will run, so the empty message and
+    // progress are settled here. Otherwise applyResult does it.
+    if (!adapterCreated) {
+      if (!this.needsReload) {
+        updateEmptyView(-1);
+        hideProgress(paramView);
+      }
+    }
+  }
+
+  private void startLoad() {
+    // Cleared before the task starts, so a repeated true call does not start a second load until
+    // reload marks the data stale again.
+    this.needsReload = false;
+    new LoadTask().execute(MediaDbHelper.getInstance(g()));
+  }
+
+  private void updateEmptyView(int itemCount) {
+    // A negative count means the adapter's current size is used.
+    if (itemCount < 0)
+      itemCount = this.adapter.getCount();
+    if (itemCount > 0)
+      this.emptyView.setVisibility(8);
+    else {
+      Context localContext = g();
+      String str = localContext.getString(R.string.info_nothing_here) + "\n\n" + localContext.getString(R.string.info_change_lib_settings);
+      this.emptyView.setText(str);
+      this.emptyView.setVisibility(0);
+    }
+  }
+
+  @Override
+  public void a(Context paramContext) {
+    super.a(paramContext);
+    // The deferred load runs only if the data is still stale. pendingLoad is cleared either way,
+    // so it fires at most once.
+    if ((this.pendingLoad) && (this.needsReload)) {
+      this.pendingLoad = false;
+      startLoad();
+    } else {
+      this.pendingLoad = false;
+      return;
+    }
+  }
+
+  @Override
+  public void d(boolean paramBoolean) {
+    super.d(paramBoolean);
+    // Loads only when true is passed and the data is stale. With no context yet, the load waits in
+    // pendingLoad.
+    if ((paramBoolean) && (this.needsReload))
+      if (g() != null) {
+        startLoad();
+      } else {
+        // Not attached yet; load once a context is available.
+        this.pendingLoad = true;
+        return;
+      }
+  }
+
+  public void reload() {
+    // When o() is false, the data is only marked stale, and the next true call or deferred attach
+    // loads it.
+    if (o())
+      startLoad();
+    else {
+      this.needsReload = true;
+      return;
+    }
+  }
+
+  public void setPlayingId(long paramLong) {
+    if (this.adapter != null) {
+      this.adapter.setBackgroundId(paramLong);
+    }
+  }
+
+  public void setSelectedId(long paramLong) {
+    if (this.adapter != null) {
+      this.adapter.setSelectedId(paramLong);
+    }
+  }
+
+  @Override
+  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    GenreListFragment localGenreListFragment = this;
+    View localView = paramLayoutInflater.inflate(R.layout.f_recycler_with_empty, paramViewGroup, false);
+    localGenreListFragment.setupList(localView);
+    return localView;
+  }
+
+  private class LoadTask extends AsyncTask<MediaDbHelper, Void, List<GenreInfo>> {
+    private LoadTask() {
+    }
+
+    @Override
+    protected List<GenreInfo> doInBackground(MediaDbHelper... paramArrayOfMediaDbHelper) {
+      return loadData(paramArrayOfMediaDbHelper);
+    }
+
+    @Override
+    protected void onPostExecute(List<GenreInfo> paramList) {
+      applyResult(paramList);
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... paramArrayOfVoid) {
+      onProgress(paramArrayOfVoid);
+    }
+
+    protected List<GenreInfo> loadData(MediaDbHelper[] paramArrayOfMediaDbHelper) {
+      System.nanoTime();
+      // Runs on the worker thread. Only the first helper passed is used.
+      return paramArrayOfMediaDbHelper[0].getGenres();
+    }
+
+    protected void applyResult(List<GenreInfo> paramList) {
+      // The result is dropped if no adapter exists. getGenres must return a non-null list because
+      // its size drives the empty message.
+      if (GenreListFragment.this.adapter != null) {
+        GenreListFragment.this.hideProgress(null);
+        GenreListFragment.this.adapter.setItems(paramList);
+        GenreListFragment.this.updateEmptyView(paramList.size());
+      }
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    protected void onProgress(Void[] paramArrayOfVoid) {
+    }
+
+    @Override
+    protected void onCancelled() {
+    }
+  }
+}

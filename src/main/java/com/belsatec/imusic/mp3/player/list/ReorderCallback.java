@@ -1,0 +1,86 @@
+package com.belsatec.imusic.mp3.player.list;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+/**
+ * Drag-only reordering: each move is passed to the adapter, and the drop is committed once the
+ * drag ends.
+ */
+public class ReorderCallback extends ItemTouchHelper.Callback {
+
+    private final DraggableSongAdapter adapter;
+
+    private int dragState = 0; // ItemTouchHelper.ACTION_STATE_IDLE
+
+    public ReorderCallback(DraggableSongAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public boolean a() {
+        return false;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int actionState, int x, int y, long timeSinceLastCheckInMs) {
+        // Scroll speed is a fixed fraction of x: 110 gives 10.
+        return x / 11;
+    }
+
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+
+        // 48 = START | END, 3 = UP | DOWN
+        return b(layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).f() == 0 ? 48 : 3, 0);
+    }
+
+    private int fromPosition;
+    private int toPosition;
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        if (source.h() == target.h()) {
+            int newFrom = source.e();
+            int newTo = target.e();
+            // The same pair is skipped when reported again, since applying a swap twice would undo
+            // it.
+            if (newFrom != fromPosition || newTo != toPosition) {
+                fromPosition = newFrom;
+                toPosition = newTo;
+
+                return adapter.swapSongs(fromPosition, toPosition);
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    @Override
+    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.b(viewHolder, actionState);
+
+        // -2 never equals a non-negative position, so the first move after any state change is
+        // always applied.
+        toPosition = -2;
+        fromPosition = -2;
+
+        // Notify adapter only when movement was finished
+        if (actionState == 0 && dragState == 2)
+            adapter.commitDrag();
+
+        dragState = actionState;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.belsatec.imusic.mp3.player.storage.ads;
+
+public interface AdCallbacks {
+
+    public interface AdStateListener {
+        void onAdActiveChanged(boolean adActive);
+
+        void onAudioStateChanged(boolean playing);
+    }
+
+    public interface AdClosedListener {
+        void onAdClosed();
+    }
+}
