@@ -251,7 +251,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         Point screen = getScreenSize();
         layoutContainer = (ViewGroup) findViewById(R.id.layout);
         rootLayout = (DConstraintLayout_new) findViewById(R.id.layout_root);
-        rootLayout.getRenderer().setFadeDuration(555L).setPlaceholder(0x77000000, 0);
+        rootLayout.getRenderer().setDuration(555L).setOverlay(0x77000000, 0);
         timeView = (TextView) findViewById(R.id.time);
         timeAmpmView = (TextView) findViewById(R.id.time_ampm);
         amView = (TextView) findViewById(R.id.time_am);
@@ -265,7 +265,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         nextButton = (ImageButton) findViewById(R.id.next);
         View volumePanner = findViewById(R.id.volume);
         volumeView = (TextView) findViewById(R.id.volume_txv);
-        coverView.getRenderer().setFadeDuration(555L).setFadeEnabled(true).setPlaceholder(0, R.drawable.mezzo_512_21).setScaleEnabled(false);
+        coverView.getRenderer().setDuration(555L).setCenterCrop(true).setOverlay(0, R.drawable.mezzo_512_21).setKeepNewOpaque(false);
         // Must run before any cover decode, because it sets artSize.
         layoutViews(screen.x, screen.y);
 

@@ -147,7 +147,7 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
                 icons.add(0);
 
                 CustomDialogBuilder dialog = new CustomDialogBuilder(activity);
-                dialog.setItems(items, icons, new AdapterView.OnItemClickListener()
+                dialog.setIconChoiceItems(items, icons, new AdapterView.OnItemClickListener()
                 {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.RequestManager;
 import com.belsatec.imusic.mp3.player.list.AlbumInfo;
 import com.belsatec.imusic.mp3.player.list.ArtistInfo;
 import com.belsatec.imusic.mp3.player.list.FolderInfo;
@@ -76,7 +76,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             return p1.name.toLowerCase().compareTo(p2.name.toLowerCase());
         }
     };
-    private static android.support.v4.j.f<String> albumArtCache = new android.support.v4.j.f<>();
+    private static android.support.v4.util.LongSparseArray<String> albumArtCache = new android.support.v4.util.LongSparseArray<>();
     public static final Uri genreMembersUri = Uri.parse("content://media/external/audio/genres/all/members");
 
     private static long minDuration;
@@ -941,12 +941,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         LogUtils.logException(new NullPointerException("b" + "Gts" + cnt));
     }
 
-    public static boolean deleteSongFile(@NonNull Context context, @Nullable android.support.v4.h.a sdSafe, @NonNull Song song) {
+    public static boolean deleteSongFile(@NonNull Context context, @Nullable android.support.v4.provider.DocumentFile sdSafe, @NonNull Song song) {
         boolean ok;
         // The MediaStore row is removed only after the file itself was deleted. When sdSafe is
         // given, its result decides instead of File.delete.
         if (sdSafe == null) { try { ok = new File(song.path).delete(); } catch (Throwable e) { ok = false; }}
-        else { ok = sdSafe.e(); }
+        else { ok = sdSafe.delete(); }
         if (ok) {
             ContentResolver resolver = context.getContentResolver();
             Uri media = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
@@ -989,7 +989,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             new CustomDialogBuilder(activity)
                     .setTitle(R.string.dlg_title_import_pl)
                     .setMultiChoiceItems(els, null)
-                    .setMultiChoiceButton(R.string.dlg_import, new CustomDialogBuilder.MultiChoiceListener() {
+                    .setMultiChoiceConfirm(R.string.dlg_import, new CustomDialogBuilder.MultiChoiceListener() {
                         @Override
                         public void onConfirm(@NonNull final boolean[] checkedItems) {
                             boolean anyChecked = false;
@@ -1117,8 +1117,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         }
         new CustomDialogBuilder(activity)
                 .setTitle(R.string.dlg_title_white_dirs)
-                .setTwoLineItems(folderPairs, keepPreChecked)
-                .setMultiChoiceButton(R.string.dlg_apply, new CustomDialogBuilder.MultiChoiceListener() {
+                .setCustomMultiChoiceItems(folderPairs, keepPreChecked)
+                .setMultiChoiceConfirm(R.string.dlg_apply, new CustomDialogBuilder.MultiChoiceListener() {
                     @Override
                     public void onConfirm(@NonNull boolean[] keepChecked) {
                         // The list is rebuilt from scratch, so only folders shown in this dialog
@@ -1335,7 +1335,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final String musicOnly = P7Path.DURATION + ">=" + minDuration;
         Cursor cui = appContext.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, albumProjection, musicOnly, null, null);
-        android.support.v4.j.f ma = new android.support.v4.j.f();
+        android.support.v4.util.LongSparseArray ma = new android.support.v4.util.LongSparseArray();
         if (cui != null) {
             if (cui.moveToFirst()) {
                 int p7_album = cui.getColumnIndex(P7Path.ALBUM_ID);
@@ -1348,14 +1348,14 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                         String dir = getIncludableDir(path);
                         if (dir == null) { continue; }
                         long id = cui.getLong(p7_album);
-                        AlbumInfo album = (AlbumInfo) ma.a(id);
+                        AlbumInfo album = (AlbumInfo) ma.get(id);
                         if (album == null) {
                             String name = cui.getString(p7_name);
                             if (name == null) { continue; }
                             String artist = cui.getString(p7_artist);
                             if (artist == null) { artist = ""; }
                             album = new AlbumInfo(id, name, artist, 0, "");
-                            ma.b(id, album);
+                            ma.put(id, album);
                             albums.add(album);
                         }
                         album.count++;
@@ -1405,7 +1405,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final String musicOnly = P7Path.DURATION + ">=" + minDuration;
         Cursor cui = appContext.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, artistProjection, musicOnly, null, null);
-        android.support.v4.j.f ma = new android.support.v4.j.f();
+        android.support.v4.util.LongSparseArray ma = new android.support.v4.util.LongSparseArray();
         if (cui != null) {
             if (cui.moveToFirst()) {
                 int p7_artist = cui.getColumnIndex(P7Path.ARTIST_ID);
@@ -1418,12 +1418,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                         String dir = getIncludableDir(path);
                         if (dir == null) { continue; }
                         long id = cui.getLong(p7_artist);
-                        ArtistInfo artist = (ArtistInfo) ma.a(id);
+                        ArtistInfo artist = (ArtistInfo) ma.get(id);
                         if (artist == null) {
                             String name = cui.getString(p7_aname);
                             if (name == null) { continue; }
                             artist = new ArtistInfo(id, name, -1, 0);
-                            ma.b(id, artist);
+                            ma.put(id, artist);
                             artists.add(artist);
                         }
                         artist.count++;
@@ -1527,22 +1527,22 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                 MediaStore.Audio.Genres.Members.GENRE_ID, "count(" + MediaStore.Audio.Genres.Members.GENRE_ID + ")" };
 
         Cursor c = cr.query(genreMembersUri, geProjection, sql, null, null);
-        android.support.v4.j.f counts = null;
+        android.support.v4.util.LongSparseArray counts = null;
         int groupedCount = 0;
 
         if (c != null) {
             if (c.moveToFirst()) {
-                counts = new android.support.v4.j.f(
+                counts = new android.support.v4.util.LongSparseArray(
                         c.getCount());
                 do {
                     int count = c.getInt(1);
                     groupedCount += count;
-                    counts.b(c.getLong(0), Integer.valueOf(count));
+                    counts.put(c.getLong(0), Integer.valueOf(count));
                 } while (c.moveToNext());
             }
             c.close();
         }
-        if (counts == null) { counts = new android.support.v4.j.f(); }
+        if (counts == null) { counts = new android.support.v4.util.LongSparseArray(); }
         Cursor cgenre = cr.query(
                 MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                 allGenreProjection, null, null, null);
@@ -1558,12 +1558,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                     Integer count;
                     if (name != null) {
                         long genreId = cgenre.getLong(0);
-                        count = (Integer) counts.a(genreId);
+                        count = (Integer) counts.get(genreId);
                         if (count == null) { count = 0; }
                         // Genres with no counted members are hidden.
                         if (count > 0) { genres.add(new GenreInfo(genreId, name, count)); }
                     } else {
-                        count = (Integer) counts.a(cgenre.getLong(0));
+                        count = (Integer) counts.get(cgenre.getLong(0));
                     }
                 } while (cgenre.moveToNext());
             }
@@ -1679,35 +1679,35 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public static void evictAlbumArt(long albumId) { albumArtCache.c(albumId); }
+    public static void evictAlbumArt(long albumId) { albumArtCache.remove(albumId); }
 
     @NonNull private static String getAlbumArtVersion(long albumId) {
-        String v = albumArtCache.a(albumId);
+        String v = albumArtCache.get(albumId);
         if (v == null) {
             v = String.valueOf(System.currentTimeMillis());
-            albumArtCache.b(albumId, v);
+            albumArtCache.put(albumId, v);
         }
         return v;
     }
 
-    public static void loadAlbumArt(@NonNull h_2 gm, long albumId, @NonNull ImageView iv, int fallback) {
-        gm.a(ContentUris.withAppendedId(albumArtUri, albumId))
-                .a(new com.bumptech.glide.h.b(getAlbumArtVersion(albumId)))
-                .b(fallback)
-                .a(333)
-                .a()
-                .a(iv);
+    public static void loadAlbumArt(@NonNull RequestManager gm, long albumId, @NonNull ImageView iv, int fallback) {
+        gm.load(ContentUris.withAppendedId(albumArtUri, albumId))
+                .signature(new com.bumptech.glide.signature.StringSignature(getAlbumArtVersion(albumId)))
+                .placeholder(fallback)
+                .crossFade(333)
+                .centerCrop()
+                .into(iv);
     }
 
     @NonNull
-    public static com.bumptech.glide.g.b.k<com.bumptech.glide.load.resource.a.b> loadAlbumArtTarget(
-            @NonNull h_2 gm, long albumId,
-            @NonNull com.bumptech.glide.g.d<Uri, com.bumptech.glide.load.resource.a.b> listener) {
+    public static com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> loadAlbumArtTarget(
+            @NonNull RequestManager gm, long albumId,
+            @NonNull com.bumptech.glide.request.RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable> listener) {
         return gm
-                .a(ContentUris.withAppendedId(albumArtUri, albumId))
-                .a(new com.bumptech.glide.h.b(getAlbumArtVersion(albumId)))
-                .a(listener)
-                .h();
+                .load(ContentUris.withAppendedId(albumArtUri, albumId))
+                .signature(new com.bumptech.glide.signature.StringSignature(getAlbumArtVersion(albumId)))
+                .listener(listener)
+                .preload();
     }
 
     public void onReady() { }

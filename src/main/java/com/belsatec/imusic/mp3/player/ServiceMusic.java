@@ -811,14 +811,14 @@ private void showNotification(boolean foreground) {
     PendingIntent content = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification;
     try {
-        android.support.v7.app.n.b builder = new android.support.v7.app.n
-                .b(context);
-        builder.a(R.drawable.ic_1_3_3_n).a(small)
-                .a(content).b(foreground)
-                .a(System.currentTimeMillis()).b(2)
-                .a(false).c(1)
-                .b(large);
-        notification = builder.a();
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat
+                .Builder(context);
+        builder.setSmallIcon(R.drawable.ic_1_3_3_n).setContent(small)
+                .setContentIntent(content).setOngoing(foreground)
+                .setWhen(System.currentTimeMillis()).setPriority(2)
+                .setShowWhen(false).setVisibility(1)
+                .setCustomBigContentView(large);
+        notification = builder.build();
         if (foreground) {
             startForeground(NOTIFY_ID, notification);
         } else {
@@ -912,10 +912,10 @@ public static void loadArtwork(Context context, String albumKey, long albumId) {
                         albumId);
                 if (coverPath != null) {
                     ScreenSize.initSizes(context);
-                    smallArtBitmap = BitmapDecoder.decodeScaledBitmap(
+                    smallArtBitmap = BitmapDecoder.decodeScaledFile(
                             coverPath, ScreenSize.baseUnitSmall);
                     if (smallArtBitmap != null)
-                        bigArtBitmap = BitmapDecoder.decodeScaledBitmap(
+                        bigArtBitmap = BitmapDecoder.decodeScaledFile(
                                 coverPath, ScreenSize.baseUnitLarge);
                     if (smallArtBitmap != null)
                         artPending = false;
@@ -1012,7 +1012,7 @@ public static Bitmap getScaledArt(Context ctx, String albumKey, long art) {
             int maxArtSize = ScreenSize.getMaxThumbSize(ctx);
             artSize = Math.min(artSize, maxArtSize);
         }
-        scaledArt = BitmapDecoder.decodeScaledBitmap(
+        scaledArt = BitmapDecoder.decodeScaledFile(
                 MediaDbHelper.getAlbumArtPath(ctx, albumKey, art), artSize);
     }
     return scaledArt;
@@ -1207,7 +1207,7 @@ private void recordErrorTime()
 private boolean tooManyErrors() {
     if (errorCount < 5)
         return false;
-    KeyboardUtils.showText(this,
+    KeyboardUtils.showToast(this,
             "Playback stopped.\nToo many read errors…");
     return true;
 }

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +37,7 @@ import java.net.UnknownHostException;
 public class KeyboardUtils {
 
     public static boolean isRtl(final Context context) {
-        return context.getResources().getBoolean(R.bool.not_rtl);
+        return !context.getResources().getBoolean(R.bool.not_rtl);
     }
 
     public static boolean isLtr(final Context context) {
@@ -174,6 +175,23 @@ public class KeyboardUtils {
     }
     public static Toast showShortToast(final Context context, final int id) {
         return showShortToast(context, context.getString(id));
+    }
+
+    // Called from worker threads (library loads, the service), so the toast is posted to the main
+    // thread.
+    public static void showStorageDenied(final Context context) {
+        postToast(context, R.string.access_denied);
+    }
+    public static void showPermissionMissing(final Context context) {
+        postToast(context, R.string.perms_explain_sd);
+    }
+    private static void postToast(final Context context, final int id) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showToast(context, id);
+            }
+        });
     }
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////

@@ -241,7 +241,7 @@ public class TagEditor implements View.OnClickListener {
         if (this.filePath == null) {
             LogUtils.logMessage(6, "TE", "te:\nid: " + song.id + "\np: " + song.album + "\nd: " + song.addedTime + "\ndm: " + song.modifiedTime + "\ndu: " + song.duration + "\ndn: " + System.currentTimeMillis());
             LogUtils.logException(new NullPointerException());
-            KeyboardUtils.showMessage(this.activity, this.activity.getString(R.string.blg_later));
+            KeyboardUtils.showToast(this.activity, this.activity.getString(R.string.blg_later));
             this.dialogBuilder.dismiss();
             return;
         }
@@ -277,7 +277,7 @@ public class TagEditor implements View.OnClickListener {
                     pickIntent.setType("image/*");
                     boolean useChooser;
                     boolean pickFailed;
-                    if (KeyboardUtils.canHandleIntent(this.activity, pickIntent, false)) {
+                    if (KeyboardUtils.resolveExported(this.activity, pickIntent, false)) {
                         try {
                             this.activity.startActivityForResult(pickIntent, PICK_ART_REQUEST_CODE);
                             useChooser = false;
@@ -287,7 +287,7 @@ public class TagEditor implements View.OnClickListener {
                             try {
                                 Intent getContentIntent = new Intent("android.intent.action.GET_CONTENT");
                                 getContentIntent.setType("image/*");
-                                boolean canHandle = KeyboardUtils.canHandleIntent(this.activity, getContentIntent, false);
+                                boolean canHandle = KeyboardUtils.resolveExported(this.activity, getContentIntent, false);
                                 LogUtils.logText("te: isii-2.1: " + canHandle);
                                 if (canHandle) {
                                     this.activity.startActivityForResult(getContentIntent, PICK_ART_REQUEST_CODE);
@@ -307,7 +307,7 @@ public class TagEditor implements View.OnClickListener {
                         LogUtils.logText("te: isii-1");
                         Intent getContentIntent = new Intent("android.intent.action.GET_CONTENT");
                         getContentIntent.setType("image/*");
-                        if (KeyboardUtils.canHandleIntent(this.activity, getContentIntent, false)) {
+                        if (KeyboardUtils.resolveExported(this.activity, getContentIntent, false)) {
                             try {
                                 this.activity.startActivityForResult(getContentIntent, PICK_ART_REQUEST_CODE);
                                 useChooser = false;
@@ -333,7 +333,7 @@ public class TagEditor implements View.OnClickListener {
                         Intent chooserIntent = Intent.createChooser(getContentIntent, "Select Image");
                         chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{galleryIntent});
                         try {
-                            if (KeyboardUtils.canHandleIntent(this.activity, chooserIntent, true)) {
+                            if (KeyboardUtils.resolveExported(this.activity, chooserIntent, true)) {
                                 this.activity.startActivityForResult(chooserIntent, PICK_ART_REQUEST_CODE);
                             } else {
                                 LogUtils.logText("te: isii-1.3");
@@ -560,7 +560,7 @@ public class TagEditor implements View.OnClickListener {
         // The query is URL-encoded before it replaces %s in the template.
         intent.setData(Uri.parse(String.format(template, Uri.encode(query))));
         // Nothing happens when no app can handle the URL.
-        if (KeyboardUtils.canHandleIntent(this.activity, intent)) {
+        if (KeyboardUtils.resolveOrToast(this.activity, intent)) {
             this.activity.startActivity(intent);
         }
     }
@@ -687,11 +687,11 @@ public class TagEditor implements View.OnClickListener {
     private boolean writeTempToUri(String treeUri) {
         boolean ret = false;
         if (this.tempArtFile != null) {
-            android.support.v4.h.a file = StorageUtils.getDocumentFile(this.activity, treeUri, -1);
+            android.support.v4.provider.DocumentFile file = StorageUtils.getDocumentFile(this.activity, treeUri, -1);
             if (file != null) {
                 OutputStream os = null;
                 try {
-                    os = this.activity.getContentResolver().openOutputStream(file.a());
+                    os = this.activity.getContentResolver().openOutputStream(file.getUri());
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }

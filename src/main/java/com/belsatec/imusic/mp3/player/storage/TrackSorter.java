@@ -253,7 +253,7 @@ public class TrackSorter {
         try {
             Collections.sort(tracks, comp);
         } catch(Throwable t) {
-            KeyboardUtils.showMessage(App.getContext(), "iMusic Player: Sorting failed: " + sortMode, 48);
+            KeyboardUtils.showToast(App.getAppContext(), "iMusic Player: Sorting failed: " + sortMode, 48);
             LogUtils.logMessage(Log.ERROR, "T", "Sorting failed: type: " + sortMode + ", size: " + tracks.size());
             LogUtils.logException(t);
             // fall back to sorting by title

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
-import com.belsatec.imusic.mp3.player.storage.Preferences;
+import com.belsatec.imusic.mp3.player.storage.KeyboardUtils;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
 
 public class AnimatedSeekBar extends AppCompatSeekBar {
@@ -63,7 +63,7 @@ public class AnimatedSeekBar extends AppCompatSeekBar {
 		// Passing null makes tintThumb fall back to the thumb already set on the bar.
 		tintThumb( null );
 
-		animationEnabled = Preferences.isAnimationEnabled( context );
+		animationEnabled = KeyboardUtils.isLtr( context );
 
 		// Dark themes get a dark translucent track. Light themes keep the white translucent
 		// default.

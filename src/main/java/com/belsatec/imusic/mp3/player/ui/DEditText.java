@@ -98,7 +98,7 @@ public class DEditText extends AppCompatEditText {
                             @Override
                             public void run() {
                                 if (watchedView.getHeight() < touchDownHeight) {
-                                    KeyboardUtils.hideKeyboard(activity, DEditText.this);
+                                    KeyboardUtils.hideKeyboard(activity);
                                 }
                             }
                         };

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.belsatec.imusic.mp3.player.R;
 
-public class DImageViewAlbum extends q {
+public class DImageViewAlbum extends AppCompatImageView {
 
 	/**
 	 * Shared by every instance: loaded once, and its bounds follow whichever instance last changed

@@ -28,7 +28,7 @@ public class DProgress extends View {
 		paint = new Paint();
 		paint.setColor(ThemeColors.themeColor);
 		// Direction is read once here; a later layout-direction change is not picked up.
-		leftToRight = KeyboardUtils.isLeftToRight(context);
+		leftToRight = KeyboardUtils.isLtr(context);
 	}
 
 	/**

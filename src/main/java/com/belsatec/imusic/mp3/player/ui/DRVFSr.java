@@ -72,7 +72,7 @@ public class DRVFSr extends View {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			downY = event.getY();
-			recyclerView.e();
+			recyclerView.stopScroll();
 			recyclerView.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
 			int totalHeight = recyclerView.computeVerticalScrollRange();
 			// The gesture is taken only when the content is taller than this view; otherwise it
@@ -124,7 +124,7 @@ public class DRVFSr extends View {
 					if (fastRecyclerView != null)
 						fastRecyclerView.jumpToPosition(position);
 					else
-						recyclerView.a(position);
+						recyclerView.scrollToPosition(position);
 				}
 				if (listener != null)
 					notifyScroll(recyclerView.computeVerticalScrollOffset(), totalHeight - viewHeight);

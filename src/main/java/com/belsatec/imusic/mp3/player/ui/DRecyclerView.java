@@ -37,6 +37,6 @@ public class DRecyclerView extends RecyclerView {
 			linearManager.scrollToPositionWithOffset(position, 0);
 			awakenScrollBars();
 		} else
-			a(position);
+			scrollToPosition(position);
 	}
 }

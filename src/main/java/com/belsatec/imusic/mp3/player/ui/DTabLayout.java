@@ -39,10 +39,10 @@ public class DTabLayout extends TabLayout {
      */
     private void initReflection() {
         try {
-            minWidthField = TabLayout.class.getDeclaredField("mRequestedTabMinWidth");
+            minWidthField = TabLayout.class.getDeclaredField("requestedTabMinWidth");
             minWidthField.setAccessible(true);
 
-            maxWidthField = TabLayout.class.getDeclaredField("mRequestedTabMaxWidth");
+            maxWidthField = TabLayout.class.getDeclaredField("requestedTabMaxWidth");
             maxWidthField.setAccessible(true);
 
             updateTabViewsMethod = TabLayout.class.getDeclaredMethod("updateTabViews", boolean.class);

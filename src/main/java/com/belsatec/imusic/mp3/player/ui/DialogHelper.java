@@ -236,7 +236,7 @@ public class DialogHelper {
 
                     // Swaps the dialog background to the chosen theme as a preview; nothing is
                     // saved until Apply.
-                    builder.setBackground(android.support.v4.c.a_2.c(v.getContext(), bgRes));
+                    builder.setBackground(android.support.v4.content.ContextCompat.getColor(v.getContext(), bgRes));
 
                 }
 

@@ -1,9 +1,9 @@
 package com.belsatec.imusic.mp3.player.ui;
 
 import android.content.Context;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.belsatec.imusic.mp3.player.AlbumListFragment;
 import com.belsatec.imusic.mp3.player.ArtistListFragment;
@@ -15,25 +15,25 @@ import com.belsatec.imusic.mp3.player.SearchFragment;
 /**
  * Every page has an empty title; pages are told apart by pageIcons.
  */
-public class MainPagerAdapter extends u   {
+public class MainPagerAdapter extends FragmentPagerAdapter   {
     private Context context;
 
-    public MainPagerAdapter(Context context, q fm) {
+    public MainPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public int b() {
-        // The page count follows pageIcons, so its length must match the cases handled in a().
+    public int getCount() {
+        // The page count follows pageIcons, so its length must match the cases handled in getItem().
         return pageIcons.length;
     }
 
     @Override
-    public l a(int j) {
+    public Fragment getItem(int j) {
         // Stays null for any index outside 0–4, so an icon added without a matching case yields a
         // null fragment.
-        l fragment = null;
+        Fragment fragment = null;
 
         switch (j) {
             case 0:
@@ -63,12 +63,12 @@ public class MainPagerAdapter extends u   {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 
     /**
-     * Entry order must match the fragment order in a(): playlist, album, artist, genre, search.
+     * Entry order must match the fragment order in getItem(): playlist, album, artist, genre, search.
      */
     public static final int[] pageIcons = new int[]{
             R.drawable.g_playlist2,

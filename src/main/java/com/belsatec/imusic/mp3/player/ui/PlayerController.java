@@ -352,15 +352,15 @@ public class PlayerController implements View.OnClickListener {
         if (coverEnabled) {
 
             coverView = (DCImageView) activity.findViewById(R.id.cover);
-            coverView.getRenderer().setFadeDuration(555L).
-                    setFadeEnabled(true).
-                    setPlaceholder(0, R.drawable.mezzo_512_21).
-                    setScaleUp(false);
+            coverView.getRenderer().setDuration(555L).
+                    setCenterCrop(true).
+                    setOverlay(0, R.drawable.mezzo_512_21).
+                    setKeepNewOpaque(false);
 
             coverShadow = (View) activity.findViewById(R.id.cover_shadow);
 
             backgroundView = (DCImageView) activity.findViewById(R.id.smbck);
-            backgroundView.getRenderer().setFadeDuration(555L);
+            backgroundView.getRenderer().setDuration(555L);
         }
 
 
@@ -968,7 +968,7 @@ public class PlayerController implements View.OnClickListener {
 
         int last = l.size() - 1;
 
-        moreMenu = new CustomDialogBuilder(activity).setItems(l, il,
+        moreMenu = new CustomDialogBuilder(activity).setIconChoiceItems(l, il,
                 new AdapterView.OnItemClickListener() {
                     @Override
 
@@ -996,7 +996,7 @@ public class PlayerController implements View.OnClickListener {
                             case 3: {
                                 if (!activity.showPendingDialog()) {
 
-                                    KeyboardUtils.shareFile(activity, song.album);
+                                    KeyboardUtils.shareSong(activity, song.album);
                                 }
                                 break;
                             }
@@ -1018,7 +1018,7 @@ public class PlayerController implements View.OnClickListener {
 
 
                 }, last)
-                .setOnDismiss(
+                .setOnDismissListener(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -1027,7 +1027,7 @@ public class PlayerController implements View.OnClickListener {
                                 moreMenu = null;
                             }
                         }
-                        , false).create().show();
+                        , false).show();
     }
 
 }

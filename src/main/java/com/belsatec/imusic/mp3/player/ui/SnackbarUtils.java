@@ -1,9 +1,9 @@
 package com.belsatec.imusic.mp3.player.ui;
 
 import android.annotation.SuppressLint;
-import android.support.design.internal.SnackbarContentLayout;
-import android.support.design.widget.BaseTransientBottomBar;
+import android.support.design.snackbar.ContentViewCallback;
 import android.support.design.widget.Snackbar;
+import android.support.design.widget.SnackbarContentLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class SnackbarUtils {
 		try {
 			// Uses the non-public Snackbar constructor through reflection. The inflated content
 			// layout serves as both the content view and the animation callback.
-			Constructor<Snackbar> cs = (Constructor<Snackbar>) Snackbar.class.getDeclaredConstructor( ViewGroup.class, View.class, BaseTransientBottomBar.ContentViewCallback.class );
+			Constructor<Snackbar> cs = (Constructor<Snackbar>) Snackbar.class.getDeclaredConstructor( ViewGroup.class, View.class, ContentViewCallback.class );
 			cs.setAccessible( true );
 
 			LayoutInflater inflater = LayoutInflater.from( parent.getContext() );

@@ -3,7 +3,7 @@ package com.belsatec.imusic.mp3.player.ui;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
@@ -11,7 +11,7 @@ import com.belsatec.imusic.mp3.player.storage.ThemeColors;
 /**
  * Изображение с темной темой
  */
-public class ThImageButton extends o {
+public class ThImageButton extends AppCompatImageButton {
     
     public ThImageButton(Context context) {
         super(context);

@@ -3,7 +3,7 @@ package com.belsatec.imusic.mp3.player.ui;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
@@ -11,7 +11,7 @@ import com.belsatec.imusic.mp3.player.storage.ThemeColors;
 /**
  * Изображение с темной темой
  */
-public class ThImageView extends q {
+public class ThImageView extends AppCompatImageView {
     
     public ThImageView(Context context) {
         super(context);
