@@ -1,0 +1,16 @@
+package app.admin.can.core;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the kit core's start-up (outside code that can't be had): starts each kit, in the
+ * order given, on the application context.
+ */
+public class Bootstrap {
+
+  public static void init(Context context, Kit... kits) {
+    for (Kit kit : kits) {
+      kit.onStart(context.getApplicationContext());
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package app.admin.can.core.services.concurrency.retry;
+
+/** Stand-in for the kit core's retry policy (outside code that can't be had): at most n retries. */
+public class RetryPolicy {
+  private final int maxRetries;
+
+  public RetryPolicy(int maxRetries) {
+    this.maxRetries = maxRetries;
+  }
+
+  public boolean canRetry(int retries) {
+    return retries <= maxRetries;
+  }
+}
