@@ -40,9 +40,8 @@ public class EventHandlerTest {
     private File server;
 
     @Before
-    public void startKit() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Bootstrap.init(app, new ClientConfig(), new EventHandler());
         workingFile = new File(app.getFilesDir(), "session_analytics.tap");
         toSend = new File(app.getFilesDir(), "session_analytics_to_send");
         server = new File(app.getFilesDir(), "analytics_server");
@@ -51,6 +50,7 @@ public class EventHandlerTest {
     /** Start, resume, pause and stop land in the working file; five seconds in the background send it. */
     @Test
     public void lifecycleIsWrittenAndSentAfterFiveSecondsInTheBackground() throws Exception {
+        startKit();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         idleAnalytics(0);
         List<String> events = types(workingFile);
@@ -69,6 +69,7 @@ public class EventHandlerTest {
     /** The first launch is recorded once: a later run writes no FIRST_LAUNCH and sends what the last one left. */
     @Test
     public void firstLaunchIsKept() throws Exception {
+        startKit();
         idleAnalytics(0);
         assertTrue(LaunchStateStore.create(app).isLaunched());
 
@@ -78,6 +79,17 @@ public class EventHandlerTest {
         File[] left = toSend.listFiles();
         assertEquals(1, left.length);
         assertEquals(List.of("FIRST_LAUNCH"), types(left[0]));
+    }
+
+    /** Files that cannot be opened turn sessions off: events are dropped and nothing is sent. */
+    @Test
+    public void filesThatCannotBeOpenedTurnSessionsOff() throws Exception {
+        assertTrue(toSend.createNewFile());
+        startKit();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        idleAnalytics(5000);
+        assertFalse(workingFile.exists());
+        assertFalse(server.exists());
     }
 
     /** A failed upload is not retried before its delay; a success resets the delay. */
@@ -103,6 +115,10 @@ public class EventHandlerTest {
         assertTrue(throttle.allow(second * 6));
         throttle.recordFailure(second * 6);
         assertTrue(throttle.allow(second * 72 / 10));
+    }
+
+    private void startKit() {
+        Bootstrap.init(app, new ClientConfig(), new EventHandler());
     }
 
     /** Runs the analytics thread's work that is due once the clock has moved on by the given time. */

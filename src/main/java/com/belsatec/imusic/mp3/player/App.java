@@ -30,6 +30,7 @@ public class App
         super.onCreate();
         // The library is initialised first, before anything else in onCreate.
         initLibrary();
+        appContext = getApplicationContext();
         try
         {
             Log.d("_iLog:", "App_Id");
