@@ -3,6 +3,8 @@ package com.belsatec.imusic.mp3.player.storage.ads;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.android.gms.ads.AdListener;
+
 public class AdController {
 
     private Activity activity;
@@ -19,6 +21,64 @@ public class AdController {
     static long lastLoadedTime = -1;
 
     private static int maxRetries = 8;
+
+    // The full-screen ad's listener: it drives the splash overlay and the shown time.
+    final AdListener interstitialListener = new AdListener() {
+        @Override
+        public void onAdClosed() {
+            long now = System.currentTimeMillis();
+            AdController.lastAdShownTime = now;
+            AdController.lastLoadedTime = now;
+            AdController.lastRequestTime = 0L;
+            setViewVisible(false);
+            checkDeadline();
+        }
+
+        @Override
+        public void onAdFailedToLoad(int i) {
+            AdController.lastAdShownTime = -1L;
+            checkDeadline();
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+        }
+
+        @Override
+        public void onAdLoaded() {
+        }
+
+        @Override
+        public void onAdOpened() {
+            recordShown(true);
+        }
+    };
+
+    // The banner's listener.
+    final AdListener bannerListener = new AdListener() {
+        @Override
+        public void onAdClosed() {
+            checkDeadline();
+        }
+
+        @Override
+        public void onAdFailedToLoad(int i) {
+            checkDeadline();
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+        }
+
+        @Override
+        public void onAdLoaded() {
+        }
+
+        @Override
+        public void onAdOpened() {
+            requestAd();
+        }
+    };
 
     public AdController(Activity activity, int adViewId, View splash,
                         int flags, AdCallbacks.AdClosedListener listener) {
