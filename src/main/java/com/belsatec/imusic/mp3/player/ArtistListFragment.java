@@ -22,7 +22,7 @@ import java.util.List;
  * Artist list loaded in the background. needsReload marks the data as stale, and pendingLoad holds
  * a load requested while no context was available.
  */
-public class ArtistListFragment extends android.support.v4.b.l {
+public class ArtistListFragment extends android.support.v4.app.Fragment {
   private ArtistAdapter adapter;
   private TextView emptyView;
   private boolean needsReload = true;
@@ -36,7 +36,7 @@ public class ArtistListFragment extends android.support.v4.b.l {
   private void hideProgress(View paramView) {
     View localView;
     if (paramView == null)
-      localView = p();
+      localView = getView();
     else
       localView = paramView;
     if (localView != null) {
@@ -54,19 +54,19 @@ public class ArtistListFragment extends android.support.v4.b.l {
   }
 
   private void onItemClick(int paramInt) {
-    ((ActivityMain)h()).playFromRequest(buildItem(paramInt));
+    ((ActivityMain)getActivity()).playFromRequest(buildItem(paramInt));
   }
 
   private void onItemLongClick(int paramInt) {
-    ((ActivityMain)h()).showLibraryMenu(buildItem(paramInt));
+    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(paramInt));
   }
 
   private void setupList(View paramView) {
-    Context localContext = g();
+    Context localContext = getContext();
     LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext);
     RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
     localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.a(new DividerItemDecoration(localContext, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
     this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
     // The adapter outlives the view. It is created once and reused when the view is rebuilt, so
     // loaded artists survive a rebuild.
@@ -86,11 +86,11 @@ public class ArtistListFragment extends android.support.v4.b.l {
           return true;
         }
       }
-      , h());
-      this.adapter.setSelectable(true);
+      , getActivity());
+      this.adapter.setHasStableIds(true);
     }
     localRecyclerView.setAdapter(this.adapter);
-    long[] arrayOfLong = ((ActivityMain)h()).getSelectedIds(3);
+    long[] arrayOfLong = ((ActivityMain)getActivity()).getSelectedIds(3);
     // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
     this.adapter.setSelectionIds(arrayOfLong[0], arrayOfLong[1]);
     // On a rebuilt view with data already loaded, no task will run, so the empty message and
@@ -105,17 +105,17 @@ public class ArtistListFragment extends android.support.v4.b.l {
     // Cleared before the task starts, so a repeated true call does not start a second load until
     // reload marks the data stale again.
     this.needsReload = false;
-    new LoadTask().execute(MediaDbHelper.getInstance(g()));
+    new LoadTask().execute(MediaDbHelper.getInstance(getContext()));
   }
 
   private void updateEmptyView(int itemCount) {
     // A negative count means the adapter's current size is used.
     if (itemCount < 0)
-      itemCount = this.adapter.getCount();
+      itemCount = this.adapter.getItemCount();
     if (itemCount > 0)
       this.emptyView.setVisibility(8);
     else {
-      Context localContext = g();
+      Context localContext = getContext();
       String str = localContext.getString(R.string.info_nothing_here) + "\n\n" + localContext.getString(R.string.info_change_lib_settings);
       this.emptyView.setText(str);
       this.emptyView.setVisibility(0);
@@ -123,8 +123,8 @@ public class ArtistListFragment extends android.support.v4.b.l {
   }
 
   @Override
-  public void a(Context paramContext) {
-    super.a(paramContext);
+  public void onAttach(Context paramContext) {
+    super.onAttach(paramContext);
     // The deferred load runs only if the data is still stale. pendingLoad is cleared either way,
     // so it fires at most once.
     if ((this.pendingLoad) && (this.needsReload)) {
@@ -137,12 +137,12 @@ public class ArtistListFragment extends android.support.v4.b.l {
   }
 
   @Override
-  public void d(boolean paramBoolean) {
-    super.d(paramBoolean);
+  public void setUserVisibleHint(boolean paramBoolean) {
+    super.setUserVisibleHint(paramBoolean);
     // Loads only when true is passed and the data is stale. With no context yet, the load waits in
     // pendingLoad.
     if ((paramBoolean) && (this.needsReload))
-      if (g() != null) {
+      if (getContext() != null) {
         startLoad();
       } else {
         // Not attached yet; load once a context is available.
@@ -152,9 +152,9 @@ public class ArtistListFragment extends android.support.v4.b.l {
   }
 
   public void reload() {
-    // When o() is false, the data is only marked stale, and the next true call or deferred attach
+    // When isAdded() is false, the data is only marked stale, and the next true call or deferred attach
     // loads it.
-    if (o())
+    if (isAdded())
       startLoad();
     else {
       this.needsReload = true;
@@ -175,7 +175,7 @@ public class ArtistListFragment extends android.support.v4.b.l {
   }
 
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
     ArtistListFragment localArtistListFragment = this;
     View localView = paramLayoutInflater.inflate(R.layout.f_recycler_with_empty, paramViewGroup, false);
     localArtistListFragment.setupList(localView);

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class EmptyStateFragment extends android.support.v4.b.l {
+public class EmptyStateFragment extends android.support.v4.app.Fragment {
   protected int emptyTextRes = -1;
   protected TextView emptyView;
 
   @Override
-  public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
     View view = layoutInflater.inflate(R.layout.f_recycler_with_empty, viewGroup, false);
     this.emptyView = (TextView) view.findViewById(R.id.tvEmpty);
     // setupViews runs after emptyView is assigned, so subclass overrides can already use it.

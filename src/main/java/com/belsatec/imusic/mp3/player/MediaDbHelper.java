@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.RequestManager;
 import com.belsatec.imusic.mp3.player.list.AlbumInfo;
 import com.belsatec.imusic.mp3.player.list.ArtistInfo;
 import com.belsatec.imusic.mp3.player.list.FolderInfo;
@@ -76,7 +76,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             return p1.name.toLowerCase().compareTo(p2.name.toLowerCase());
         }
     };
-    private static android.support.v4.j.f<String> albumArtCache = new android.support.v4.j.f<>();
+    private static android.support.v4.util.LongSparseArray<String> albumArtCache = new android.support.v4.util.LongSparseArray<>();
     public static final Uri genreMembersUri = Uri.parse("content://media/external/audio/genres/all/members");
 
     private static long minDuration;
@@ -388,9 +388,9 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         List<Song> songs;
         // getSongsForGroup handles only ALL_SONGS and RECENTLY_ADDED. Any other playlist id gives
         // null songs, and this method then returns null.
-        switch (playlist.type) {
+        switch (playlist.kind) {
             case TYPE_PLAYLIST: songs = getSongsForGroup(playlist.id); break;
-            case TYPE_FOLDER: songs = querySongsByDir(playlist.folderPath); break;
+            case TYPE_FOLDER: songs = querySongsByDir(playlist.path); break;
             case TYPE_ALBUM: songs = querySongsByAlbum(playlist.id); break;
             case TYPE_ARTIST: songs = querySongsByArtist(playlist.id); break;
             case TYPE_GENRE: songs = getGenreSongs(playlist.id); break;
@@ -398,15 +398,15 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         }
         if (songs != null) {
             playlist2 = new Playlist(playlist.id, playlist.name, songs);
-            playlist2.type = playlist.type;
-            playlist2.folderPath = playlist.folderPath;
-            playlist2.sortState = playlist.sortState;
+            playlist2.kind = playlist.kind;
+            playlist2.path = playlist.path;
+            playlist2.sortOrder = playlist.sortOrder;
         }
         return playlist2;
     }
 
     @NonNull public Playlist reloadGroup(@NonNull Playlist playlist) {
-        switch (playlist.type) {
+        switch (playlist.kind) {
             case TYPE_PLAYLIST: return getGroup(playlist.id);
             case TYPE_FOLDER: return buildGroup(playlist, false);
             case TYPE_ALBUM: return buildGroup(playlist, false);
@@ -419,20 +419,20 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     @Nullable private Playlist buildGroup(@NonNull Playlist playlist, boolean searchOnly) {
         Playlist stats = new Playlist();
         stats.id = playlist.id;
-        stats.type = playlist.type;
-        stats.folderPath = null;
-        switch (playlist.type) {
+        stats.kind = playlist.kind;
+        stats.path = null;
+        switch (playlist.kind) {
             case TYPE_FOLDER:
                 // Folder groups carry id -1. They are identified by folderPath and named by its
                 // last segment.
                 stats.id = -1;
-                stats.folderPath = playlist.folderPath;
-                stats.songs = querySongsByDir(playlist.folderPath);
-                stats.name = MediaDbHelper.getFolderSuffix(playlist.folderPath);
+                stats.path = playlist.path;
+                stats.songs = querySongsByDir(playlist.path);
+                stats.name = MediaDbHelper.getFolderSuffix(playlist.path);
                 break;
             case TYPE_ALBUM:
                 stats.songs = querySongsByAlbum(playlist.id);
-                if (stats.songs.size() > 0) { stats.name = stats.songs.get(0).album; }
+                if (stats.songs.size() > 0) { stats.name = stats.songs.get(0).path; }
                 break;
             case TYPE_ARTIST:
                 stats.songs = querySongsByArtist(playlist.id);
@@ -484,7 +484,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                 p.id = c.getLong(0);
                 p.name = c.getString(1);
                 audioIds = c.getString(2);
-                p.sortState = c.getInt(3);
+                p.sortOrder = c.getInt(3);
             }
             c.close();
         }
@@ -498,7 +498,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         // An empty stored list must not reach querySongs, which reads an empty ID string as no
         // list and would return every song. An empty playlist therefore keeps whatever songs a new
         // Playlist starts with. A null list is the all-songs case and is queried.
-        if (audioIds == null || !audioIds.isEmpty()) { p.songs = querySongsByPath(audioIds, p.sortState); }
+        if (audioIds == null || !audioIds.isEmpty()) { p.songs = querySongsByPath(audioIds, p.sortOrder); }
         return p;
     }
 
@@ -519,7 +519,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     }
 
     @Nullable private Playlist findGroup(@NonNull Playlist queryGroup) {
-        switch (queryGroup.type) {
+        switch (queryGroup.kind) {
             case TYPE_FOLDER: return buildGroup(queryGroup, true);
             case TYPE_ALBUM: return buildGroup(queryGroup, true);
             case TYPE_ARTIST: return buildGroup(queryGroup, true);
@@ -538,7 +538,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 p.name = c.getString(1);
                 songs = c.getString(2);
-                p.sortState = c.getInt(3);
+                p.sortOrder = c.getInt(3);
             }
             c.close();
             if (songs == null || songs.isEmpty()) { return null; } // must have results
@@ -546,7 +546,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             p.id = P7Genres.ALL_SONGS;
             p.name = appContext.getString(R.string.playlist_all_songs);
         }
-        p.folderPath = null;
+        p.path = null;
         p.songs = querySongsByPath(songs, true);
         return p;
     }
@@ -623,12 +623,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 
     @Nullable public static String getLyrics(@NonNull Song s) {
         String lyrics = null;
-        if (s.path != null) {
+        if (s.album != null) {
             // Any failure reading the file or its tag is caught and yields null lyrics.
             try {
                 Tag tag = null;
                 AudioFile af;
-                af = AudioFileIO.read(new File(s.path));
+                af = AudioFileIO.read(new File(s.album));
                 tag = af.getTag();
                 if (tag.hasField(FieldKey.LYRICS)) { lyrics = tag.getFirst(FieldKey.LYRICS); }
             } catch (Throwable e) { }
@@ -795,8 +795,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             long modified = -1;
             if (idx_date_modified > -1) { modified = c.getLong(idx_date_modified); }
             Song song = new Song(songId, title, artist, duration, path, album, added, modified, c.getInt(idx_year));
-            song.albumId = albumId;
-            song.track = c.getInt(idx_track);
+            song.lastPlayed = albumId;
+            song.playCount = c.getInt(idx_track);
             songs.add(song);
         } while (songs.size() < max && c.moveToNext());
         return songs;
@@ -941,12 +941,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         LogUtils.logException(new NullPointerException("b" + "Gts" + cnt));
     }
 
-    public static boolean deleteSongFile(@NonNull Context context, @Nullable android.support.v4.h.a sdSafe, @NonNull Song song) {
+    public static boolean deleteSongFile(@NonNull Context context, @Nullable android.support.v4.provider.DocumentFile sdSafe, @NonNull Song song) {
         boolean ok;
         // The MediaStore row is removed only after the file itself was deleted. When sdSafe is
         // given, its result decides instead of File.delete.
-        if (sdSafe == null) { try { ok = new File(song.path).delete(); } catch (Throwable e) { ok = false; }}
-        else { ok = sdSafe.e(); }
+        if (sdSafe == null) { try { ok = new File(song.album).delete(); } catch (Throwable e) { ok = false; }}
+        else { ok = sdSafe.delete(); }
         if (ok) {
             ContentResolver resolver = context.getContentResolver();
             Uri media = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
@@ -1032,7 +1032,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             SongGroup sg = sgs.get(i);
             // With allowReplace the first playlist of the same name is overwritten; otherwise a
             // second one with that name is created.
-            savePlaylist(sg.name, sg.audioIds, allowReplace);
+            savePlaylist(sg.name, sg.songIds, allowReplace);
         }
         if (onDb != null) { onDb.run(); }
     }
@@ -1335,7 +1335,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final String musicOnly = P7Path.DURATION + ">=" + minDuration;
         Cursor cui = appContext.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, albumProjection, musicOnly, null, null);
-        android.support.v4.j.f ma = new android.support.v4.j.f();
+        android.support.v4.util.LongSparseArray ma = new android.support.v4.util.LongSparseArray();
         if (cui != null) {
             if (cui.moveToFirst()) {
                 int p7_album = cui.getColumnIndex(P7Path.ALBUM_ID);
@@ -1348,14 +1348,14 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                         String dir = getIncludableDir(path);
                         if (dir == null) { continue; }
                         long id = cui.getLong(p7_album);
-                        AlbumInfo album = (AlbumInfo) ma.a(id);
+                        AlbumInfo album = (AlbumInfo) ma.get(id);
                         if (album == null) {
                             String name = cui.getString(p7_name);
                             if (name == null) { continue; }
                             String artist = cui.getString(p7_artist);
                             if (artist == null) { artist = ""; }
                             album = new AlbumInfo(id, name, artist, 0, "");
-                            ma.b(id, album);
+                            ma.put(id, album);
                             albums.add(album);
                         }
                         album.count++;
@@ -1405,7 +1405,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final String musicOnly = P7Path.DURATION + ">=" + minDuration;
         Cursor cui = appContext.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, artistProjection, musicOnly, null, null);
-        android.support.v4.j.f ma = new android.support.v4.j.f();
+        android.support.v4.util.LongSparseArray ma = new android.support.v4.util.LongSparseArray();
         if (cui != null) {
             if (cui.moveToFirst()) {
                 int p7_artist = cui.getColumnIndex(P7Path.ARTIST_ID);
@@ -1418,12 +1418,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                         String dir = getIncludableDir(path);
                         if (dir == null) { continue; }
                         long id = cui.getLong(p7_artist);
-                        ArtistInfo artist = (ArtistInfo) ma.a(id);
+                        ArtistInfo artist = (ArtistInfo) ma.get(id);
                         if (artist == null) {
                             String name = cui.getString(p7_aname);
                             if (name == null) { continue; }
                             artist = new ArtistInfo(id, name, -1, 0);
-                            ma.b(id, artist);
+                            ma.put(id, artist);
                             artists.add(artist);
                         }
                         artist.count++;
@@ -1527,22 +1527,22 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                 MediaStore.Audio.Genres.Members.GENRE_ID, "count(" + MediaStore.Audio.Genres.Members.GENRE_ID + ")" };
 
         Cursor c = cr.query(genreMembersUri, geProjection, sql, null, null);
-        android.support.v4.j.f counts = null;
+        android.support.v4.util.LongSparseArray counts = null;
         int groupedCount = 0;
 
         if (c != null) {
             if (c.moveToFirst()) {
-                counts = new android.support.v4.j.f(
+                counts = new android.support.v4.util.LongSparseArray(
                         c.getCount());
                 do {
                     int count = c.getInt(1);
                     groupedCount += count;
-                    counts.b(c.getLong(0), Integer.valueOf(count));
+                    counts.put(c.getLong(0), Integer.valueOf(count));
                 } while (c.moveToNext());
             }
             c.close();
         }
-        if (counts == null) { counts = new android.support.v4.j.f(); }
+        if (counts == null) { counts = new android.support.v4.util.LongSparseArray(); }
         Cursor cgenre = cr.query(
                 MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                 allGenreProjection, null, null, null);
@@ -1558,12 +1558,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                     Integer count;
                     if (name != null) {
                         long genreId = cgenre.getLong(0);
-                        count = (Integer) counts.a(genreId);
+                        count = (Integer) counts.get(genreId);
                         if (count == null) { count = 0; }
                         // Genres with no counted members are hidden.
                         if (count > 0) { genres.add(new GenreInfo(genreId, name, count)); }
                     } else {
-                        count = (Integer) counts.a(cgenre.getLong(0));
+                        count = (Integer) counts.get(cgenre.getLong(0));
                     }
                 } while (cgenre.moveToNext());
             }
@@ -1679,35 +1679,35 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public static void evictAlbumArt(long albumId) { albumArtCache.c(albumId); }
+    public static void evictAlbumArt(long albumId) { albumArtCache.remove(albumId); }
 
     @NonNull private static String getAlbumArtVersion(long albumId) {
-        String v = albumArtCache.a(albumId);
+        String v = albumArtCache.get(albumId);
         if (v == null) {
             v = String.valueOf(System.currentTimeMillis());
-            albumArtCache.b(albumId, v);
+            albumArtCache.put(albumId, v);
         }
         return v;
     }
 
-    public static void loadAlbumArt(@NonNull h_2 gm, long albumId, @NonNull ImageView iv, int fallback) {
-        gm.a(ContentUris.withAppendedId(albumArtUri, albumId))
-                .a(new com.bumptech.glide.h.b(getAlbumArtVersion(albumId)))
-                .b(fallback)
-                .a(333)
-                .a()
-                .a(iv);
+    public static void loadAlbumArt(@NonNull RequestManager gm, long albumId, @NonNull ImageView iv, int fallback) {
+        gm.load(ContentUris.withAppendedId(albumArtUri, albumId))
+                .signature(new com.bumptech.glide.signature.StringSignature(getAlbumArtVersion(albumId)))
+                .placeholder(fallback)
+                .crossFade(333)
+                .centerCrop()
+                .into(iv);
     }
 
     @NonNull
-    public static com.bumptech.glide.g.b.k<com.bumptech.glide.load.resource.a.b> loadAlbumArtTarget(
-            @NonNull h_2 gm, long albumId,
-            @NonNull com.bumptech.glide.g.d<Uri, com.bumptech.glide.load.resource.a.b> listener) {
+    public static com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> loadAlbumArtTarget(
+            @NonNull RequestManager gm, long albumId,
+            @NonNull com.bumptech.glide.request.RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable> listener) {
         return gm
-                .a(ContentUris.withAppendedId(albumArtUri, albumId))
-                .a(new com.bumptech.glide.h.b(getAlbumArtVersion(albumId)))
-                .a(listener)
-                .h();
+                .load(ContentUris.withAppendedId(albumArtUri, albumId))
+                .signature(new com.bumptech.glide.signature.StringSignature(getAlbumArtVersion(albumId)))
+                .listener(listener)
+                .preload();
     }
 
     public void onReady() { }

@@ -27,12 +27,12 @@ public class PlaylistFragment extends EmptyStateFragment {
 
     @Override
     protected void setupViews(View rootView) {
-        Context context = g();
+        Context context = getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
         RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.list);
         listView.setLayoutManager(layoutManager);
-        listView.a(new DividerItemDecoration(context, false, ThemeColors.isLightTheme ? 0x0fffffff : 0x0f000000));
+        listView.addItemDecoration(new DividerItemDecoration(context, false, ThemeColors.isLightTheme ? 0x0fffffff : 0x0f000000));
 
         emptyTextRes = R.string.info_empty_playlists;
 
@@ -50,18 +50,18 @@ public class PlaylistFragment extends EmptyStateFragment {
                     return true;
                 }
             });
-            adapter.setSelectable(true);
+            adapter.setHasStableIds(true);
         }
         listView.setAdapter(adapter);
 
-        long[] selectedIds = ((ActivityMain) h()).getSelectedIds(0);
+        long[] selectedIds = ((ActivityMain) getActivity()).getSelectedIds(0);
         adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
 
         // The adapter outlives the view. When it is reused and no reload is pending, its items are
         // already current, so the progress view is removed here. Otherwise showPlaylists removes
         // it when the load finishes.
         if (!isNewAdapter && !needsReload) {
-            hideProgress(adapter.createEmptyView());
+            updateEmptyState(adapter.getItemCount());
             hideProgress(rootView);
         }
     }
@@ -72,7 +72,7 @@ public class PlaylistFragment extends EmptyStateFragment {
         // This callback can arrive before the fragment is attached. Then the load is deferred
         // through loadPending and started from onAttach.
         if (isVisibleToUser && needsReload) {
-            if (g() != null) {
+            if (getContext() != null) {
                 loadPlaylists();
             } else {
                 loadPending = true;
@@ -92,11 +92,11 @@ public class PlaylistFragment extends EmptyStateFragment {
     }
 
     /**
-     * A null argument falls back to p(). The root is cast to ViewGroup to remove the child. Once
+     * A null argument falls back to getView(). The root is cast to ViewGroup to remove the child. Once
      * the child is gone, later calls find nothing and do nothing.
      */
     private void hideProgress(View view) {
-        View rootView = view == null ? p() : view;
+        View rootView = view == null ? getView() : view;
         if (rootView != null) {
             View progressView = rootView.findViewById(R.id.progress);
             if (progressView != null) {
@@ -106,11 +106,11 @@ public class PlaylistFragment extends EmptyStateFragment {
     }
 
     /**
-     * Loads at once when o() is true. Otherwise only marks the data stale, and the next
+     * Loads at once when isAdded() is true. Otherwise only marks the data stale, and the next
      * setUserVisibleHint(true) loads it.
      */
     public void refresh() {
-        if (o()) {
+        if (isAdded()) {
             loadPlaylists();
         } else {
             needsReload = true;
@@ -123,16 +123,16 @@ public class PlaylistFragment extends EmptyStateFragment {
      */
     private void loadPlaylists() {
         this.needsReload = false;
-        new LoadPlaylistsTask().execute(MediaDbHelper.getInstance(g()));
+        new LoadPlaylistsTask().execute(MediaDbHelper.getInstance(getContext()));
     }
 
     private void playPlaylist(int position) {
-        ((ActivityMain) h()).playFromRequest(toPlaylistItem(position));
+        ((ActivityMain) getActivity()).playFromRequest(toPlaylistItem(position));
     }
 
     private void openPlaylistDetails(int position) {
         Playlist2 playlist = adapter.getItem(position);
-        ((ActivityMain) h()).playItem(playlist);
+        ((ActivityMain) getActivity()).playItem(playlist);
     }
 
     private LyricLine toPlaylistItem(int position) {

@@ -30,9 +30,9 @@ import java.util.List;
 /**
  * Folder list with a text filter. allSongs keeps the full loaded list, while the adapter shows
  * either that list or a filtered copy. Search visibility and query come from Settings2 and are
- * written back in r().
+ * written back in onPause().
  */
-public class SearchFragment extends android.support.v4.b.l implements TextWatcher, View.OnClickListener, View.OnLongClickListener {
+public class SearchFragment extends android.support.v4.app.Fragment implements TextWatcher, View.OnClickListener, View.OnLongClickListener {
   private FolderAdapter adapter;
   private List<FolderInfo> allSongs;
   private ImageButton clearButton;
@@ -53,7 +53,7 @@ public class SearchFragment extends android.support.v4.b.l implements TextWatche
   }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         SearchFragment localSearchFragment = this;
         View localView = paramLayoutInflater.inflate(R.layout.f_recycler_with_empty_search, paramViewGroup, false);
         localSearchFragment.setupList(localView);
@@ -91,7 +91,7 @@ public void afterTextChanged(Editable paramEditable) {
   private void hideProgress(View paramView) {
     View localView;
     if (paramView == null)
-      localView = p();
+      localView = getView();
     else
       localView = paramView;
     if (localView != null) {
@@ -109,16 +109,16 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   private void onItemClick(int paramInt) {
-    ((ActivityMain)h()).playFromRequest(buildItem(paramInt));
+    ((ActivityMain)getActivity()).playFromRequest(buildItem(paramInt));
   }
 
   private void onItemLongClick(int paramInt) {
-    ((ActivityMain)h()).showLibraryMenu(buildItem(paramInt));
+    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(paramInt));
   }
 
   private void setSearchVisible(boolean paramBoolean)
   {
-    View localView = p();
+    View localView = getView();
     // With no view, nothing changes, not even searchVisible.
     if (localView == null)
       return;
@@ -131,23 +131,23 @@ public void afterTextChanged(Editable paramEditable) {
       if ((this.searchText == null) || (this.searchText.trim().isEmpty()))
       {
         this.searchBox.requestFocus();
-        KeyboardUtils.showKeyboard(h(), this.searchBox);
+        KeyboardUtils.showKeyboard(getActivity(), this.searchBox);
       }
     }
     else {
         // Hiding the search shows the full list but keeps searchText, so reopening restores the
         // same filter.
         applyFilter((String)null);
-        KeyboardUtils.hideKeyboard(h());
+        KeyboardUtils.hideKeyboard(getActivity());
     }
   }
 
   private void setupList(View paramView) {
-    Context localContext1 = g();
+    Context localContext1 = getContext();
     LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext1);
     RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
     localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.a(new DividerItemDecoration(localContext1, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext1, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
     this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
     boolean adapterCreated = this.adapter == null;
     if (adapterCreated) {
@@ -163,7 +163,7 @@ public void afterTextChanged(Editable paramEditable) {
           return true;
         }
       });
-      this.adapter.setSelectable(true);
+      this.adapter.setHasStableIds(true);
     }
     if (this.searchText == null)
     {
@@ -178,7 +178,7 @@ public void afterTextChanged(Editable paramEditable) {
     this.searchBox.setWatchedView(paramView);
     localRecyclerView.setAdapter(this.adapter);
     this.progressBar = ((ProgressBar) paramView.findViewById(R.id.progress));
-    long[] arrayOfLong = ((ActivityMain)h()).getSelectedIds(1);
+    long[] arrayOfLong = ((ActivityMain)getActivity()).getSelectedIds(1);
     this.adapter.setSelectionIds(arrayOfLong[0], arrayOfLong[1]);
     this.clearButton = ((ImageButton)paramView.findViewById(R.id.clear_search));
     this.clearButton.setOnClickListener(this);
@@ -196,17 +196,17 @@ public void afterTextChanged(Editable paramEditable) {
 
   private void startLoad() {
     this.needsReload = false;
-    new SearchLoadTask().execute(MediaDbHelper.getInstance(g()));
+    new SearchLoadTask().execute(MediaDbHelper.getInstance(getContext()));
   }
 
   private void updateEmptyView(int itemCount)
   {
     if (itemCount < 0)
-      itemCount = this.adapter.getCount();
+      itemCount = this.adapter.getItemCount();
     if (itemCount > 0)
       this.emptyView.setVisibility(View.GONE);
     else {
-      Context localContext = g();
+      Context localContext = getContext();
       // With search hidden or no query typed, the folder hint is shown. With a query that matches
       // nothing, only the nothing-here text is shown.
       if ((!this.searchVisible) || (this.searchBox == null) || (this.searchBox.getText().toString().trim().isEmpty()))
@@ -234,8 +234,8 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   @Override
-  public void a(Context paramContext) {
-    super.a(paramContext);
+  public void onAttach(Context paramContext) {
+    super.onAttach(paramContext);
     if ((this.pendingLoad) && (this.needsReload)) {
       this.pendingLoad = false;
       startLoad();
@@ -246,10 +246,10 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   @Override
-  public void d(boolean paramBoolean) {
-    super.d(paramBoolean);
+  public void setUserVisibleHint(boolean paramBoolean) {
+    super.setUserVisibleHint(paramBoolean);
     if ((paramBoolean) && (this.needsReload))
-      if (g() != null) {
+      if (getContext() != null) {
         startLoad();
       } else {
         // Not attached yet; load once a context is available.
@@ -285,13 +285,13 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   @Override
-  public void r() {
-    super.r();
-    Settings2.setSearchFolders(g(), this.searchVisible, this.searchText);
+  public void onPause() {
+    super.onPause();
+    Settings2.setSearchFolders(getContext(), this.searchVisible, this.searchText);
   }
 
   public void reload() {
-    if (o())
+    if (isAdded())
       startLoad();
     else {
       this.needsReload = true;
@@ -366,7 +366,7 @@ public void afterTextChanged(Editable paramEditable) {
     protected List<FolderInfo> loadData(MediaDbHelper[] paramArrayOfMediaDbHelper)
     {
       // Any folders mode other than 0 is passed to getFolders as true.
-      boolean bool = (Settings2.getFoldersMode(SearchFragment.this.g()) != 0);
+      boolean bool = (Settings2.getFoldersMode(SearchFragment.this.getContext()) != 0);
       System.nanoTime();
       // Stored in allSongs so later filter changes can reuse it without another load.
       SearchFragment.this.allSongs = paramArrayOfMediaDbHelper[0].getFolders(bool);

@@ -424,7 +424,7 @@ private void updateMediaSession(boolean stop) {
     Bitmap art = null;
     if (newTrack) {
         lastArtId = song.id;
-        art = getScaledArt(this, song.path, song.albumId);
+        art = getScaledArt(this, song.album, song.lastPlayed);
     }
     // A stop reports position 0 instead of querying the player.
     int position = stop ? 0 : getCurrentPosition();
@@ -441,7 +441,7 @@ private void updateMediaSession(boolean stop) {
                             song.artist)
                     .putString(
                             MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                            song.album)
+                            song.path)
                     .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION,
                             song.duration)
                     .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, art).apply();
@@ -467,7 +467,7 @@ private void updateMediaSession(boolean stop) {
                 .putString(MediaMetadata.METADATA_KEY_ARTIST,
                         song.artist)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM,
-                        song.album)
+                        song.path)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION,
                         song.duration)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art)
@@ -792,8 +792,8 @@ private void showNotification(boolean foreground) {
     String ns = getPackageName();
 
 
-    loadArtwork(this, currentSong.path, currentSong.albumId);
-    String info = currentSong.artist + " - " + currentSong.album;
+    loadArtwork(this, currentSong.album, currentSong.lastPlayed);
+    String info = currentSong.artist + " - " + currentSong.path;
 
     RemoteViews small = new RemoteViews(ns, R.layout.l_noti_new_2);
     small.setTextViewText(R.id.n_title, currentSong.title);
@@ -1311,7 +1311,7 @@ private void startPlayback()
     initPlayerAndEffects();
     try
     {
-        player.setDataSource(currentSong.path);
+        player.setDataSource(currentSong.album);
         // A source that opens resets the failure run.
         failedTrackCount = 0;
     } catch (Throwable ex)
@@ -1794,9 +1794,9 @@ private static void restoreLastSong(Context context) {
 private static void storeSongInfo(Song item) {
     currentTitle = item.title;
     currentArtist = item.artist;
-    currentAlbum = item.album;
-    currentDuration = item.albumId;
-    currentDataPath = item.path;
+    currentAlbum = item.path;
+    currentDuration = item.lastPlayed;
+    currentDataPath = item.album;
 }
 
 public class LocalBinder extends Binder {

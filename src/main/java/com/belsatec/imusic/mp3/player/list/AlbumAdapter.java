@@ -81,7 +81,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     public void bindAlbum(AlbumViewHolder holder, int position) {
         AlbumInfo info = items.get(position);
-        holder.albumView.setText(info.album);
+        holder.albumView.setText(info.name);
         holder.artistView.setText(info.artist);
         // A count of 0 still shows "0".
         holder.countView.setText(info.count + "");
@@ -157,7 +157,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int p = e();
+                int p = getAdapterPosition();
                 // Only positions inside the current list reach the listener.
                 if (p > -1 && p < items.size()) {
                     listener.onItemClick(v, p);
@@ -168,7 +168,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                int p = e();
+                int p = getAdapterPosition();
                 if (p > -1 && p < items.size()) {
                     return listener.onItemLongClick(v, p);
                 }

@@ -35,7 +35,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         drawDividers(c, parent);
     }
 
@@ -63,8 +63,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // Without includeLast, space is reserved below every row except the last. A negative pos
         // reserves nothing.
         if (!shouldAdd) {
-            int pos = parent.f(view);
-            if (pos > -1 && pos < state.e() - 1) // Every item but the last one
+            int pos = parent.getChildAdapterPosition(view);
+            if (pos > -1 && pos < state.getItemCount() - 1) // Every item but the last one
                 shouldAdd = true;
         }
 

@@ -96,7 +96,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
 
         @Override
         public void onClick(View view) {
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos >= 0) {
                 if (selection.isActive()) {
                     selection.toggleSelection(pos);
@@ -118,7 +118,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
         public boolean onLongClick(View view) {
             boolean consumed = false;
 
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos >= 0) {
                 if (!selection.isSelectionLocked()) {
                     // Once selection is active, a long press is not consumed here, so normal click
@@ -148,7 +148,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
         }
 
         public void updateBackground() {
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos >= 0) {
                 int color;
                 // Headers always get the same translucent background and ignore selection.
@@ -200,7 +200,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                                 || groupMode == 3) {
                             // Grouped list: show it ungrouped first
                             RecyclerView.LayoutManager layoutManager = listener.getRecyclerView().getLayoutManager();
-                            int firstPos = ((LinearLayoutManager)layoutManager).l();
+                            int firstPos = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
 
                             // Computed before groupMode is reset and the list rebuilt, because
                             // findGroupStart reads the grouped displayedItems.
@@ -212,7 +212,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                             updateSelectedPosition();
                             if (listener != null)
                                 listener.onSelectionChanged(songs.isEmpty());
-                            listener.getRecyclerView().a(scrollTo);
+                            listener.getRecyclerView().scrollToPosition(scrollTo);
                         } else {
                             // Set so the drag starts only once per gesture.
                             moved = true;
@@ -504,10 +504,10 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
             }
 
         if (oldPos > -1)
-            c(oldPos);
+            notifyItemChanged(oldPos);
 
         if (selectedPosition > -1)
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
     }
 
     public void updateSelectedPosition() {
@@ -575,7 +575,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
         List<Integer> selectedPositions = selection.getSelectedPositions();
         selection.clearSelection();
         for (int pos : selectedPositions)
-            c(pos);
+            notifyItemChanged(pos);
 
         selectionListener.onSelectionChanged(true, 0);
     }
@@ -585,7 +585,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
 
         if (selection.hasSelection()) {
             int firstPos = selection.getFirstSelected();
-            a(firstPos, selection.getLastSelected() - firstPos + 1);
+            notifyItemRangeChanged(firstPos, selection.getLastSelected() - firstPos + 1);
             clearSelection();
             success = true;
         }
@@ -611,7 +611,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                 dragFrom = fromPosition;
             dragTo = toPosition;
 
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
 
             success = true;
         }

@@ -173,7 +173,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int p = e();
+                int p = getAdapterPosition();
                 // Only positions inside the current list reach the listener.
                 if (p > -1 && p < items.size()) {
                     listener.onItemClick(v, p);
@@ -184,7 +184,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                int p = e();
+                int p = getAdapterPosition();
                 if (p > -1 && p < items.size()) {
                     return listener.onItemLongClick(v, p);
                 }

@@ -19,12 +19,12 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -39,17 +39,17 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
         // 48 = START | END, 3 = UP | DOWN
-        return b(layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).f() == 0 ? 48 : 3, 0);
+        return makeMovementFlags(layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).getOrientation() == 0 ? 48 : 3, 0);
     }
 
     private int fromPosition;
     private int toPosition;
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        if (source.h() == target.h()) {
-            int newFrom = source.e();
-            int newTo = target.e();
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        if (source.getItemViewType() == target.getItemViewType()) {
+            int newFrom = source.getAdapterPosition();
+            int newTo = target.getAdapterPosition();
             // The same pair is skipped when reported again, since applying a swap twice would undo
             // it.
             if (newFrom != fromPosition || newTo != toPosition) {
@@ -64,12 +64,12 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.b(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
 
         // -2 never equals a non-negative position, so the first move after any state change is
         // always applied.

@@ -57,7 +57,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         @Override
         public void onClick(View view) {
             // A negative pos is ignored, so the tap does nothing.
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos >= 0) {
                 // While multi-select is active, a tap toggles the row instead of opening the song.
                 // finished is reported as true once the count drops to zero.
@@ -78,7 +78,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         public boolean onLongClick(View view) {
             boolean consumed = false;
 
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos >= 0) {
                 // Unless selection is locked, a long press toggles the row. When locked, it is
                 // forwarded to the listener instead.
@@ -106,7 +106,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
 
         public void updateBackground() {
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos >= 0) {
                 int color;
                 // The multi-selection tint takes precedence over the single highlight. Even and
@@ -232,10 +232,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             }
 
         if (oldPos > -1)
-            c(oldPos);
+            notifyItemChanged(oldPos);
 
         if (selectedPosition > -1)
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
     }
 
     public void selectAt(int position) {
@@ -244,8 +244,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         selectedId = songs.get(position).id;
         selectedPosition = position;
 
-        c(oldPos);
-        c(position);
+        notifyItemChanged(oldPos);
+        notifyItemChanged(position);
     }
 
     public List<Long> getSelectedSongIds() {
@@ -277,7 +277,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         if (selection.hasSelection()) {
             int firstPos = selection.getFirstSelected();
-            a(firstPos, selection.getLastSelected() - firstPos + 1);
+            notifyItemRangeChanged(firstPos, selection.getLastSelected() - firstPos + 1);
             clearSelection();
             success = true;
         }

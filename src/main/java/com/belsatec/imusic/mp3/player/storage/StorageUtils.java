@@ -58,18 +58,18 @@ public class StorageUtils {
 					dloadUri = contentUri;
 				} catch (Throwable th) {
 					int state;
-					switch ((Integer) HistoryStack.get(1)) {
+					switch ((Integer) HistoryStack.getDefault(1)) {
 						case 1:
-							state = HistoryStack.size() > 0 ? 2 : 0;
+							state = HistoryStack.getPosition() > 0 ? 2 : 0;
 							break;
 						case 2:
-							state = HistoryStack.size() < 0 ? 3 : 0;
+							state = HistoryStack.getPosition() < 0 ? 3 : 0;
 							break;
 						default:
 							state = 0;
 							break;
 					}
-					HistoryStack.push(state);
+					HistoryStack.setPosition(state);
 				}
 				filePath = dloadUri != null ? getDataPath(context, dloadUri) : null;
 			}
@@ -154,18 +154,18 @@ public class StorageUtils {
 				cursor.close();
 			}
 			int state;
-			switch ((Integer) HistoryStack.get(1)) {
+			switch ((Integer) HistoryStack.getDefault(1)) {
 				case 1:
-					state = HistoryStack.size() > 0 ? 2 : 0;
+					state = HistoryStack.getPosition() > 0 ? 2 : 0;
 					break;
 				case 2:
-					state = HistoryStack.size() < 0 ? 3 : 0;
+					state = HistoryStack.getPosition() < 0 ? 3 : 0;
 					break;
 				default:
 					state = 0;
 					break;
 			}
-			HistoryStack.push(state);
+			HistoryStack.setPosition(state);
 		}
 
 		return null;
@@ -355,18 +355,18 @@ public class StorageUtils {
 			}
 
 			int state;
-			switch ((Integer) HistoryStack.get(1)) {
+			switch ((Integer) HistoryStack.getDefault(1)) {
 				case 1:
-					state = HistoryStack.size() > 0 ? 2 : 0;
+					state = HistoryStack.getPosition() > 0 ? 2 : 0;
 					break;
 				case 2:
-					state = HistoryStack.size() < 0 ? 3 : 0;
+					state = HistoryStack.getPosition() < 0 ? 3 : 0;
 					break;
 				default:
 					state = 0;
 					break;
 			}
-			HistoryStack.push(state);
+			HistoryStack.setPosition(state);
 
 			// walk up the path while the total space stays that of the file's volume
 			int xIndex = canonicalPath.length();
@@ -550,18 +550,18 @@ public class StorageUtils {
 		.show();
 
 		int state;
-		switch ((Integer) HistoryStack.get(1)) {
+		switch ((Integer) HistoryStack.getDefault(1)) {
 			case 1:
-				state = HistoryStack.size() > 0 ? 2 : 0;
+				state = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				state = HistoryStack.size() < 0 ? 3 : 0;
+				state = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				state = 0;
 				break;
 		}
-		HistoryStack.push(state);
+		HistoryStack.setPosition(state);
 
 		// resize image to fit dialog
 		BitmapFactory.Options bo = new BitmapFactory.Options();
@@ -671,18 +671,18 @@ public class StorageUtils {
 			String extPath = sfPath.substring(sd.length() + 1);
 
 			int state;
-			switch ((Integer) HistoryStack.get(1)) {
+			switch ((Integer) HistoryStack.getDefault(1)) {
 				case 1:
-					state = HistoryStack.size() > 0 ? 2 : 0;
+					state = HistoryStack.getPosition() > 0 ? 2 : 0;
 					break;
 				case 2:
-					state = HistoryStack.size() < 0 ? 3 : 0;
+					state = HistoryStack.getPosition() < 0 ? 3 : 0;
 					break;
 				default:
 					state = 0;
 					break;
 			}
-			HistoryStack.push(state);
+			HistoryStack.setPosition(state);
 
 			long fileSpace = sf.length();
 			long lm = sf.lastModified();
@@ -702,12 +702,12 @@ public class StorageUtils {
 
 							String tp = extPath.startsWith(sUriPath) ? extPath.substring(sUriPath.length()) : extPath;
 
-							df = DocumentFile.a(context, rootUri);
+							df = DocumentFile.fromTreeUri(context, rootUri);
 							for (String token : tp.split("/")) {
 								// Leading or doubled slashes give empty segments, which are
 								// skipped.
 								if (token.isEmpty()) continue;
-								df = df.a(token);
+								df = df.findFile(token);
 								if (df == null) break;
 							}
 
@@ -715,7 +715,7 @@ public class StorageUtils {
 							// tried, possibly null, is returned.
 							if (df != null) {
 								// verify length and modification time
-								if (fileSpace == df.d() && lm == df.c()) {
+								if (fileSpace == df.length() && lm == df.lastModified()) {
 									break;
 								}
 							}

@@ -461,10 +461,13 @@ public class TagEditor implements View.OnClickListener {
                 if (this.tempArtFile != null && !this.writeTempToUri(this.filePath)) {
                     throw new CannotWriteException();
                 }
-                // The stored artwork path is updated only when the album name is unchanged.
+                // The stored artwork path is updated here only when the album name is unchanged.
                 // evictAlbumArt runs for every artwork change.
                 if (this.artworkChanged) {
                     if (this.albumChanged) {
+                        // The renamed album gets a new id from the rescan; reloadAfterSave gives
+                        // it the new art.
+                        this.pendingArtPath = newArtPath;
                         if (this.artRemoved) {
                         }
                     } else if (newArtPath != null) {
@@ -687,11 +690,11 @@ public class TagEditor implements View.OnClickListener {
     private boolean writeTempToUri(String treeUri) {
         boolean ret = false;
         if (this.tempArtFile != null) {
-            android.support.v4.h.a file = StorageUtils.getDocumentFile(this.activity, treeUri, -1);
+            android.support.v4.provider.DocumentFile file = StorageUtils.getDocumentFile(this.activity, treeUri, -1);
             if (file != null) {
                 OutputStream os = null;
                 try {
-                    os = this.activity.getContentResolver().openOutputStream(file.a());
+                    os = this.activity.getContentResolver().openOutputStream(file.getUri());
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
