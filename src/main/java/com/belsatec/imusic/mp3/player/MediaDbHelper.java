@@ -388,9 +388,9 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         List<Song> songs;
         // getSongsForGroup handles only ALL_SONGS and RECENTLY_ADDED. Any other playlist id gives
         // null songs, and this method then returns null.
-        switch (playlist.type) {
+        switch (playlist.kind) {
             case TYPE_PLAYLIST: songs = getSongsForGroup(playlist.id); break;
-            case TYPE_FOLDER: songs = querySongsByDir(playlist.folderPath); break;
+            case TYPE_FOLDER: songs = querySongsByDir(playlist.path); break;
             case TYPE_ALBUM: songs = querySongsByAlbum(playlist.id); break;
             case TYPE_ARTIST: songs = querySongsByArtist(playlist.id); break;
             case TYPE_GENRE: songs = getGenreSongs(playlist.id); break;
@@ -398,15 +398,15 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         }
         if (songs != null) {
             playlist2 = new Playlist(playlist.id, playlist.name, songs);
-            playlist2.type = playlist.type;
-            playlist2.folderPath = playlist.folderPath;
-            playlist2.sortState = playlist.sortState;
+            playlist2.kind = playlist.kind;
+            playlist2.path = playlist.path;
+            playlist2.sortOrder = playlist.sortOrder;
         }
         return playlist2;
     }
 
     @NonNull public Playlist reloadGroup(@NonNull Playlist playlist) {
-        switch (playlist.type) {
+        switch (playlist.kind) {
             case TYPE_PLAYLIST: return getGroup(playlist.id);
             case TYPE_FOLDER: return buildGroup(playlist, false);
             case TYPE_ALBUM: return buildGroup(playlist, false);
@@ -419,20 +419,20 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     @Nullable private Playlist buildGroup(@NonNull Playlist playlist, boolean searchOnly) {
         Playlist stats = new Playlist();
         stats.id = playlist.id;
-        stats.type = playlist.type;
-        stats.folderPath = null;
-        switch (playlist.type) {
+        stats.kind = playlist.kind;
+        stats.path = null;
+        switch (playlist.kind) {
             case TYPE_FOLDER:
                 // Folder groups carry id -1. They are identified by folderPath and named by its
                 // last segment.
                 stats.id = -1;
-                stats.folderPath = playlist.folderPath;
-                stats.songs = querySongsByDir(playlist.folderPath);
-                stats.name = MediaDbHelper.getFolderSuffix(playlist.folderPath);
+                stats.path = playlist.path;
+                stats.songs = querySongsByDir(playlist.path);
+                stats.name = MediaDbHelper.getFolderSuffix(playlist.path);
                 break;
             case TYPE_ALBUM:
                 stats.songs = querySongsByAlbum(playlist.id);
-                if (stats.songs.size() > 0) { stats.name = stats.songs.get(0).album; }
+                if (stats.songs.size() > 0) { stats.name = stats.songs.get(0).path; }
                 break;
             case TYPE_ARTIST:
                 stats.songs = querySongsByArtist(playlist.id);
@@ -484,7 +484,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                 p.id = c.getLong(0);
                 p.name = c.getString(1);
                 audioIds = c.getString(2);
-                p.sortState = c.getInt(3);
+                p.sortOrder = c.getInt(3);
             }
             c.close();
         }
@@ -498,7 +498,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         // An empty stored list must not reach querySongs, which reads an empty ID string as no
         // list and would return every song. An empty playlist therefore keeps whatever songs a new
         // Playlist starts with. A null list is the all-songs case and is queried.
-        if (audioIds == null || !audioIds.isEmpty()) { p.songs = querySongsByPath(audioIds, p.sortState); }
+        if (audioIds == null || !audioIds.isEmpty()) { p.songs = querySongsByPath(audioIds, p.sortOrder); }
         return p;
     }
 
@@ -519,7 +519,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     }
 
     @Nullable private Playlist findGroup(@NonNull Playlist queryGroup) {
-        switch (queryGroup.type) {
+        switch (queryGroup.kind) {
             case TYPE_FOLDER: return buildGroup(queryGroup, true);
             case TYPE_ALBUM: return buildGroup(queryGroup, true);
             case TYPE_ARTIST: return buildGroup(queryGroup, true);
@@ -538,7 +538,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 p.name = c.getString(1);
                 songs = c.getString(2);
-                p.sortState = c.getInt(3);
+                p.sortOrder = c.getInt(3);
             }
             c.close();
             if (songs == null || songs.isEmpty()) { return null; } // must have results
@@ -546,7 +546,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             p.id = P7Genres.ALL_SONGS;
             p.name = appContext.getString(R.string.playlist_all_songs);
         }
-        p.folderPath = null;
+        p.path = null;
         p.songs = querySongsByPath(songs, true);
         return p;
     }
@@ -623,12 +623,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 
     @Nullable public static String getLyrics(@NonNull Song s) {
         String lyrics = null;
-        if (s.path != null) {
+        if (s.album != null) {
             // Any failure reading the file or its tag is caught and yields null lyrics.
             try {
                 Tag tag = null;
                 AudioFile af;
-                af = AudioFileIO.read(new File(s.path));
+                af = AudioFileIO.read(new File(s.album));
                 tag = af.getTag();
                 if (tag.hasField(FieldKey.LYRICS)) { lyrics = tag.getFirst(FieldKey.LYRICS); }
             } catch (Throwable e) { }
@@ -795,8 +795,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             long modified = -1;
             if (idx_date_modified > -1) { modified = c.getLong(idx_date_modified); }
             Song song = new Song(songId, title, artist, duration, path, album, added, modified, c.getInt(idx_year));
-            song.albumId = albumId;
-            song.track = c.getInt(idx_track);
+            song.lastPlayed = albumId;
+            song.playCount = c.getInt(idx_track);
             songs.add(song);
         } while (songs.size() < max && c.moveToNext());
         return songs;
@@ -945,7 +945,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         boolean ok;
         // The MediaStore row is removed only after the file itself was deleted. When sdSafe is
         // given, its result decides instead of File.delete.
-        if (sdSafe == null) { try { ok = new File(song.path).delete(); } catch (Throwable e) { ok = false; }}
+        if (sdSafe == null) { try { ok = new File(song.album).delete(); } catch (Throwable e) { ok = false; }}
         else { ok = sdSafe.delete(); }
         if (ok) {
             ContentResolver resolver = context.getContentResolver();
@@ -1032,7 +1032,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             SongGroup sg = sgs.get(i);
             // With allowReplace the first playlist of the same name is overwritten; otherwise a
             // second one with that name is created.
-            savePlaylist(sg.name, sg.audioIds, allowReplace);
+            savePlaylist(sg.name, sg.songIds, allowReplace);
         }
         if (onDb != null) { onDb.run(); }
     }

@@ -81,7 +81,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     public void bindAlbum(AlbumViewHolder holder, int position) {
         AlbumInfo info = items.get(position);
-        holder.albumView.setText(info.album);
+        holder.albumView.setText(info.name);
         holder.artistView.setText(info.artist);
         // A count of 0 still shows "0".
         holder.countView.setText(info.count + "");

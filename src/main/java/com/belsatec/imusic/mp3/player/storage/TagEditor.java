@@ -461,10 +461,13 @@ public class TagEditor implements View.OnClickListener {
                 if (this.tempArtFile != null && !this.writeTempToUri(this.filePath)) {
                     throw new CannotWriteException();
                 }
-                // The stored artwork path is updated only when the album name is unchanged.
+                // The stored artwork path is updated here only when the album name is unchanged.
                 // evictAlbumArt runs for every artwork change.
                 if (this.artworkChanged) {
                     if (this.albumChanged) {
+                        // The renamed album gets a new id from the rescan; reloadAfterSave gives
+                        // it the new art.
+                        this.pendingArtPath = newArtPath;
                         if (this.artRemoved) {
                         }
                     } else if (newArtPath != null) {
