@@ -142,19 +142,19 @@ public class EqualizerController
         {
             //push a state derived from the stored history
             int state;
-            switch((Integer)HistoryStack.peek(1))
+            switch((Integer)HistoryStack.getDefault(1))
             {
                 case 1:
-                    state = (HistoryStack.trend() > 0 ? 2 : 0);
+                    state = (HistoryStack.getPosition() > 0 ? 2 : 0);
                     break;
                 case 2:
-                    state = (HistoryStack.trend() < 0 ? 3 : 0);
+                    state = (HistoryStack.getPosition() < 0 ? 3 : 0);
                     break;
                 default:
                     state = 0;
                     break;
             }
-            HistoryStack.push(state);
+            HistoryStack.setPosition(state);
 
             t.printStackTrace();
             // When no equalizer can be created, saved settings are not applied, and setEnabled()
@@ -207,19 +207,19 @@ public class EqualizerController
                 {
                     //push a state derived from the stored history
                     int state;
-                    switch((Integer)HistoryStack.peek(1))
+                    switch((Integer)HistoryStack.getDefault(1))
                     {
                         case 1:
-                            state = (HistoryStack.trend() > 0 ? 2 : 0);
+                            state = (HistoryStack.getPosition() > 0 ? 2 : 0);
                             break;
                         case 2:
-                            state = (HistoryStack.trend() < 0 ? 3 : 0);
+                            state = (HistoryStack.getPosition() < 0 ? 3 : 0);
                             break;
                         default:
                             state = 0;
                             break;
                     }
-                    HistoryStack.push(state);
+                    HistoryStack.setPosition(state);
 
                     error = false;
                 }
@@ -326,19 +326,19 @@ public class EqualizerController
             {
                 //push a state derived from the stored history
                 int state;
-                switch((Integer)HistoryStack.peek(1))
+                switch((Integer)HistoryStack.getDefault(1))
                 {
                     case 1:
-                        state = (HistoryStack.trend() > 0 ? 2 : 0);
+                        state = (HistoryStack.getPosition() > 0 ? 2 : 0);
                         break;
                     case 2:
-                        state = (HistoryStack.trend() < 0 ? 3 : 0);
+                        state = (HistoryStack.getPosition() < 0 ? 3 : 0);
                         break;
                     default:
                         state = 0;
                         break;
                 }
-                HistoryStack.push(state);
+                HistoryStack.setPosition(state);
 
                 EqualizerController.enabled = false;
             }
@@ -449,19 +449,19 @@ public class EqualizerController
             {
                 //push a state derived from the stored history
                 int state;
-                switch((Integer)HistoryStack.peek(1))
+                switch((Integer)HistoryStack.getDefault(1))
                 {
                     case 1:
-                        state = (HistoryStack.trend() > 0 ? 2 : 0);
+                        state = (HistoryStack.getPosition() > 0 ? 2 : 0);
                         break;
                     case 2:
-                        state = (HistoryStack.trend() < 0 ? 3 : 0);
+                        state = (HistoryStack.getPosition() < 0 ? 3 : 0);
                         break;
                     default:
                         state = 0;
                         break;
                 }
-                HistoryStack.push(state);
+                HistoryStack.setPosition(state);
             }
         }
         catch(Throwable t)
@@ -483,19 +483,19 @@ public class EqualizerController
             {
                 //push a state derived from the stored history
                 int state;
-                switch((Integer)HistoryStack.peek(1))
+                switch((Integer)HistoryStack.getDefault(1))
                 {
                     case 1:
-                        state = (HistoryStack.trend() > 0 ? 2 : 0);
+                        state = (HistoryStack.getPosition() > 0 ? 2 : 0);
                         break;
                     case 2:
-                        state = (HistoryStack.trend() < 0 ? 3 : 0);
+                        state = (HistoryStack.getPosition() < 0 ? 3 : 0);
                         break;
                     default:
                         state = 0;
                         break;
                 }
-                HistoryStack.push(state);
+                HistoryStack.setPosition(state);
             }
             s.append((char)bassStrength);
             s.append((char)virtualizerStrength);

@@ -105,18 +105,18 @@ public class WaveformAnalyzer {
 		}
 
 		int mode;
-		switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 			case 1:
-				mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+				mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+				mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				mode = 0;
 				break;
 		}
-		HistoryStack.setMode( mode );
+		HistoryStack.setPosition( mode );
 
 		// Stays true until some encoding succeeds, so at most one failure broadcast is sent.
 		boolean broadcast = true;
@@ -187,18 +187,18 @@ public class WaveformAnalyzer {
 		if ( decodedLength >= samplesPerSecond * 11 ) {
 
 			int mode;
-			switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+			switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 				case 1:
-					mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+					mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 					break;
 				case 2:
-					mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+					mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 					break;
 				default:
 					mode = 0;
 					break;
 			}
-			HistoryStack.setMode( mode );
+			HistoryStack.setPosition( mode );
 
 			// The search starts 5 s into the song and ends at a third of it.
 			int offset = samplesPerSecond * 5;
@@ -270,18 +270,18 @@ public class WaveformAnalyzer {
 		System.currentTimeMillis();
 
 		int mode;
-		switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 			case 1:
-				mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+				mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+				mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				mode = 0;
 				break;
 		}
-		HistoryStack.setMode( mode );
+		HistoryStack.setPosition( mode );
 
 		// 26 levels are kept from each end of the sorted samples.
 		minLevels = new int[11 + 15];
@@ -325,18 +325,18 @@ public class WaveformAnalyzer {
 		}
 
 		int mode;
-		switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 			case 1:
-				mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+				mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+				mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				mode = 0;
 				break;
 		}
-		HistoryStack.setMode( mode );
+		HistoryStack.setPosition( mode );
 
 		weights = new float[decodedLength];
 
@@ -361,18 +361,18 @@ public class WaveformAnalyzer {
 			int[] pcm = decoded.getSamples();
 
 			int mode;
-			switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+			switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 				case 1:
-					mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+					mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 					break;
 				case 2:
-					mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+					mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 					break;
 				default:
 					mode = 0;
 					break;
 			}
-			HistoryStack.setMode( mode );
+			HistoryStack.setPosition( mode );
 
 			computeLeadIn( pcm, decodedLength );
 
@@ -422,18 +422,18 @@ public class WaveformAnalyzer {
 		pcm = imageFingerprint;
 
 		int mode;
-		switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 			case 1:
-				mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+				mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+				mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				mode = 0;
 				break;
 		}
-		HistoryStack.setMode( mode );
+		HistoryStack.setPosition( mode );
 
 		// Uses the full decode, not the averaged values, so ms per sample matches durationMs.
 		computeLeadIn( decoded.getSamples(), decoded.getSampleCount() );
@@ -484,18 +484,18 @@ public class WaveformAnalyzer {
 			maxLevels[ii] = fingerprint.charAt( 1 + off++ );
 
 		int mode;
-		switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 			case 1:
-				mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+				mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+				mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				mode = 0;
 				break;
 		}
-		HistoryStack.setMode( mode );
+		HistoryStack.setPosition( mode );
 
 		float[] weights = new float[fingerLength - ( 2 + minLevelSz + maxLevelSz )];
 
@@ -532,21 +532,21 @@ public class WaveformAnalyzer {
 		if ( blockSize < 1 ) return false;
 
 		int mode;
-		switch ( (Integer) HistoryStack.getMode( 1 ) ) {
+		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
 			case 1:
-				mode = HistoryStack.getOffset() > 0 ? 2 : 0;
+				mode = HistoryStack.getPosition() > 0 ? 2 : 0;
 				break;
 			case 2:
-				mode = HistoryStack.getOffset() < 0 ? 3 : 0;
+				mode = HistoryStack.getPosition() < 0 ? 3 : 0;
 				break;
 			default:
 				mode = 0;
 				break;
 		}
-		HistoryStack.setMode( mode );
+		HistoryStack.setPosition( mode );
 
 		// average level of each 200 ms block
-		int numBlocks = pcmLength / blockSize + 1;
+		int numBlocks = ( pcmLength + blockSize - 1 ) / blockSize;
 		float[] breaks = new float[numBlocks];
 
 		for ( int i = 0; i < numBlocks; i++ ) {
