@@ -140,7 +140,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
     }
 
     private void clearWidgetState() {
-        WidgetUpdater.update(this);
+        WidgetUpdater.updateAll(this);
         pendingSync = false;
     }
 

@@ -90,7 +90,7 @@ public class ScreenLockReceiver extends BroadcastReceiver {
                 if (!lockScreenEnabled && secured) {
                     // with disabled lock screen
                     System.nanoTime();
-                    ServiceMusic.getInstance().updateNotificationIfPlaying();
+                    ServiceMusic.getInstance().refreshNotification();
                 }
                 return;
             }
@@ -130,7 +130,7 @@ public class ScreenLockReceiver extends BroadcastReceiver {
     private void showLockScreen() {
         ActivityL activity = ActivityL.getInstance();
         if (activity != null) {
-            activity.updateLockState();
+            activity.requestFinish();
         }
     }
 

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -348,7 +349,7 @@ public void onCreate() {
         mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(this,0,
                 new Intent(this, ReceiverRemoteControl.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
-    ServicePlug.start(this);
+    ServicePlug.refreshService(this);
 ThemeColors.refreshTheme(this);
     queue = new PlaybackQueue(this);
     autoPlayNext = Settings2.isVolumeFadeUp(this);
@@ -424,7 +425,7 @@ private void updateMediaSession(boolean stop) {
     Bitmap art = null;
     if (newTrack) {
         lastArtId = song.id;
-        art = getScaledArt(this, song.path, song.albumId);
+        art = getScaledArt(this, song.album, song.lastPlayed);
     }
     // A stop reports position 0 instead of querying the player.
     int position = stop ? 0 : getCurrentPosition();
@@ -441,7 +442,7 @@ private void updateMediaSession(boolean stop) {
                             song.artist)
                     .putString(
                             MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                            song.album)
+                            song.path)
                     .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION,
                             song.duration)
                     .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, art).apply();
@@ -467,7 +468,7 @@ private void updateMediaSession(boolean stop) {
                 .putString(MediaMetadata.METADATA_KEY_ARTIST,
                         song.artist)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM,
-                        song.album)
+                        song.path)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION,
                         song.duration)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art)
@@ -792,8 +793,8 @@ private void showNotification(boolean foreground) {
     String ns = getPackageName();
 
 
-    loadArtwork(this, currentSong.path, currentSong.albumId);
-    String info = currentSong.artist + " - " + currentSong.album;
+    loadArtwork(this, currentSong.album, currentSong.lastPlayed);
+    String info = currentSong.artist + " - " + currentSong.path;
 
     RemoteViews small = new RemoteViews(ns, R.layout.l_noti_new_2);
     small.setTextViewText(R.id.n_title, currentSong.title);
@@ -811,14 +812,13 @@ private void showNotification(boolean foreground) {
     PendingIntent content = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification;
     try {
-        android.support.v7.app.n.b builder = new android.support.v7.app.n
-                .b(context);
-        builder.a(R.drawable.ic_1_3_3_n).a(small)
-                .a(content).b(foreground)
-                .a(System.currentTimeMillis()).b(2)
-                .a(false).c(1)
-                .b(large);
-        notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_1_3_3_n).setContent(small)
+                .setContentIntent(content).setOngoing(foreground)
+                .setWhen(System.currentTimeMillis()).setPriority(2)
+                .setShowWhen(false).setVisibility(1)
+                .setCustomBigContentView(large);
+        notification = builder.build();
         if (foreground) {
             startForeground(NOTIFY_ID, notification);
         } else {
@@ -912,10 +912,10 @@ public static void loadArtwork(Context context, String albumKey, long albumId) {
                         albumId);
                 if (coverPath != null) {
                     ScreenSize.initSizes(context);
-                    smallArtBitmap = BitmapDecoder.decodeScaledBitmap(
+                    smallArtBitmap = BitmapDecoder.decodeScaledFile(
                             coverPath, ScreenSize.baseUnitSmall);
                     if (smallArtBitmap != null)
-                        bigArtBitmap = BitmapDecoder.decodeScaledBitmap(
+                        bigArtBitmap = BitmapDecoder.decodeScaledFile(
                                 coverPath, ScreenSize.baseUnitLarge);
                     if (smallArtBitmap != null)
                         artPending = false;
@@ -1012,7 +1012,7 @@ public static Bitmap getScaledArt(Context ctx, String albumKey, long art) {
             int maxArtSize = ScreenSize.getMaxThumbSize(ctx);
             artSize = Math.min(artSize, maxArtSize);
         }
-        scaledArt = BitmapDecoder.decodeScaledBitmap(
+        scaledArt = BitmapDecoder.decodeScaledFile(
                 MediaDbHelper.getAlbumArtPath(ctx, albumKey, art), artSize);
     }
     return scaledArt;
@@ -1207,7 +1207,7 @@ private void recordErrorTime()
 private boolean tooManyErrors() {
     if (errorCount < 5)
         return false;
-    KeyboardUtils.showText(this,
+    KeyboardUtils.showToast(this,
             "Playback stopped.\nToo many read errors…");
     return true;
 }
@@ -1311,7 +1311,7 @@ private void startPlayback()
     initPlayerAndEffects();
     try
     {
-        player.setDataSource(currentSong.path);
+        player.setDataSource(currentSong.album);
         // A source that opens resets the failure run.
         failedTrackCount = 0;
     } catch (Throwable ex)
@@ -1794,9 +1794,9 @@ private static void restoreLastSong(Context context) {
 private static void storeSongInfo(Song item) {
     currentTitle = item.title;
     currentArtist = item.artist;
-    currentAlbum = item.album;
-    currentDuration = item.albumId;
-    currentDataPath = item.path;
+    currentAlbum = item.path;
+    currentDuration = item.lastPlayed;
+    currentDataPath = item.album;
 }
 
 public class LocalBinder extends Binder {

@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragment
 
         if (updateNoti) {
             if (ServiceMusic.getInstance() != null) {
-                ServiceMusic.getInstance().forceNotificationRefresh();
+                ServiceMusic.getInstance().showNotificationNow();
             }
             return true;
         }
@@ -436,7 +436,7 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         // Runs for both wired and Bluetooth changes.
-        ServicePlug.apply(activity, action);
+        ServicePlug.updateService(activity, action);
     }
 
     // Saved codes are "lang" or "lang.COUNTRY"; falls back to English (index 1)
@@ -540,9 +540,9 @@ public class SettingsFragment extends PreferenceFragment
                         break;
 
                     case 2:
-                        if (!Scrobbler.isPackageEnabled(activity, "com.example.aslfms")) {
+                        if (!Scrobbler.isPackageEnabled(activity, "com.adam.aslfms")) {
                             pendingScrobblerChoice = 1;
-                            Scrobbler.openPlayStore(activity, "com.example.aslfms");
+                            Scrobbler.openPlayStore(activity, "com.adam.aslfms");
                         } else {
                             doApply = true;
                         }
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceFragment
      * The pending value is always reset, so an unresolved choice is dropped and never reapplied.
      */
     private void applyScrobblerChoice() {
-        if (pendingScrobblerChoice == 1 && Scrobbler.isPackageEnabled(activity, "com.example.aslfms")) {
+        if (pendingScrobblerChoice == 1 && Scrobbler.isPackageEnabled(activity, "com.adam.aslfms")) {
             scrobblerPref.setSummary(scrobblerEntries[pendingScrobblerChoice]);
             Settings2.setScrobbler(activity, pendingScrobblerChoice);
         }

@@ -71,8 +71,8 @@ public class MediaPlayerBackend extends PlayerBase implements
 
     @Override
     public void setDataSource(String path) {
-        // A released player is left alone; any other state starts a fresh asynchronous prepare
-        // from position 0.
+        // A released player is left alone; any other state is reset and starts a fresh
+        // asynchronous prepare from position 0.
         switch (state) {
             case MEDIAPLAYER_RELEASED:
                 break;
@@ -80,6 +80,7 @@ public class MediaPlayerBackend extends PlayerBase implements
                 state = MEDIAPLAYER_PREPARING;
                 savedPosition = 0;
                 try {
+                    player.reset();
                     player.setDataSource(path);
                     player.prepareAsync();
                 } catch (Throwable t) {
@@ -225,6 +226,10 @@ public class MediaPlayerBackend extends PlayerBase implements
         return 1f;
     }
 
+    public static float getPlaybackSpeed() {
+        return 1f;
+    }
+
     @Override
     public int getDuration() {
         return durationMs;
@@ -260,6 +265,15 @@ public class MediaPlayerBackend extends PlayerBase implements
                     handleError();
                 }
         }
+    }
+
+    /**
+     * Marks the track as played to its end, without calling the completion listener.
+     */
+    @Override
+    public void complete() {
+        state = MEDIAPLAYER_COMPLETED;
+        savedPosition = durationMs;
     }
 
     @Override

@@ -54,6 +54,8 @@ public abstract class PlayerBase {
 
     public abstract void stop();
 
+    public abstract void complete();
+
     public abstract void reset();
 
     public abstract void release();
