@@ -24,7 +24,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -812,7 +811,8 @@ private void showNotification(boolean foreground) {
     PendingIntent content = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification;
     try {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat
+                .Builder(context);
         builder.setSmallIcon(R.drawable.ic_1_3_3_n).setContent(small)
                 .setContentIntent(content).setOngoing(foreground)
                 .setWhen(System.currentTimeMillis()).setPriority(2)
