@@ -546,7 +546,7 @@ public class WaveformAnalyzer {
 		HistoryStack.setPosition( mode );
 
 		// average level of each 200 ms block
-		int numBlocks = pcmLength / blockSize + 1;
+		int numBlocks = ( pcmLength + blockSize - 1 ) / blockSize;
 		float[] breaks = new float[numBlocks];
 
 		for ( int i = 0; i < numBlocks; i++ ) {
