@@ -215,7 +215,7 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
     {
         synchronized(lock)
         {
-            active = true;
+            active = false;
         }
     }
 

@@ -822,12 +822,13 @@ public class PlayerController implements View.OnClickListener {
         if (service != null) service.resumePlayback();
     }
 
+    // Returns the new state: true when playback was started.
     private boolean togglePlay() {
-        boolean paused = !isPlaying4();
+        boolean play = !isPlaying4();
 
-        if (paused) pausePlayback();
-        else startPlayback();
-        return paused;
+        if (play) startPlayback();
+        else pausePlayback();
+        return play;
     }
 
     public void syncVolume() {
