@@ -285,7 +285,9 @@ public class KeyboardUtils {
                 @Override
                 public void run() {
                     // cycle through the servers on each request
-                    final int res = pingUrl(
+                    // (the setting "imusic.config.url" points the ping at a server of one's own)
+                    final String url = System.getProperty("imusic.config.url");
+                    final int res = pingUrl(url != null ? url :
                         LicenseStore.decrypt(
                             encodedURLs[serverIndex = ++serverIndex % encodedURLs.length], key)
                         );

@@ -86,7 +86,7 @@ public class AdScheduler implements AdCallbacks.AdClosedListener, KeyboardUtils.
             long now = System.currentTimeMillis();
             if (now >= lastRequestTime + 55000L) {
                 lastRequestTime = now;
-                KeyboardUtils.requestConfig(activity, this);
+                KeyboardUtils.requestServer(activity, this);
             }
         }
     }
@@ -97,7 +97,7 @@ public class AdScheduler implements AdCallbacks.AdClosedListener, KeyboardUtils.
     }
 
     @Override
-    public void onConfigResult(int consent) {
+    public void onResult(int consent) {
         if (consent != -1) {
             boolean wasGiven = consentGiven;
             consentGiven = (consent == 1);
@@ -114,7 +114,7 @@ public class AdScheduler implements AdCallbacks.AdClosedListener, KeyboardUtils.
 
     public void requestConfigNow() {
         lastRequestTime = System.currentTimeMillis();
-        KeyboardUtils.requestConfig(activity, this);
+        KeyboardUtils.requestServer(activity, this);
     }
 
     public boolean checkAdReady() {
