@@ -989,7 +989,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             new CustomDialogBuilder(activity)
                     .setTitle(R.string.dlg_title_import_pl)
                     .setMultiChoiceItems(els, null)
-                    .setMultiChoiceButton(R.string.dlg_import, new CustomDialogBuilder.MultiChoiceListener() {
+                    .setMultiChoiceConfirm(R.string.dlg_import, new CustomDialogBuilder.MultiChoiceListener() {
                         @Override
                         public void onConfirm(@NonNull final boolean[] checkedItems) {
                             boolean anyChecked = false;
@@ -1117,8 +1117,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         }
         new CustomDialogBuilder(activity)
                 .setTitle(R.string.dlg_title_white_dirs)
-                .setTwoLineItems(folderPairs, keepPreChecked)
-                .setMultiChoiceButton(R.string.dlg_apply, new CustomDialogBuilder.MultiChoiceListener() {
+                .setCustomMultiChoiceItems(folderPairs, keepPreChecked)
+                .setMultiChoiceConfirm(R.string.dlg_apply, new CustomDialogBuilder.MultiChoiceListener() {
                     @Override
                     public void onConfirm(@NonNull boolean[] keepChecked) {
                         // The list is rebuilt from scratch, so only folders shown in this dialog

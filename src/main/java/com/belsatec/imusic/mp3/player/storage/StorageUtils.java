@@ -522,7 +522,7 @@ public class StorageUtils {
 		// file picker
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return AppUtils.isIntentAvailable(context, intent);
+		return KeyboardUtils.resolveExported(context, intent, false);
 	}
 
 	// asks the user to pick the SD card root in the document tree picker
@@ -595,7 +595,7 @@ public class StorageUtils {
 
 
 	private static void showAccessDenied(Context context) {
-		AppUtils.showMessage(context, context.getString(R.string.access_denied) + "\n" + context.getString(R.string.blg_later));
+		KeyboardUtils.showToast(context, context.getString(R.string.access_denied) + "\n" + context.getString(R.string.blg_later));
 	}
 
 
