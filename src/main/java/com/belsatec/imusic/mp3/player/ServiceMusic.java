@@ -348,7 +348,7 @@ public void onCreate() {
         mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(this,0,
                 new Intent(this, ReceiverRemoteControl.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
-    ServicePlug.start(this);
+    ServicePlug.refreshService(this);
 ThemeColors.refreshTheme(this);
     queue = new PlaybackQueue(this);
     autoPlayNext = Settings2.isVolumeFadeUp(this);
