@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
 
     private static final String STORE = "market://details?id=com.belsatec.imusic.mp3.player";
-    private static final String WEB = "https://play.google.com/store/apps/details?id=com.belsatec.imusic.mp3.player";
+    private static final String WEB = "http://play.google.com/store/apps/details?id=com.belsatec.imusic.mp3.player";
 
     private static boolean logged(String tag, String msg) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
