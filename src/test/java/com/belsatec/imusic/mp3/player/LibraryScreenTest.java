@@ -1,0 +1,208 @@
+package com.belsatec.imusic.mp3.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belsatec.imusic.mp3.player.model.Playlist2;
+import com.belsatec.imusic.mp3.player.model.Song;
+import com.belsatec.imusic.mp3.player.storage.Settings2;
+import com.belsatec.imusic.mp3.player.storage.TagEditor;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+import android.widget.ImageView;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import java.io.ByteArrayOutputStream;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** The library tabs, the playlist import and the tag editor as ActivityMain joins them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LibraryScreenTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File music;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        music = tmp.newFolder("Music");
+    }
+
+    private ActivityMain start() throws Exception {
+        MediaDbHelperTest.freshHelper();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceMusic service = Robolectric.buildService(ServiceMusic.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMusic.class),
+                service.onBind(new Intent(app, ServiceMusic.class)));
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The list and empty text of a tab, shown as the user swipes to it. */
+    private View tab(ActivityMain activity, int index) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint() && f.getView() != null) { page = f.getView(); }
+        }
+        return page;
+    }
+
+    @Test
+    public void anEmptyLibraryShowsTheEmptyStateInEachTab() throws Exception {
+        MediaDbHelperTest.grantAndRegister(music);
+        ActivityMain activity = start();
+        for (int i = 1; i < 5; i++) {
+            TextView empty = tab(activity, i).findViewById(R.id.tvEmpty);
+            assertEquals(View.VISIBLE, empty.getVisibility());
+            assertTrue(empty.getText().length() > 0);
+        }
+        RecyclerView playlists = tab(activity, 0).findViewById(R.id.list);
+        assertEquals(2, playlists.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theFolderTabFiltersByText() throws Exception {
+        MediaDbHelperTest.library(music);
+        ActivityMain activity = start();
+        View page = tab(activity, 4);
+        RecyclerView list = page.findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        ((EditText) page.findViewById(R.id.search_edittext)).setText("sub");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void mediaStorePlaylistsAreImported() throws Exception {
+        MediaDbHelperTest.library(music);
+        ActivityMain activity = start();
+        MediaDbHelper db = MediaDbHelper.getInstance(activity);
+        final boolean[] done = { false };
+        db.importPlaylists(activity, () -> done[0] = true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(R.id.list);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        dialog.findViewById(R.id.bPositive).performClick();
+        assertTrue(done[0]);
+        List<Playlist2> infos = db.getPlaylistInfos(true);
+        assertEquals("Mix", infos.get(2).name);
+        assertEquals(2, infos.get(2).count);
+    }
+
+    @Test
+    public void anAlbumRowShowsTheCoverOfItsFile() throws Exception {
+        File a1 = TestAudio.mp3(new File(music, "A"), "a1.mp3", 30, "One", "Art1", "Alb1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        AudioFile af = AudioFileIO.read(a1);
+        Artwork art = ArtworkFactory.getNew();
+        art.setBinaryData(png.toByteArray());
+        art.setMimeType("image/png");
+        af.getTag().setField(art);
+        af.commit();
+        MediaDbHelperTest.grantAndRegister(music);
+        ActivityMain activity = start();
+        RecyclerView list = tab(activity, 1).findViewById(R.id.list);
+        ImageView icon = list.getChildAt(0).findViewById(R.id.icon);
+        // Glide decodes on its own threads and fades the cover in over the placeholder.
+        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof TransitionDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Drawable cover = ((TransitionDrawable) icon.getDrawable()).getDrawable(1);
+        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        cover.setBounds(0, 0, 40, 40);
+        cover.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(20, 20));
+    }
+
+    @Test
+    public void aFolderUncheckedInTheFolderDialogIsExcluded() throws Exception {
+        String root = MediaDbHelperTest.library(music).getPath() + "/";
+        ActivityMain activity = start();
+        MediaDbHelper db = MediaDbHelper.getInstance(activity);
+        db.editExcludedDirs(activity, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(R.id.list);
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        dialog.findViewById(R.id.bPositive).performClick();
+        assertEquals("\n" + root + "B/\n", Settings2.getDirs(activity));
+        assertEquals(3, db.querySongsByPath((String) null).size());
+    }
+
+    @Test
+    public void aTagEditIsWrittenToTheFile() throws Exception {
+        MediaDbHelperTest.library(music);
+        ActivityMain activity = start();
+        MediaDbHelper db = MediaDbHelper.getInstance(activity);
+        Song one = db.querySongsByAlbum(db.getAlbums().get(0).id).get(0);
+        File cover = new File(music, "cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TagEditor editor = new TagEditor(activity, 0).setListener((s, a, b, g, w) -> { });
+        editor.open(one, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("One", ((EditText) dialog.findViewById(R.id.tag_title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.tag_title)).setText("Uno");
+        ((EditText) dialog.findViewById(R.id.tag_album_track)).setText("7");
+        ((EditText) dialog.findViewById(R.id.tag_genre)).setText("Pop");
+        ((android.support.design.widget.TextInputLayout) dialog.findViewById(R.id.tag_lyrics_wrapper))
+                .getEditText().setText("la la");
+        editor.setArtwork(Uri.fromFile(cover));
+        dialog.findViewById(R.id.bPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Tag tag = AudioFileIO.read(new File(one.album)).getTag();
+        assertEquals("Uno", tag.getFirst(FieldKey.TITLE));
+        assertEquals("7", tag.getFirst(FieldKey.TRACK));
+        assertEquals("Pop", tag.getFirst(FieldKey.GENRE));
+        assertEquals("la la", tag.getFirst(FieldKey.LYRICS));
+        assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
+        assertNotNull(MediaDbHelper.getAlbumArtPath(activity, one.lastPlayed));
+    }
+}
