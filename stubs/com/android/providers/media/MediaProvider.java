@@ -142,7 +142,7 @@ public class MediaProvider extends ContentProvider {
                         new Object[] { audioId, genre });
             }
             Artwork art = tag == null ? null : tag.getFirstArtwork();
-            if (art != null && art.getBinaryData() != null && albumArt(albumId) == null) {
+            if (art != null && art.getBinaryData() != null && albumArt(String.valueOf(albumId)) == null) {
                 File cover = new File(getContext().getCacheDir(), "albumart" + albumId);
                 try (FileOutputStream out = new FileOutputStream(cover)) {
                     out.write(art.getBinaryData());
@@ -182,8 +182,8 @@ public class MediaProvider extends ContentProvider {
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
-    private String albumArt(long albumId) {
-        Cursor c = db.rawQuery("SELECT _data FROM album_art WHERE album_id=" + albumId, null);
+    private String albumArt(String albumId) {
+        Cursor c = db.rawQuery("SELECT _data FROM album_art WHERE album_id=?", new String[] { albumId });
         String path = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return path;
@@ -192,28 +192,35 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        // the column that the id in the uri selects, if any
+        String key = null;
         switch (matcher.match(uri)) {
             case AUDIO: case FILES: qb.setTables("audio"); break;
-            case AUDIO_ID: qb.setTables("audio"); qb.appendWhere("_id=" + ContentUris.parseId(uri)); break;
+            case AUDIO_ID: qb.setTables("audio"); key = "_id"; break;
             case AUDIO_GENRES:
                 qb.setTables("audio_genres JOIN audio_genres_map ON audio_genres._id=genre_id");
-                qb.appendWhere("audio_id=" + uri.getPathSegments().get(3));
+                key = "audio_id";
                 break;
             case GENRES: qb.setTables("audio_genres"); break;
             case GENRE_MEMBERS_ALL: qb.setTables("audio_genres_map JOIN audio ON audio._id=audio_id"); break;
             case GENRE_MEMBERS:
                 qb.setTables("audio_genres_map JOIN audio ON audio._id=audio_id");
-                qb.appendWhere("genre_id=" + uri.getPathSegments().get(3));
+                key = "genre_id";
                 break;
             case PLAYLISTS: qb.setTables("audio_playlists"); break;
             case PLAYLIST_MEMBERS:
                 qb.setTables("audio_playlists_map JOIN audio ON audio._id=audio_id");
-                qb.appendWhere("playlist_id=" + uri.getPathSegments().get(3));
+                key = "playlist_id";
                 if (sortOrder == null) { sortOrder = "play_order"; }
                 break;
             case ALBUM_ART: qb.setTables("album_art"); break;
-            case ALBUM_ART_ID: qb.setTables("album_art"); qb.appendWhere("album_id=" + ContentUris.parseId(uri)); break;
+            case ALBUM_ART_ID: qb.setTables("album_art"); key = "album_id"; break;
             default: return null;
+        }
+        if (key != null) {
+            // The builder puts its own clause first, so the id is the first argument.
+            qb.appendWhere(key + "=?");
+            selectionArgs = withId(uri, selectionArgs);
         }
         return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
@@ -228,34 +235,41 @@ public class MediaProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (matcher.match(uri) != ALBUM_ART_ID) { return 0; }
-        return db.update("album_art", values, where("album_id=" + ContentUris.parseId(uri), selection), selectionArgs);
+        return db.update("album_art", values, where("album_id", selection), withId(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         switch (matcher.match(uri)) {
             case AUDIO_ID:
-                long id = ContentUris.parseId(uri);
-                db.delete("audio_genres_map", "audio_id=" + id, null);
-                db.delete("audio_playlists_map", "audio_id=" + id, null);
-                return db.delete("audio", where("_id=" + id, selection), selectionArgs);
+                String[] id = withId(uri, null);
+                db.delete("audio_genres_map", "audio_id=?", id);
+                db.delete("audio_playlists_map", "audio_id=?", id);
+                return db.delete("audio", where("_id", selection), withId(uri, selectionArgs));
             case GENRE_MEMBERS:
-                return db.delete("audio_genres_map",
-                        where("genre_id=" + uri.getPathSegments().get(3), selection), selectionArgs);
+                return db.delete("audio_genres_map", where("genre_id", selection), withId(uri, selectionArgs));
             case ALBUM_ART_ID:
-                return db.delete("album_art", where("album_id=" + ContentUris.parseId(uri), selection), selectionArgs);
+                return db.delete("album_art", where("album_id", selection), withId(uri, selectionArgs));
             default: return 0;
         }
     }
 
-    private static String where(String own, String selection) {
-        return selection == null || selection.isEmpty() ? own : own + " AND (" + selection + ")";
+    private static String where(String key, String selection) {
+        return key + "=?" + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")");
+    }
+
+    /** The id in the uri (the fourth path segment in every uri that has one), then the caller's arguments. */
+    private static String[] withId(Uri uri, String[] args) {
+        String[] all = new String[1 + (args == null ? 0 : args.length)];
+        all[0] = uri.getPathSegments().get(3);
+        if (args != null) { System.arraycopy(args, 0, all, 1, args.length); }
+        return all;
     }
 
     /** Album art is read as a file, as Glide does through the content resolver. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String path = matcher.match(uri) == ALBUM_ART_ID ? albumArt(ContentUris.parseId(uri)) : null;
+        String path = matcher.match(uri) == ALBUM_ART_ID ? albumArt(uri.getLastPathSegment()) : null;
         if (path == null) { throw new FileNotFoundException(uri.toString()); }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
