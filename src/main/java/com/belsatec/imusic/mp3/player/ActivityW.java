@@ -86,12 +86,11 @@ public class ActivityW
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        WallpaperManager wm = WallpaperManager.getInstance(this);
         // Reading the wallpaper can throw. Any failure just leaves the default window background,
         // and the screen still opens.
         try
         {
-            window.setBackgroundDrawable(wm.getDrawable());
+            window.setBackgroundDrawable(WallpaperManager.getInstance(this).getDrawable());
         }
         catch (Throwable ignored)
         {
