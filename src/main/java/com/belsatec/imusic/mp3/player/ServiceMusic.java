@@ -673,6 +673,7 @@ private void quitService() {
 }
 @Override
 public void onDestroy() {
+    sInstance = null;
     boolean wasPlaying = playing;
     playing = false;
 
