@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.admin.can.core.Bootstrap;
@@ -32,6 +33,7 @@ import app.admin.can.core.services.concurrency.retry.ExponentialBackoff;
 import app.admin.can.core.services.concurrency.retry.RetryManager;
 import app.admin.can.core.services.concurrency.retry.RetryPolicy;
 
+/** The analytics kit as App starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventHandlerTest {
     private Application app;
@@ -50,7 +52,6 @@ public class EventHandlerTest {
     /** Start, resume, pause and stop land in the working file; five seconds in the background send it. */
     @Test
     public void lifecycleIsWrittenAndSentAfterFiveSecondsInTheBackground() throws Exception {
-        startKit();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         idleAnalytics(0);
         List<String> events = types(workingFile);
@@ -69,7 +70,6 @@ public class EventHandlerTest {
     /** The first launch is recorded once: a later run writes no FIRST_LAUNCH and sends what the last one left. */
     @Test
     public void firstLaunchIsKept() throws Exception {
-        startKit();
         idleAnalytics(0);
         assertTrue(LaunchStateStore.create(app).isLaunched());
 
@@ -83,9 +83,10 @@ public class EventHandlerTest {
 
     /** Files that cannot be opened turn sessions off: events are dropped and nothing is sent. */
     @Test
+    @Config(application = Application.class)
     public void filesThatCannotBeOpenedTurnSessionsOff() throws Exception {
         assertTrue(toSend.createNewFile());
-        startKit();
+        Bootstrap.init(app, new ClientConfig(), new EventHandler());
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         idleAnalytics(5000);
         assertFalse(workingFile.exists());
@@ -115,10 +116,6 @@ public class EventHandlerTest {
         assertTrue(throttle.allow(second * 6));
         throttle.recordFailure(second * 6);
         assertTrue(throttle.allow(second * 72 / 10));
-    }
-
-    private void startKit() {
-        Bootstrap.init(app, new ClientConfig(), new EventHandler());
     }
 
     /** Runs the analytics thread's work that is due once the clock has moved on by the given time. */
