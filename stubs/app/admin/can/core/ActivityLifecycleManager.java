@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the kit core's activity lifecycle fan-out (outside code that can't be had): registers
+ * a kit's callbacks with the application.
+ */
 package app.admin.can.core;
 
 import android.app.Application;
 import android.content.Context;
 
-/**
- * Stand-in for the kit core's activity lifecycle fan-out (outside code that can't be had): registers
- * a kit's callbacks with the application.
- */
 public class ActivityLifecycleManager {
   private final Application application;
 

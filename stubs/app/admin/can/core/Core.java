@@ -1,8 +1,8 @@
+/* Stand-in for the kit core's shared services (outside code that can't be had): its logger. */
 package app.admin.can.core;
 
 import android.util.Log;
 
-/** Stand-in for the kit core's shared services (outside code that can't be had): its logger. */
 public class Core {
   private static final Logger LOGGER = new Logger();
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the analytics server that receives the uploads (an outside service): it takes the
+ * files into a local folder and answers whether they all arrived.
+ */
 package com.lansalor.allatin.analytics;
 
 import java.io.File;
@@ -6,10 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-/**
- * Stand-in for the analytics server that receives the uploads (an outside service): it takes the
- * files into a local folder and answers whether they all arrived.
- */
 public class AnalyticsServer {
   private final File folder;
 

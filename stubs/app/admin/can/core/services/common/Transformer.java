@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the kit core's event transformer (outside code that can't be had): an event as the
+ * bytes of one JSON object.
+ */
 package app.admin.can.core.services.common;
 
 import java.nio.charset.Charset;
@@ -6,10 +10,6 @@ import org.json.JSONObject;
 
 import app.admin.can.core.services.session.EventBuilder;
 
-/**
- * Stand-in for the kit core's event transformer (outside code that can't be had): an event as the
- * bytes of one JSON object.
- */
 public class Transformer {
 
   public byte[] toBytes(EventBuilder event) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the kit core's event file store (outside code that can't be had): a working file in
+ * the base folder, and beside it a folder of the finished files that wait to be sent.
+ */
 package app.admin.can.core.services.events;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for the kit core's event file store (outside code that can't be had): a working file in
- * the base folder, and beside it a folder of the finished files that wait to be sent.
- */
 public class EventFileStore {
   private final File workingFile;
   private final File toSendDir;

@@ -1,10 +1,10 @@
+/* Stand-in for the kit core's files folder (outside code that can't be had): the app's files folder. */
 package app.admin.can.core.services.persistence;
 
 import android.content.Context;
 
 import java.io.File;
 
-/** Stand-in for the kit core's files folder (outside code that can't be had): the app's files folder. */
 public class FilesDirProvider {
   private final Context context;
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the kit core's preference store (outside code that can't be had): a private
+ * preferences file of the given name.
+ */
 package app.admin.can.core.services.persistence;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * Stand-in for the kit core's preference store (outside code that can't be had): a private
- * preferences file of the given name.
- */
 public class PreferenceStoreImpl implements PreferenceStore {
   private final SharedPreferences preferences;
 

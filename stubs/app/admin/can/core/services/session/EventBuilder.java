@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the kit core's event builder (outside code that can't be had): an event's type, its
+ * time and its attributes.
+ */
 package app.admin.can.core.services.session;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the kit core's event builder (outside code that can't be had): an event's type, its
- * time and its attributes.
- */
 public class EventBuilder {
   private final Map<String, Object> attributes = new LinkedHashMap<>();
 

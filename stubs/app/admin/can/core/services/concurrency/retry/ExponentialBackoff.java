@@ -1,9 +1,9 @@
-package app.admin.can.core.services.concurrency.retry;
-
-/**
+/*
  * Stand-in for the kit core's exponential backoff (outside code that can't be had): retry n waits
  * base × power^(n−1) ms.
  */
+package app.admin.can.core.services.concurrency.retry;
+
 public class ExponentialBackoff implements Backoff {
   private final long baseMillis;
   private final int power;

@@ -1,9 +1,9 @@
-package app.admin.can.core.services.concurrency.retry;
-
-/**
+/*
  * Stand-in for the kit core's retry manager (outside code that can't be had): counts the failures
  * since the last reset, and allows a retry once the policy permits it and its delay has passed.
  */
+package app.admin.can.core.services.concurrency.retry;
+
 public class RetryManager {
   private final Backoff backoff;
   private final RetryPolicy policy;

@@ -1,6 +1,6 @@
+/* Stand-in for the kit core's retry policy (outside code that can't be had): at most n retries. */
 package app.admin.can.core.services.concurrency.retry;
 
-/** Stand-in for the kit core's retry policy (outside code that can't be had): at most n retries. */
 public class RetryPolicy {
   private final int maxRetries;
 
