@@ -104,52 +104,72 @@ public class MediaProvider extends ContentProvider {
         if (files == null) { return; }
         Arrays.sort(files);
         for (File f : files) {
-            if (f.isDirectory()) { scan(f, playlists); continue; }
-            if (f.getName().toLowerCase().endsWith(".m3u")) { playlists.add(f); continue; }
-            AudioFile af;
-            try { af = AudioFileIO.read(f); } catch (Exception e) { continue; }
-            Tag tag = af.getTag();
-            String name = f.getName();
-            String title = field(tag, FieldKey.TITLE, name.replaceFirst("\\.[^.]*$", ""));
-            String artist = field(tag, FieldKey.ARTIST, "<unknown>");
-            String album = field(tag, FieldKey.ALBUM, dir.getName());
-            ContentValues cv = new ContentValues();
-            cv.put("_data", f.getAbsolutePath());
-            cv.put("_display_name", name);
-            cv.put("_size", f.length());
-            cv.put("title", title);
-            cv.put("artist", artist);
-            cv.put("artist_id", idOf("artist", artist));
-            cv.put("album", album);
-            long albumId = idOf("album", album);
-            cv.put("album_id", albumId);
-            cv.put("album_artist", field(tag, FieldKey.ALBUM_ARTIST, null));
-            cv.put("duration", Math.round(af.getAudioHeader().getPreciseTrackLength() * 1000));
-            cv.put("track", number(field(tag, FieldKey.TRACK, null)));
-            cv.put("year", number(field(tag, FieldKey.YEAR, null)));
+            if (f.isDirectory()) { scan(f, playlists); }
+            else if (f.getName().toLowerCase().endsWith(".m3u")) { playlists.add(f); }
+            else { scanFile(f); }
+        }
+    }
+
+    /**
+     * Reads one file's tags into its row, a new one or (on a rescan) the one it has, and returns
+     * the row's uri; null when the file is not audio.
+     */
+    public Uri scanFile(File f) {
+        AudioFile af;
+        try { af = AudioFileIO.read(f); } catch (Exception e) { return null; }
+        Tag tag = af.getTag();
+        File dir = f.getParentFile();
+        String name = f.getName();
+        String title = field(tag, FieldKey.TITLE, name.replaceFirst("\\.[^.]*$", ""));
+        String artist = field(tag, FieldKey.ARTIST, "<unknown>");
+        String album = field(tag, FieldKey.ALBUM, dir.getName());
+        ContentValues cv = new ContentValues();
+        cv.put("_data", f.getAbsolutePath());
+        cv.put("_display_name", name);
+        cv.put("_size", f.length());
+        cv.put("title", title);
+        cv.put("artist", artist);
+        cv.put("artist_id", idOf("artist", artist));
+        cv.put("album", album);
+        long albumId = idOf("album", album);
+        cv.put("album_id", albumId);
+        cv.put("album_artist", field(tag, FieldKey.ALBUM_ARTIST, null));
+        cv.put("duration", Math.round(af.getAudioHeader().getPreciseTrackLength() * 1000));
+        cv.put("track", number(field(tag, FieldKey.TRACK, null)));
+        cv.put("year", number(field(tag, FieldKey.YEAR, null)));
+        cv.put("date_modified", f.lastModified() / 1000);
+        cv.put("parent", idOf("folder", dir.getAbsolutePath()));
+        cv.put("bucket_display_name", dir.getName());
+        String[] path = { f.getAbsolutePath() };
+        long audioId;
+        Cursor c = db.rawQuery("SELECT _id FROM audio WHERE _data=?", path);
+        if (c.moveToFirst()) {
+            audioId = c.getLong(0);
+            db.update("audio", cv, "_data=?", path);
+            db.delete("audio_genres_map", "audio_id=?", new String[] { String.valueOf(audioId) });
+        } else {
             // The file's time stands for the time it came to the device.
             cv.put("date_added", f.lastModified() / 1000);
-            cv.put("date_modified", f.lastModified() / 1000);
-            cv.put("parent", idOf("folder", dir.getAbsolutePath()));
-            cv.put("bucket_display_name", dir.getName());
-            long audioId = db.insert("audio", null, cv);
-            String genre = field(tag, FieldKey.GENRE, null);
-            if (genre != null) {
-                ContentValues g = new ContentValues();
-                g.put("name", genre);
-                db.insertWithOnConflict("audio_genres", null, g, SQLiteDatabase.CONFLICT_IGNORE);
-                db.execSQL("INSERT INTO audio_genres_map SELECT ?, _id FROM audio_genres WHERE name=?",
-                        new Object[] { audioId, genre });
-            }
-            Artwork art = tag == null ? null : tag.getFirstArtwork();
-            if (art != null && art.getBinaryData() != null && albumArt(String.valueOf(albumId)) == null) {
-                File cover = new File(getContext().getCacheDir(), "albumart" + albumId);
-                try (FileOutputStream out = new FileOutputStream(cover)) {
-                    out.write(art.getBinaryData());
-                } catch (Exception e) { continue; }
-                db.execSQL("INSERT INTO album_art VALUES (?, ?)", new Object[] { albumId, cover.getPath() });
-            }
+            audioId = db.insert("audio", null, cv);
         }
+        c.close();
+        String genre = field(tag, FieldKey.GENRE, null);
+        if (genre != null) {
+            ContentValues g = new ContentValues();
+            g.put("name", genre);
+            db.insertWithOnConflict("audio_genres", null, g, SQLiteDatabase.CONFLICT_IGNORE);
+            db.execSQL("INSERT INTO audio_genres_map SELECT ?, _id FROM audio_genres WHERE name=?",
+                    new Object[] { audioId, genre });
+        }
+        Artwork art = tag == null ? null : tag.getFirstArtwork();
+        if (art != null && art.getBinaryData() != null && albumArt(String.valueOf(albumId)) == null) {
+            File cover = new File(getContext().getCacheDir(), "albumart" + albumId);
+            try (FileOutputStream out = new FileOutputStream(cover)) {
+                out.write(art.getBinaryData());
+                db.execSQL("INSERT INTO album_art VALUES (?, ?)", new Object[] { albumId, cover.getPath() });
+            } catch (Exception e) { }
+        }
+        return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/media"), audioId);
     }
 
     /** Each .m3u file is a playlist named by the file; its lines name member files. */

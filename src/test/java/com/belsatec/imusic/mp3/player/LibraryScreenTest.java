@@ -1,7 +1,6 @@
 package com.belsatec.imusic.mp3.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,8 +172,9 @@ public class LibraryScreenTest {
         assertEquals(3, db.querySongsByPath((String) null).size());
     }
 
+    /** The edit is written to the file, the rescan reports the song back, and its renamed album gets the new art. */
     @Test
-    public void aTagEditIsWrittenToTheFile() throws Exception {
+    public void aTagEditIsWrittenToTheFileAndRescanned() throws Exception {
         MediaDbHelperTest.library(music);
         ActivityMain activity = start();
         MediaDbHelper db = MediaDbHelper.getInstance(activity);
@@ -183,12 +183,15 @@ public class LibraryScreenTest {
         try (FileOutputStream out = new FileOutputStream(cover)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        TagEditor editor = new TagEditor(activity, 0).setListener((s, a, b, g, w) -> { });
+        final Song[] saved = { null };
+        TagEditor editor = new TagEditor(activity, 0).setListener((s, a, b, g, w) -> saved[0] = s);
         editor.open(one, false);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("One", ((EditText) dialog.findViewById(R.id.tag_title)).getText().toString());
         ((EditText) dialog.findViewById(R.id.tag_title)).setText("Uno");
+        ((EditText) dialog.findViewById(R.id.tag_artist)).setText("Duo");
+        ((EditText) dialog.findViewById(R.id.tag_album)).setText("Tres");
         ((EditText) dialog.findViewById(R.id.tag_album_track)).setText("7");
         ((EditText) dialog.findViewById(R.id.tag_genre)).setText("Pop");
         ((android.support.design.widget.TextInputLayout) dialog.findViewById(R.id.tag_lyrics_wrapper))
@@ -198,11 +201,13 @@ public class LibraryScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Tag tag = AudioFileIO.read(new File(one.album)).getTag();
-        assertEquals("Uno", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Duo", tag.getFirst(FieldKey.ARTIST));
         assertEquals("7", tag.getFirst(FieldKey.TRACK));
         assertEquals("Pop", tag.getFirst(FieldKey.GENRE));
         assertEquals("la la", tag.getFirst(FieldKey.LYRICS));
         assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
-        assertNotNull(MediaDbHelper.getAlbumArtPath(activity, one.lastPlayed));
+        assertEquals("Uno", saved[0].title);
+        assertEquals("Tres", saved[0].path);
+        assertTrue(MediaDbHelper.getAlbumArtPath(activity, saved[0].lastPlayed).contains("albumthumbs"));
     }
 }
