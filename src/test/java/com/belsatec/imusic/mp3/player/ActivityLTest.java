@@ -33,6 +33,11 @@ public class ActivityLTest {
         service.onStartCommand(new Intent(app, ServiceMusic.class).setAction("_extra_play_pause"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // Turning the screen off while playing brings up the lock screen.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityL.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         ActivityL activity = Robolectric.buildActivity(ActivityL.class).setup().get();
         assertEquals("Title 0", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("Artist 0", ((TextView) activity.findViewById(R.id.artist)).getText().toString());

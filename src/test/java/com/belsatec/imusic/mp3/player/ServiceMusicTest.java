@@ -174,6 +174,11 @@ public class ServiceMusicTest {
         }
         receiver.onReceive(app, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals("_extra_pause", shadowOf(app).getNextStartedService().getAction());
+        // Plugging a wired headset plays when that is the configured plug action.
+        Settings2.setHeadsetPlugAction(app, 2);
+        new ReceiverHeadsetPlug().onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertEquals("_extra_play", shadowOf(app).getNextStartedService().getAction());
+        Settings2.setHeadsetPlugAction(app, 0);
     }
 
     @Test
