@@ -1,0 +1,254 @@
+package com.belsatec.imusic.mp3.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belsatec.imusic.mp3.player.list.DraggableSongAdapter;
+import com.belsatec.imusic.mp3.player.model.Song;
+import com.belsatec.imusic.mp3.player.storage.Settings2;
+import com.belsatec.imusic.mp3.player.storage.ThemeColors;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The main screen as the app joins it, started through AppHost on three tagged files. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMainTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File music, one, two, three;
+    private ActivityMain activity;
+
+    @Before
+    public void files() throws Exception {
+        music = tmp.newFolder("music");
+        one = TestAudio.mp3(new File(music, "A"), "one.mp3", 30, "One", "Ann", "Alpha", "Rock", "1");
+        two = TestAudio.mp3(new File(music, "A"), "two.mp3", 30, "Two", "Ann", "Alpha", "Rock", "2");
+        three = TestAudio.mp3(new File(music, "B"), "three.mp3", 30, "Three", "Bob", "Beta", "Jazz", "1");
+    }
+
+    private void start() throws Exception {
+        ActivityController<?> controller = AppHost.start(music, null);
+        activity = (ActivityMain) controller.get();
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private View page(int index, Class<? extends Fragment> type) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index, false);
+        AppHost.settle();
+        return fragment(type).getView();
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (AppHost.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError(text + " not in " + AppHost.texts(list));
+    }
+
+    private void menu(int id) throws Exception {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        animate();
+    }
+
+    private static void animate() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.settle();
+    }
+
+    private static void chooseInDialog(int position) throws Exception {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        AppHost.settle();
+    }
+
+    private List<String> songTitles() {
+        DraggableSongAdapter adapter = (DraggableSongAdapter) ((RecyclerView) activity.findViewById(R.id.songs)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getSongCount(); i++) titles.add(adapter.getSong(i).title);
+        return titles;
+    }
+
+    private long savePlaylist(String name, File... files) {
+        List<Long> ids = new ArrayList<>();
+        for (File f : files)
+            ids.add(MediaDbHelper.getInstance(activity).getSongByPath(f.getAbsolutePath()).id);
+        long id = MediaDbHelper.getInstance(activity).savePlaylist(name, ids);
+        return id;
+    }
+
+    private void openPlaylist(String name) throws Exception {
+        fragment(PlaylistFragment.class).refresh();
+        RecyclerView lists = page(0, PlaylistFragment.class).findViewById(R.id.list);
+        row(lists, name).performClick();
+        AppHost.settle();
+    }
+
+    private static void assertShows(View view, String... texts) {
+        List<String> shown = AppHost.texts(view);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
+    }
+
+    @Test
+    public void theFiveTabsListTheLibrary() throws Exception {
+        start();
+        assertShows(page(0, PlaylistFragment.class), activity.getString(R.string.playlist_all_songs));
+        assertShows(page(1, AlbumListFragment.class), "Alpha", "Beta");
+        assertShows(page(2, ArtistListFragment.class), "Ann", "Bob");
+        assertShows(page(3, GenreListFragment.class), "Rock", "Jazz");
+        assertShows(page(4, SearchFragment.class), "/A", "/B");
+    }
+
+    @Test
+    public void tappingAnAlbumFillsTheSongListAndPlaysItsFirstSong() throws Exception {
+        start();
+        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
+        row(albums, "Alpha").performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("One", "Two"), songTitles());
+        assertEquals("One", AppHost.service.getPlayingSong().title);
+        assertTrue(AppHost.service.isPlayingNow());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aSongTappedPlaysAndADragReordersAStoredPlaylist() throws Exception {
+        start();
+        long id = savePlaylist("Dragged", one, two, three);
+        openPlaylist("Dragged");
+        List<String> order = songTitles();
+        assertEquals(3, order.size());
+
+        RecyclerView songs = activity.findViewById(R.id.songs);
+        row(songs, "Two").performClick();
+        AppHost.settle();
+        assertEquals("Two", AppHost.service.getPlayingSong().title);
+
+        drag(songs, 0, 1);
+        Collections.swap(order, 0, 1);
+        assertEquals(order, songTitles());
+        List<String> stored = new ArrayList<>();
+        for (Song s : MediaDbHelper.getInstance(activity).getGroup(id).songs) stored.add(s.title);
+        assertEquals(order, stored);
+    }
+
+    /**
+     * Holds the row's cover (the drag handle), moves it down over the next row and lets go. The
+     * first move passes the adapter's 10 px before the list's own touch slop (24 px at xxhdpi).
+     */
+    private static void drag(RecyclerView list, int from, int to) throws Exception {
+        View handle = list.getChildAt(from).findViewById(R.id.song_cover);
+        int[] at = new int[2], origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f, y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float step = list.getChildAt(to).getTop() - list.getChildAt(from).getTop();
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x, y + 15, 0));
+        for (int i = 1; i <= 6; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, y + step * i / 4, 0));
+            animate();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y + step * 6 / 4, 0));
+        animate();
+    }
+
+    @Test
+    public void theSettingsPanelOpensAndAPreferenceChangeTakesEffect() throws Exception {
+        start();
+        menu(R.id.menu_settings);
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
+        ListView prefs = settings.getView().findViewById(android.R.id.list);
+        int position = 0;
+        while (!"p_noti_close".equals(((android.preference.Preference) prefs.getItemAtPosition(position)).getKey()))
+            position++;
+        boolean before = ServiceMusic.showCloseButton;
+        prefs.performItemClick(null, position, position);
+        assertEquals(!before, ServiceMusic.showCloseButton);
+        assertEquals(!before, ((CheckBoxPreference) settings.findPreference("p_noti_close")).isChecked());
+    }
+
+    @Test
+    public void theAddTracksPanelAddsSongsToTheOpenPlaylist() throws Exception {
+        start();
+        long id = savePlaylist("Added", one);
+        openPlaylist("Added");
+        menu(R.id.menu_add_songs);
+        RecyclerView tracks = activity.findViewById(R.id.rvTracks);
+        row(tracks, "Three").performClick();
+        row(tracks, "Two").performClick();
+        activity.findViewById(R.id.btnAddTrasks).performClick();
+        animate();
+        assertEquals(3, MediaDbHelper.getInstance(activity).getGroup(id).songs.size());
+        assertEquals(3, songTitles().size());
+    }
+
+    @Test
+    public void theThemeDialogsApplyBringsTheScreenBackInTheNewTheme() throws Exception {
+        start();
+        boolean light = ThemeColors.isLightTheme;
+        menu(R.id.menu_theme);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(light ? R.id.th_day : R.id.th_night).performClick();
+        dialog.findViewById(R.id.bPositive).performClick();
+        AppHost.settle();
+        assertNotEquals(light, ThemeColors.isLightTheme);
+        assertEquals(light ? 1 : 0, Settings2.themeMode);
+    }
+
+    @Test
+    public void aTagEditFromTheSongMenuIsSaved() throws Exception {
+        start();
+        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
+        row(albums, "Beta").performClick();
+        AppHost.settle();
+        activity.findViewById(R.id.button_more).performClick();
+        chooseInDialog(2);
+        AppHost.settle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.tag_title)).setText("Drei");
+        editor.findViewById(R.id.bPositive).performClick();
+        AppHost.settle();
+        assertEquals("Drei", AudioFileIO.read(three).getTag().getFirst(FieldKey.TITLE));
+    }
+}
