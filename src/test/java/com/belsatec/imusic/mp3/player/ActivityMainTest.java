@@ -1,6 +1,7 @@
 package com.belsatec.imusic.mp3.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,8 @@ public class ActivityMainTest {
         assertEquals(Arrays.asList("One", "Two"), songTitles());
         assertEquals("One", AppHost.service.getPlayingSong().title);
         assertTrue(AppHost.service.isPlayingNow());
+        activity.findViewById(R.id.button_play).performClick();
+        assertFalse(AppHost.service.isPlayingNow());
     }
 
     @Test
