@@ -3,9 +3,11 @@ package com.belsatec.imusic.mp3.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -58,14 +61,21 @@ public class ActivityMainTest {
     @Before
     public void files() throws Exception {
         music = tmp.newFolder("music");
-        one = TestAudio.mp3(new File(music, "A"), "one.mp3", 30, "One", "Ann", "Alpha", "Rock", "1");
-        two = TestAudio.mp3(new File(music, "A"), "two.mp3", 30, "Two", "Ann", "Alpha", "Rock", "2");
+        one = TestAudio.mp3(new File(music, "A"), "one.mp3", 30, "One", "Ann", "Alpha", "Rock", "2");
+        two = TestAudio.mp3(new File(music, "A"), "two.mp3", 30, "Two", "Ann", "Alpha", "Rock", "1");
         three = TestAudio.mp3(new File(music, "B"), "three.mp3", 30, "Three", "Bob", "Beta", "Jazz", "1");
     }
 
-    private void start() throws Exception {
+    private ActivityController<?> start() throws Exception {
         ActivityController<?> controller = AppHost.start(music, null);
         activity = (ActivityMain) controller.get();
+        return controller;
+    }
+
+    private static int textColor(Activity activity) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.c_side_list_text_1, value, true);
+        return value.data;
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
@@ -145,8 +155,9 @@ public class ActivityMainTest {
         RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
         row(albums, "Alpha").performClick();
         AppHost.settle();
-        assertEquals(Arrays.asList("One", "Two"), songTitles());
-        assertEquals("One", AppHost.service.getPlayingSong().title);
+        // in track order, not by title
+        assertEquals(Arrays.asList("Two", "One"), songTitles());
+        assertEquals("Two", AppHost.service.getPlayingSong().title);
         assertTrue(AppHost.service.isPlayingNow());
         activity.findViewById(R.id.button_play).performClick();
         assertFalse(AppHost.service.isPlayingNow());
@@ -228,7 +239,7 @@ public class ActivityMainTest {
 
     @Test
     public void theThemeDialogsApplyBringsTheScreenBackInTheNewTheme() throws Exception {
-        start();
+        ActivityController<?> controller = start();
         boolean light = ThemeColors.isLightTheme;
         menu(R.id.menu_theme);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -237,6 +248,8 @@ public class ActivityMainTest {
         AppHost.settle();
         assertNotEquals(light, ThemeColors.isLightTheme);
         assertEquals(light ? 1 : 0, Settings2.themeMode);
+        assertNotSame(activity, controller.get());
+        assertNotEquals(textColor(activity), textColor(controller.get()));
     }
 
     @Test
