@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,8 +27,6 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 import android.widget.ImageView;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import java.io.ByteArrayOutputStream;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
@@ -40,9 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,14 +59,7 @@ public class LibraryScreenTest {
     }
 
     private ActivityMain start() throws Exception {
-        MediaDbHelperTest.freshHelper();
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceMusic service = Robolectric.buildService(ServiceMusic.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMusic.class),
-                service.onBind(new Intent(app, ServiceMusic.class)));
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return (ActivityMain) AppHost.start(music, null).get();
     }
 
     /** The list and empty text of a tab, shown as the user swipes to it. */
@@ -89,7 +75,6 @@ public class LibraryScreenTest {
 
     @Test
     public void anEmptyLibraryShowsTheEmptyStateInEachTab() throws Exception {
-        MediaDbHelperTest.grantAndRegister(music);
         ActivityMain activity = start();
         for (int i = 1; i < 5; i++) {
             TextView empty = tab(activity, i).findViewById(R.id.tvEmpty);
@@ -102,7 +87,7 @@ public class LibraryScreenTest {
 
     @Test
     public void theFolderTabFiltersByText() throws Exception {
-        MediaDbHelperTest.library(music);
+        MediaDbHelperTest.files(music);
         ActivityMain activity = start();
         View page = tab(activity, 4);
         RecyclerView list = page.findViewById(R.id.list);
@@ -114,7 +99,7 @@ public class LibraryScreenTest {
 
     @Test
     public void mediaStorePlaylistsAreImported() throws Exception {
-        MediaDbHelperTest.library(music);
+        MediaDbHelperTest.files(music);
         ActivityMain activity = start();
         MediaDbHelper db = MediaDbHelper.getInstance(activity);
         final boolean[] done = { false };
@@ -142,25 +127,23 @@ public class LibraryScreenTest {
         art.setMimeType("image/png");
         af.getTag().setField(art);
         af.commit();
-        MediaDbHelperTest.grantAndRegister(music);
         ActivityMain activity = start();
         RecyclerView list = tab(activity, 1).findViewById(R.id.list);
         ImageView icon = list.getChildAt(0).findViewById(R.id.icon);
         // Glide decodes on its own threads and fades the cover in over the placeholder.
-        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof TransitionDrawable); i++) {
+        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 && shown.getPixel(20, 20) != Color.RED; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            icon.getDrawable().setBounds(0, 0, 40, 40);
+            icon.getDrawable().draw(new Canvas(shown));
         }
-        Drawable cover = ((TransitionDrawable) icon.getDrawable()).getDrawable(1);
-        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        cover.setBounds(0, 0, 40, 40);
-        cover.draw(new Canvas(shown));
         assertEquals(Color.RED, shown.getPixel(20, 20));
     }
 
     @Test
     public void aFolderUncheckedInTheFolderDialogIsExcluded() throws Exception {
-        String root = MediaDbHelperTest.library(music).getPath() + "/";
+        String root = MediaDbHelperTest.files(music).getPath() + "/";
         ActivityMain activity = start();
         MediaDbHelper db = MediaDbHelper.getInstance(activity);
         db.editExcludedDirs(activity, null);
@@ -175,7 +158,7 @@ public class LibraryScreenTest {
     /** The edit is written to the file, the rescan reports the song back, and its renamed album gets the new art. */
     @Test
     public void aTagEditIsWrittenToTheFileAndRescanned() throws Exception {
-        MediaDbHelperTest.library(music);
+        MediaDbHelperTest.files(music);
         ActivityMain activity = start();
         MediaDbHelper db = MediaDbHelper.getInstance(activity);
         Song one = db.querySongsByAlbum(db.getAlbums().get(0).id).get(0);

@@ -46,8 +46,8 @@ public class MediaDbHelperTest {
     private String root;
     private MediaDbHelper db;
 
-    /** A/ holds two songs of Alb1, B/ a Jazz song and a 5 s clip, B/Sub/ another Alb2 song. */
-    public static File library(File music) throws Exception {
+    /** A/ holds two songs of Alb1, B/ a Jazz song and a 5 s clip, B/Sub/ another Alb2 song; Mix.m3u lists two. */
+    public static File files(File music) throws Exception {
         TestAudio.mp3(new File(music, "A"), "a1.mp3", 30, "One", "Art1", "Alb1", "Rock", "2", "1999");
         File old = TestAudio.mp3(new File(music, "A"), "a2.mp3", 25, "Two", "Art1", "Alb1", null, "1");
         old.setLastModified(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
@@ -55,12 +55,6 @@ public class MediaDbHelperTest {
         TestAudio.mp3(new File(music, "B"), "short.mp3", 5, "Short", "Art3", "Alb3", "Jazz");
         TestAudio.mp3(new File(music, "B/Sub"), "c1.mp3", 30, "Four", "Art2", "Alb2", "Rock");
         try (FileWriter w = new FileWriter(new File(music, "Mix.m3u"))) { w.write("#EXTM3U\nB/b1.mp3\nA/a1.mp3\n"); }
-        return grantAndRegister(music);
-    }
-
-    public static File grantAndRegister(File music) {
-        MediaProvider.register(music);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         return music;
     }
 
@@ -75,7 +69,10 @@ public class MediaDbHelperTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        root = library(tmp.newFolder("Music")).getPath() + "/";
+        File music = files(tmp.newFolder("Music"));
+        root = music.getPath() + "/";
+        MediaProvider.register(music);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         db = freshHelper();
     }
 
