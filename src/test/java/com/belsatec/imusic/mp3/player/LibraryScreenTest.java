@@ -10,6 +10,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.Toolbar;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /** The library tabs, the playlist import and the tag editor as ActivityMain joins them. */
@@ -95,6 +100,24 @@ public class LibraryScreenTest {
         ((EditText) page.findViewById(R.id.search_edittext)).setText("sub");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theMinimumLengthSetInSettingsReloadsTheLists() throws Exception {
+        MediaDbHelperTest.files(music);
+        ActivityMain activity = start();
+        RecyclerView albums = tab(activity, 1).findViewById(R.id.list);
+        assertEquals(2, albums.getAdapter().getItemCount());
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
+        Preference minimum = settings.findPreference("p_s_min_ms");
+        minimum.getOnPreferenceClickListener().onPreferenceClick(minimum);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextInputLayout) dialog.findViewById(R.id.edit_field_lay)).getEditText().setText("0");
+        dialog.findViewById(R.id.bPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, albums.getAdapter().getItemCount());
     }
 
     @Test
@@ -177,7 +200,7 @@ public class LibraryScreenTest {
         ((EditText) dialog.findViewById(R.id.tag_album)).setText("Tres");
         ((EditText) dialog.findViewById(R.id.tag_album_track)).setText("7");
         ((EditText) dialog.findViewById(R.id.tag_genre)).setText("Pop");
-        ((android.support.design.widget.TextInputLayout) dialog.findViewById(R.id.tag_lyrics_wrapper))
+        ((TextInputLayout) dialog.findViewById(R.id.tag_lyrics_wrapper))
                 .getEditText().setText("la la");
         editor.setArtwork(Uri.fromFile(cover));
         dialog.findViewById(R.id.bPositive).performClick();
