@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsatec.imusic.mp3.player.list.GenreInfo;
 import com.belsatec.imusic.mp3.player.model.Playlist2;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
@@ -215,5 +216,8 @@ public class LibraryScreenTest {
         assertEquals("Uno", saved[0].title);
         assertEquals("Tres", saved[0].path);
         assertTrue(MediaDbHelper.getAlbumArtPath(activity, saved[0].lastPlayed).contains("albumthumbs"));
+        List<GenreInfo> genres = db.getGenres();
+        assertEquals("Pop", genres.get(2).name);
+        assertEquals(1, genres.get(3).count);
     }
 }

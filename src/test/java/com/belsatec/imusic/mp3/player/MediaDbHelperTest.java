@@ -180,6 +180,7 @@ public class MediaDbHelperTest {
         Playlist group = db.getGroup(id);
         TrackSorter.sortTracks(group.sortOrder, group.songs);
         assertEquals(Arrays.asList("Two", "One", "Four"), titles(group.songs));
+        assertEquals(Arrays.asList("Four"), titles(TrackSorter.filterTracks(group.songs, "alb2")));
     }
 
     @Test
