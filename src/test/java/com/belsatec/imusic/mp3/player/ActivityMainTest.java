@@ -3,6 +3,7 @@ package com.belsatec.imusic.mp3.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.belsatec.imusic.mp3.player.list.DraggableSongAdapter;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
+import com.belsatec.imusic.mp3.player.ui.DSlider;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -159,6 +161,11 @@ public class ActivityMainTest {
         assertEquals(Arrays.asList("Two", "One"), songTitles());
         assertEquals("Two", AppHost.service.getPlayingSong().title);
         assertTrue(AppHost.service.isPlayingNow());
+        // the playing song's waveform reaches the slider
+        DSlider slider = activity.findViewById(R.id.waveslider);
+        for (int i = 0; i < 100 && slider.saveState().getFloatArray("ww") == null; i++) AppHost.settle();
+        assertEquals(AppHost.service.getPlayingSong().id, slider.getSongId());
+        assertNotNull(slider.saveState().getFloatArray("ww"));
         activity.findViewById(R.id.button_play).performClick();
         assertFalse(AppHost.service.isPlayingNow());
     }

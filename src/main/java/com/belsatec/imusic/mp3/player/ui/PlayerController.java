@@ -605,6 +605,11 @@ public class PlayerController implements View.OnClickListener {
         currentSong = song;
         if (!changed) return;
 
+        // The waveform of the new song comes back as WaveformAnalyzer.ACTION_ANALYZED.
+        waveSlider.setSongId(song.id);
+        waveSlider.clearSamples();
+        new WaveformAnalyzer(activity, song);
+
         songNameView.setText(song.title);
 
         String label = song.artist;
