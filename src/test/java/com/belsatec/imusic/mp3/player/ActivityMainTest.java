@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belsatec.imusic.mp3.player.list.DraggableSongAdapter;
 import com.belsatec.imusic.mp3.player.model.Song;
@@ -32,6 +37,7 @@ import com.belsatec.imusic.mp3.player.ui.DSlider;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +155,12 @@ public class ActivityMainTest {
         assertShows(page(1, AlbumListFragment.class), "Alpha", "Beta");
         assertShows(page(2, ArtistListFragment.class), "Ann", "Bob");
         assertShows(page(3, GenreListFragment.class), "Rock", "Jazz");
-        assertShows(page(4, SearchFragment.class), "/A", "/B");
+        View folders = page(4, SearchFragment.class);
+        assertShows(folders, "/A", "/B");
+        ((EditText) folders.findViewById(R.id.search_edittext)).setText("b");
+        AppHost.settle();
+        List<String> shown = AppHost.texts(folders.findViewById(R.id.list));
+        assertTrue(shown.toString(), shown.contains("/B") && !shown.contains("/A"));
     }
 
     @Test
@@ -161,6 +173,9 @@ public class ActivityMainTest {
         assertEquals(Arrays.asList("Two", "One"), songTitles());
         assertEquals("Two", AppHost.service.getPlayingSong().title);
         assertTrue(AppHost.service.isPlayingNow());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_now)).getText().toString());
+        // 833 frames of 36 ms
+        assertEquals("0:29", ((TextView) activity.findViewById(R.id.time_all)).getText().toString());
         // the playing song's waveform reaches the slider
         DSlider slider = activity.findViewById(R.id.waveslider);
         for (int i = 0; i < 100 && slider.saveState().getFloatArray("ww") == null; i++) AppHost.settle();
@@ -259,19 +274,43 @@ public class ActivityMainTest {
         assertNotEquals(textColor(activity), textColor(controller.get()));
     }
 
+    /** The edit is written to the file, the rescan reports the song back, and the lists show its new album and genre. */
     @Test
-    public void aTagEditFromTheSongMenuIsSaved() throws Exception {
+    public void aTagEditFromTheSongMenuIsSavedAndRescanned() throws Exception {
         start();
         RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
         row(albums, "Beta").performClick();
         AppHost.settle();
         activity.findViewById(R.id.button_more).performClick();
         chooseInDialog(2);
-        AppHost.settle();
         Dialog editor = ShadowDialog.getLatestDialog();
+        assertEquals("Three", ((EditText) editor.findViewById(R.id.tag_title)).getText().toString());
         ((EditText) editor.findViewById(R.id.tag_title)).setText("Drei");
+        ((EditText) editor.findViewById(R.id.tag_artist)).setText("Duo");
+        ((EditText) editor.findViewById(R.id.tag_album)).setText("Tres");
+        ((EditText) editor.findViewById(R.id.tag_album_track)).setText("7");
+        ((EditText) editor.findViewById(R.id.tag_genre)).setText("Pop");
+        ((TextInputLayout) editor.findViewById(R.id.tag_lyrics_wrapper)).getEditText().setText("la la");
+        File cover = new File(music, "cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the picked image, as the picker hands it back
+        activity.onActivityResult(29542, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
         editor.findViewById(R.id.bPositive).performClick();
         AppHost.settle();
-        assertEquals("Drei", AudioFileIO.read(three).getTag().getFirst(FieldKey.TITLE));
+
+        Tag tag = AudioFileIO.read(three).getTag();
+        assertEquals("Drei", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Duo", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("7", tag.getFirst(FieldKey.TRACK));
+        assertEquals("la la", tag.getFirst(FieldKey.LYRICS));
+        assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
+        Song song = MediaDbHelper.getInstance(activity).getSongByPath(three.getAbsolutePath());
+        assertEquals("Drei", song.title);
+        assertTrue(MediaDbHelper.getAlbumArtPath(activity, song.lastPlayed).contains("albumthumbs"));
+        assertShows(page(1, AlbumListFragment.class), "Alpha", "Tres");
+        List<String> genres = AppHost.texts(page(3, GenreListFragment.class));
+        assertTrue(genres.toString(), genres.contains("Pop") && !genres.contains("Jazz"));
     }
 }

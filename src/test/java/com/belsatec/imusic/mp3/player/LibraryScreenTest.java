@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -17,24 +16,13 @@ import android.support.v7.widget.Toolbar;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belsatec.imusic.mp3.player.list.GenreInfo;
 import com.belsatec.imusic.mp3.player.model.Playlist2;
-import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
-import com.belsatec.imusic.mp3.player.storage.TagEditor;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.images.Artwork;
-import org.jaudiotagger.tag.images.ArtworkFactory;
-import android.widget.ImageView;
-import java.io.ByteArrayOutputStream;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,11 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** The library tabs, the playlist import and the tag editor as ActivityMain joins them. */
+/** The library tabs, the settings, the playlist import and the folder dialog as ActivityMain joins them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryScreenTest {
@@ -92,18 +79,6 @@ public class LibraryScreenTest {
     }
 
     @Test
-    public void theFolderTabFiltersByText() throws Exception {
-        MediaDbHelperTest.files(music);
-        ActivityMain activity = start();
-        View page = tab(activity, 4);
-        RecyclerView list = page.findViewById(R.id.list);
-        assertEquals(3, list.getAdapter().getItemCount());
-        ((EditText) page.findViewById(R.id.search_edittext)).setText("sub");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getItemCount());
-    }
-
-    @Test
     public void theMinimumLengthSetInSettingsReloadsTheLists() throws Exception {
         MediaDbHelperTest.files(music);
         ActivityMain activity = start();
@@ -141,16 +116,9 @@ public class LibraryScreenTest {
     @Test
     public void anAlbumRowShowsTheCoverOfItsFile() throws Exception {
         File a1 = TestAudio.mp3(new File(music, "A"), "a1.mp3", 30, "One", "Art1", "Alb1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        AudioFile af = AudioFileIO.read(a1);
-        Artwork art = ArtworkFactory.getNew();
-        art.setBinaryData(png.toByteArray());
-        art.setMimeType("image/png");
-        af.getTag().setField(art);
-        af.commit();
+        TestAudio.cover(a1, red);
         ActivityMain activity = start();
         RecyclerView list = tab(activity, 1).findViewById(R.id.list);
         ImageView icon = list.getChildAt(0).findViewById(R.id.icon);
@@ -177,47 +145,5 @@ public class LibraryScreenTest {
         dialog.findViewById(R.id.bPositive).performClick();
         assertEquals("\n" + root + "B/\n", Settings2.getDirs(activity));
         assertEquals(3, db.querySongsByPath((String) null).size());
-    }
-
-    /** The edit is written to the file, the rescan reports the song back, and its renamed album gets the new art. */
-    @Test
-    public void aTagEditIsWrittenToTheFileAndRescanned() throws Exception {
-        MediaDbHelperTest.files(music);
-        ActivityMain activity = start();
-        MediaDbHelper db = MediaDbHelper.getInstance(activity);
-        Song one = db.querySongsByAlbum(db.getAlbums().get(0).id).get(0);
-        File cover = new File(music, "cover.png");
-        try (FileOutputStream out = new FileOutputStream(cover)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        final Song[] saved = { null };
-        TagEditor editor = new TagEditor(activity, 0).setListener((s, a, b, g, w) -> saved[0] = s);
-        editor.open(one, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("One", ((EditText) dialog.findViewById(R.id.tag_title)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.tag_title)).setText("Uno");
-        ((EditText) dialog.findViewById(R.id.tag_artist)).setText("Duo");
-        ((EditText) dialog.findViewById(R.id.tag_album)).setText("Tres");
-        ((EditText) dialog.findViewById(R.id.tag_album_track)).setText("7");
-        ((EditText) dialog.findViewById(R.id.tag_genre)).setText("Pop");
-        ((TextInputLayout) dialog.findViewById(R.id.tag_lyrics_wrapper))
-                .getEditText().setText("la la");
-        editor.setArtwork(Uri.fromFile(cover));
-        dialog.findViewById(R.id.bPositive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Tag tag = AudioFileIO.read(new File(one.album)).getTag();
-        assertEquals("Duo", tag.getFirst(FieldKey.ARTIST));
-        assertEquals("7", tag.getFirst(FieldKey.TRACK));
-        assertEquals("Pop", tag.getFirst(FieldKey.GENRE));
-        assertEquals("la la", tag.getFirst(FieldKey.LYRICS));
-        assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
-        assertEquals("Uno", saved[0].title);
-        assertEquals("Tres", saved[0].path);
-        assertTrue(MediaDbHelper.getAlbumArtPath(activity, saved[0].lastPlayed).contains("albumthumbs"));
-        List<GenreInfo> genres = db.getGenres();
-        assertEquals("Pop", genres.get(2).name);
-        assertEquals(1, genres.get(3).count);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
 import com.belsatec.imusic.mp3.player.list.AlbumInfo;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -194,5 +196,18 @@ public class MediaDbHelperTest {
         assertTrue(MediaDbHelper.deleteSongFile(app, null, one));
         assertFalse(new File(one.album).exists());
         assertEquals(Arrays.asList("Two", "Four", "Three"), titles(db.querySongsByPath((String) null)));
+    }
+
+    /** Without storage access a load from a worker thread, as the lists make it, is empty and says why. */
+    @Test
+    public void aLoadWithoutStorageAccessIsEmptyAndSaysSo() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<Song> songs = new ArrayList<>();
+        Thread worker = new Thread(() -> songs.addAll(db.querySongsByPath((String) null)));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, songs.size());
+        assertEquals(app.getString(R.string.access_denied), ShadowToast.getTextOfLatestToast());
     }
 }

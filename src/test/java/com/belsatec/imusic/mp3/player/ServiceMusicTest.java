@@ -41,6 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMusicTest {
@@ -138,6 +141,55 @@ public class ServiceMusicTest {
         assertTrue(ServiceMusic.isPlaying());
         send("_extra_pause");
         assertFalse(ServiceMusic.isPlaying());
+    }
+
+    private void complete() {
+        service.seekTo(60000);
+        idle(0);
+    }
+
+    /** The repeat modes decide what follows a song and the end of the list; shuffle keeps the song and plays each once a round. */
+    @Test
+    public void repeatAndShuffleDecideWhatFollowsASong() {
+        send("_extra_play_pause");
+        send("_extra_prev_");
+        assertEquals(12, songId());
+        // Repeat the list: after the last song comes the first.
+        complete();
+        assertEquals(10, songId());
+        // Repeat one song: it plays again.
+        assertEquals(2, service.getQueueIndex());
+        complete();
+        assertEquals(10, songId());
+        assertTrue(ServiceMusic.isPlaying());
+        // Repeat off: the last song ends the playback, back at the first.
+        assertEquals(0, service.getQueueIndex());
+        send("_extra_prev_");
+        complete();
+        assertEquals(10, songId());
+        assertFalse(ServiceMusic.isPlaying());
+        // A reordered list keeps pointing at the playing song.
+        Playlist reordered = playlist();
+        reordered.songs.add(0, reordered.songs.remove(1));
+        service.replacePlaylist(reordered);
+        send("_extra_next_");
+        assertEquals(12, songId());
+
+        assertTrue(service.hasNext());
+        assertTrue(service.hasPrevious());
+        assertEquals(12, songId());
+        Set<Long> played = new HashSet<>(Collections.singleton(12L));
+        for (int i = 0; i < 2; i++) {
+            complete();
+            assertTrue(played.add(songId()));
+        }
+        complete();
+        assertFalse(ServiceMusic.isPlaying());
+        // Shuffle off: the list's order from the playing song.
+        assertFalse(service.hasNext());
+        long current = songId();
+        send("_extra_next_");
+        assertEquals(current == 12 ? 11 : current == 11 ? 10 : 12, songId());
     }
 
     @Test

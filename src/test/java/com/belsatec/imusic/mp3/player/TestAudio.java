@@ -1,10 +1,15 @@
 package com.belsatec.imusic.mp3.player;
 
+import android.graphics.Bitmap;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -28,5 +33,17 @@ public class TestAudio {
         }
         af.commit();
         return file;
+    }
+
+    /** Embeds the bitmap, as a PNG, as the file's cover art. */
+    public static void cover(File file, Bitmap bitmap) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        AudioFile af = AudioFileIO.read(file);
+        Artwork art = ArtworkFactory.getNew();
+        art.setBinaryData(png.toByteArray());
+        art.setMimeType("image/png");
+        af.getTag().setField(art);
+        af.commit();
     }
 }

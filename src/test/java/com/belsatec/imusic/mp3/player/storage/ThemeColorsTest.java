@@ -7,9 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.belsatec.imusic.mp3.player.R;
+import com.belsatec.imusic.mp3.player.list.FolderAdapter;
+import com.belsatec.imusic.mp3.player.list.FolderInfo;
 import com.belsatec.imusic.mp3.player.ui.DProgress;
 import com.belsatec.imusic.mp3.player.ui.ThImageView;
 
@@ -19,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,12 +66,22 @@ public class ThemeColorsTest {
             icon.setImageDrawable(new ColorDrawable(Color.WHITE));
             assertEquals(c[2], pixel(icon, 50));
 
-            int[] rowColors = {R.attr.c_side_list_text_1, R.attr.c_side_list_text_2,
-                    R.attr.c_side_list_text_sel, R.attr.c_side_list_back};
-            ThemeColors.resolveThemeAttributes(activity, rowColors);
-            assertEquals(c[3], rowColors[0]);
-            assertEquals(accent, rowColors[2]);
-            assertEquals(0x33000000 | accent & 0xFFFFFF, rowColors[3]);
+            // A library row: the name in the theme's text colour, the chosen one in the accent on its tint.
+            FolderAdapter folders = new FolderAdapter(activity, null);
+            folders.setItems(Arrays.asList(new FolderInfo("/m/A/", "/A", "/A", 1), new FolderInfo("/m/B/", "/B", "/B", 1)));
+            folders.setSelectionIds("/m/B/".hashCode(), "/m/B/".hashCode());
+            View[] rows = new View[2];
+            for (int i = 0; i < 2; i++) {
+                RecyclerView.ViewHolder row = folders.createViewHolder(new FrameLayout(activity), 0);
+                folders.bindViewHolder(row, i);
+                rows[i] = row.itemView;
+            }
+            assertEquals(c[3], ((TextView) rows[0].findViewById(R.id.name)).getCurrentTextColor());
+            assertEquals(accent, ((TextView) rows[1].findViewById(R.id.name)).getCurrentTextColor());
+            int back = pixel(rows[1].findViewById(R.id.for_bg), 50);
+            assertEquals(0x33, Color.alpha(back));
+            for (int shift = 0; shift < 24; shift += 8) // drawn at alpha 0x33, so each channel within a rounding
+                assertEquals(accent >> shift & 255, back >> shift & 255, 4);
         }
     }
 }
