@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.belsatec.aids.HIV.RateApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,14 +59,13 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Without a store app the web store page opens; with no app at all nothing is started and nothing throws. */
+    /** The banner button's rating: without a store app the web store page opens; with no app at all nothing is started and nothing throws. */
     @Test
     public void rateFallsBackToTheWebPageAndNeverThrows() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getApplication()).checkActivities(true);
 
-        RateApp.rateApp(activity);
-        RateApp.gotoUrl(activity, "https://");
+        activity.findViewById(R.id.btnShowBannerAdmob).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ResolveInfo browser = new ResolveInfo();
@@ -77,7 +74,7 @@ public class MainActivityTest {
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(WEB)), browser);
-        RateApp.rateApp(activity);
+        activity.findViewById(R.id.btnShowBannerAdmob).performClick();
         assertEquals(WEB, shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

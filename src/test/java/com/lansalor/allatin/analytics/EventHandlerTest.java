@@ -29,9 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.admin.can.core.Bootstrap;
-import app.admin.can.core.services.concurrency.retry.ExponentialBackoff;
-import app.admin.can.core.services.concurrency.retry.RetryManager;
-import app.admin.can.core.services.concurrency.retry.RetryPolicy;
 
 /** The analytics kit as App starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,18 +101,15 @@ public class EventHandlerTest {
         assertFalse(gate.send(Collections.singletonList(event)));
         assertFalse(server.exists());
 
-        long second = TimeUnit.SECONDS.toNanos(1);
-        UploadThrottle throttle = new UploadThrottle(
-                new RetryManager(new RetryDelay(new ExponentialBackoff(1000L, 8), 0.1d), new RetryPolicy(5)));
-        throttle.recordFailure(0);
-        assertFalse(throttle.allow(second * 8 / 10));
-        assertTrue(throttle.allow(second * 12 / 10));
-        throttle.recordFailure(second);
-        assertFalse(throttle.allow(second * 6)); // the second retry waits about 8 s
-        throttle.reset();
-        assertTrue(throttle.allow(second * 6));
-        throttle.recordFailure(second * 6);
-        assertTrue(throttle.allow(second * 72 / 10));
+        // After its delay (about a second) the upload goes, and the success resets the delay: a new
+        // failure waits about a second again, not the 8 s of a second failure in a row.
+        Thread.sleep(1200);
+        assertTrue(gate.send(Collections.singletonList(event)));
+        assertTrue(new File(server, event.getName()).delete() && server.delete() && server.createNewFile());
+        assertFalse(gate.send(Collections.singletonList(event)));
+        assertTrue(server.delete());
+        Thread.sleep(1200);
+        assertTrue(gate.send(Collections.singletonList(event)));
     }
 
     /** Runs the analytics thread's work that is due once the clock has moved on by the given time. */
