@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.belsatec.imusic.mp3.player.ActivityW;
 import com.belsatec.imusic.mp3.player.R;
 import com.belsatec.imusic.mp3.player.list.FolderAdapter;
 import com.belsatec.imusic.mp3.player.list.FolderInfo;
@@ -22,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -31,13 +32,10 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeColorsTest {
 
-    /** Saves the choice as the theme dialog does, then themes an activity as the app's do. */
+    /** Saves the choice as the theme dialog does, then opens a screen of the app's (the widget look editor) in it. */
     private static Activity themedActivity(int themeMode, int colorIndex) {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
-        Settings2.setTheme(controller.get(), themeMode, colorIndex);
-        ThemeColors.refreshTheme(controller.get());
-        controller.get().setTheme(ThemeColors.getThemeStyle());
-        return controller.setup().get();
+        Settings2.setTheme(RuntimeEnvironment.getApplication(), themeMode, colorIndex);
+        return Robolectric.buildActivity(ActivityW.class).setup().get();
     }
 
     private static int pixel(View view, int x) {
