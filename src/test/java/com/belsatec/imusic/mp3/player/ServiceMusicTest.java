@@ -185,6 +185,16 @@ public class ServiceMusicTest {
         }
         complete();
         assertFalse(ServiceMusic.isPlaying());
+        // A song picked with shuffle on starts a new round from it: every song plays once more.
+        for (int pick = 0; pick < 3; pick++) {
+            played.clear();
+            played.add(service.playSongAt(pick).id);
+            for (int i = 0; i < 2; i++) {
+                complete();
+                assertTrue(ServiceMusic.isPlaying());
+                assertTrue(played.add(songId()));
+            }
+        }
         // Shuffle off: the list's order from the playing song.
         assertFalse(service.hasNext());
         long current = songId();

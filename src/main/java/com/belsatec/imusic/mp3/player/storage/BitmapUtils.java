@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -23,11 +22,9 @@ public class BitmapUtils {
     }
 
     /**
-     * Renders the drawable at its intrinsic size. Without copy, a BitmapDrawable's own bitmap is
-     * returned as it is.
+     * Renders the drawable at its intrinsic size into a new bitmap (both callers ask for a copy).
      */
     public static Bitmap drawableToBitmap(Drawable drawable, boolean copy) {
-        if (!copy && drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap();
         Bitmap out = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
                 Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         Rect bounds = drawable.copyBounds();

@@ -51,8 +51,11 @@ public class PlaybackQueue {
         reorder(index);
     }
 
+    /**
+     * Makes the entry at index the current one; with shuffle on, a new order starts at it.
+     */
     public void setPosition(int index) {
-        if (order.length != songs.size())
+        if (shuffle || order.length != songs.size())
             reorder(index);
         for (int i = 0; i < order.length; i++) {
             if (order[i] == index)

@@ -563,7 +563,7 @@ public class TagEditor implements View.OnClickListener {
         // The query is URL-encoded before it replaces %s in the template.
         intent.setData(Uri.parse(String.format(template, Uri.encode(query))));
         // Nothing happens when no app can handle the URL.
-        if (KeyboardUtils.resolveOrToast(this.activity, intent)) {
+        if (KeyboardUtils.resolveExported(this.activity, intent, false)) {
             this.activity.startActivity(intent);
         }
     }
