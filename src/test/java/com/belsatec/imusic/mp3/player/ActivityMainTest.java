@@ -244,6 +244,18 @@ public class ActivityMainTest {
         assertEquals(!before, ((CheckBoxPreference) settings.findPreference("p_noti_close")).isChecked());
     }
 
+    /** A rebuild with Settings open (a rotation, a language or now-playing choice) opens them again. */
+    @Test
+    public void theScreenRebuildsWithTheSettingsOpen() throws Exception {
+        ActivityController<?> controller = start();
+        menu(R.id.menu_settings);
+        controller.recreate();
+        AppHost.settle();
+        activity = (ActivityMain) controller.get();
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
+        assertTrue(settings.getView().isAttachedToWindow());
+    }
+
     @Test
     public void theAddTracksPanelAddsSongsToTheOpenPlaylist() throws Exception {
         start();
