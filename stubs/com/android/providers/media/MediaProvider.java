@@ -53,6 +53,9 @@ public class MediaProvider extends ContentProvider {
         matcher.addURI("media", "external/audio/albumart", ALBUM_ART);
         matcher.addURI("media", "external/audio/albumart/#", ALBUM_ART_ID);
         matcher.addURI("media", "external/file", FILES);
+        // after the external ones, so that only another volume (internal) takes these
+        matcher.addURI("media", "*/audio/media", AUDIO);
+        matcher.addURI("media", "*/audio/media/#", AUDIO_ID);
     }
 
     private static File folder;
@@ -73,7 +76,8 @@ public class MediaProvider extends ContentProvider {
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, _display_name TEXT,"
                 + " _size INTEGER, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
                 + " album_artist TEXT, duration INTEGER, track INTEGER, year INTEGER, date_added INTEGER,"
-                + " date_modified INTEGER, is_music INTEGER DEFAULT 1, media_type INTEGER DEFAULT 2,"
+                + " date_modified INTEGER, is_music INTEGER DEFAULT 1, media_type INTEGER DEFAULT 2, mime_type TEXT,"
+                + " is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
                 + " parent INTEGER, storage_id INTEGER DEFAULT 1, bucket_display_name TEXT)");
         db.execSQL("CREATE TABLE audio_genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
         db.execSQL("CREATE TABLE audio_genres_map (audio_id INTEGER, genre_id INTEGER)");
@@ -254,8 +258,12 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (matcher.match(uri) != ALBUM_ART_ID) { return 0; }
-        return db.update("album_art", values, where("album_id", selection), withId(uri, selectionArgs));
+        switch (matcher.match(uri)) {
+            case AUDIO: return db.update("audio", values, selection, selectionArgs);
+            case ALBUM_ART_ID:
+                return db.update("album_art", values, where("album_id", selection), withId(uri, selectionArgs));
+            default: return 0;
+        }
     }
 
     @Override
@@ -296,6 +304,10 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (matcher.match(uri) != AUDIO_ID) { return null; }
+        Cursor c = db.rawQuery("SELECT mime_type FROM audio WHERE _id=?", withId(uri, null));
+        String type = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return type;
     }
 }

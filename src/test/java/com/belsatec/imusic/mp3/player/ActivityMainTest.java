@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +112,19 @@ public class ActivityMainTest {
     private void menu(int id) throws Exception {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         animate();
+    }
+
+    private PreferenceFragment settings() {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
+    }
+
+    /** Taps the preference with this key in the open Settings. */
+    private void clickPreference(String key) {
+        ListView prefs = settings().getView().findViewById(android.R.id.list);
+        int position = 0;
+        while (!key.equals(((android.preference.Preference) prefs.getItemAtPosition(position)).getKey()))
+            position++;
+        prefs.performItemClick(null, position, position);
     }
 
     private static void animate() throws Exception {
@@ -233,27 +250,24 @@ public class ActivityMainTest {
     public void theSettingsPanelOpensAndAPreferenceChangeTakesEffect() throws Exception {
         start();
         menu(R.id.menu_settings);
-        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
-        ListView prefs = settings.getView().findViewById(android.R.id.list);
-        int position = 0;
-        while (!"p_noti_close".equals(((android.preference.Preference) prefs.getItemAtPosition(position)).getKey()))
-            position++;
         boolean before = ServiceMusic.showCloseButton;
-        prefs.performItemClick(null, position, position);
+        clickPreference("p_noti_close");
         assertEquals(!before, ServiceMusic.showCloseButton);
-        assertEquals(!before, ((CheckBoxPreference) settings.findPreference("p_noti_close")).isChecked());
+        assertEquals(!before, ((CheckBoxPreference) settings().findPreference("p_noti_close")).isChecked());
     }
 
-    /** A rebuild with Settings open (a rotation, a language or now-playing choice) opens them again. */
+    /** The other now-playing style, chosen in Settings, rebuilds the screen on the now-playing view with Settings open again. */
     @Test
-    public void theScreenRebuildsWithTheSettingsOpen() throws Exception {
+    public void aNowPlayingStyleChosenInSettingsRebuildsTheScreen() throws Exception {
         ActivityController<?> controller = start();
         menu(R.id.menu_settings);
-        controller.recreate();
+        clickPreference("p_now_playing");
+        ShadowDialog.getLatestDialog().findViewById(Settings2.getNowPlayingTab(activity) == 0 ? R.id.image2 : R.id.image1).performClick();
         AppHost.settle();
+        assertNotSame(activity, controller.get());
         activity = (ActivityMain) controller.get();
-        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
-        assertTrue(settings.getView().isAttachedToWindow());
+        assertTrue(settings().getView().isAttachedToWindow());
+        assertEquals(View.GONE, activity.findViewById(R.id.library).getVisibility());
     }
 
     @Test
@@ -324,5 +338,64 @@ public class ActivityMainTest {
         assertShows(page(1, AlbumListFragment.class), "Alpha", "Tres");
         List<String> genres = AppHost.texts(page(3, GenreListFragment.class));
         assertTrue(genres.toString(), genres.contains("Pop") && !genres.contains("Jazz"));
+    }
+
+    private void openAlbum(String name) throws Exception {
+        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
+        row(albums, name).performClick();
+        AppHost.settle();
+    }
+
+    /** "Sort albums by year", ticked in Settings, still orders an artist's songs newest album first after a new start. */
+    @Test
+    public void sortAlbumsByYearHoldsAfterARestart() throws Exception {
+        TestAudio.mp3(new File(music, "C"), "four.mp3", 30, "Four", "Ann", "Zeta", "Rock", "1", "2010");
+        start();
+        menu(R.id.menu_settings);
+        clickPreference("p_sort_year_album");
+        start();
+        RecyclerView genres = page(3, GenreListFragment.class).findViewById(R.id.list);
+        row(genres, "Rock").performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Four", "Two", "One"), songTitles());
+    }
+
+    /** The tag editor's delete button shows for a song with a cover, and saving removes the cover from the file. */
+    @Test
+    public void aCoverIsRemovedInTheTagEditor() throws Exception {
+        TestAudio.cover(three, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        start();
+        openAlbum("Beta");
+        activity.findViewById(R.id.button_more).performClick();
+        chooseInDialog(2);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        View delete = editor.findViewById(R.id.ib_art_del);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        editor.findViewById(R.id.bPositive).performClick();
+        AppHost.settle();
+        assertNull(AudioFileIO.read(three).getTag().getFirstArtwork());
+    }
+
+    /** Share hands the song's file to the chooser; set as ringtone makes its copy the phone's ringtone. */
+    @Test
+    public void theSongMenuSharesAndSetsTheRingtone() throws Exception {
+        start();
+        openAlbum("Beta");
+        activity.findViewById(R.id.button_more).performClick();
+        chooseInDialog(3);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(three), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.button_more).performClick();
+        chooseInDialog(4);
+        for (int i = 0; i < 50 && !"Done".equals(ShadowToast.getTextOfLatestToast()); i++) AppHost.settle();
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor c = activity.getContentResolver().query(ringtone, new String[]{"_data", "is_ringtone"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0).endsWith("ringtone.Mezzo.mp3"));
+            assertEquals(1, c.getInt(1));
+        }
     }
 }

@@ -11,20 +11,25 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
+import com.belsatec.imusic.mp3.player.storage.TrackSorter;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +45,17 @@ import java.util.List;
 public class AppHost {
 
     public static ServiceMusic service;
+    private static ServiceController<ServiceMusic> serviceController;
+    private static ActivityController<? extends Activity> started;
 
     public static ActivityController<? extends Activity> start(File folder, String launcher) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // An earlier start in this test ends first, as with the process that ran it (an earlier
+        // test's app is gone with its environment).
+        if (service != null && service.getApplication() == app) {
+            started.close();
+            serviceController.destroy();
+        }
         // A new process: no helper or cached preferences left over from an earlier start.
         Field instance = MediaDbHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -51,12 +64,17 @@ public class AppHost {
         prefs.setAccessible(true);
         prefs.set(null, null);
         Settings2.themeMode = -1;
+        TrackSorter.preferPlayCount = false;
+        // As a device starts an app that targets Android 7 or later: a file:// Uri that leaves it throws.
+        if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N)
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         MediaProvider.register(folder);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         addMediaInfo(folder);
 
         Intent serviceIntent = new Intent(app, ServiceMusic.class);
-        service = Robolectric.buildService(ServiceMusic.class, serviceIntent).create().startCommand(0, 1).get();
+        serviceController = Robolectric.buildService(ServiceMusic.class, serviceIntent).create().startCommand(0, 1);
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceMusic.class), service.onBind(serviceIntent));
 
@@ -67,10 +85,10 @@ public class AppHost {
         for (ResolveInfo info : launchers)
             if (launcher == null ? info.activityInfo.name.startsWith(app.getPackageName() + ".")
                     : info.activityInfo.name.equals(launcher)) name = info.activityInfo.name;
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+        started = Robolectric.buildActivity(
                 Class.forName(name).asSubclass(Activity.class), main.setClassName(app, name)).setup();
         settle();
-        return controller;
+        return started;
     }
 
     private static void addMediaInfo(File file) throws Exception {

@@ -27,10 +27,12 @@ public class RemoteConfigPingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
     private final KeyboardUtils.RemoteConfigListener listener = codes::add;
+    /** The build's own setting (pom.xml), back for the tests that follow. */
+    private final String setting = System.getProperty("imusic.config.url");
 
     @After
-    public void unset() {
-        System.clearProperty("imusic.config.url");
+    public void restore() {
+        System.setProperty("imusic.config.url", setting);
     }
 
     private int ping(String url) throws InterruptedException {
