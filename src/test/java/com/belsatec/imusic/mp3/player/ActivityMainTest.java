@@ -325,4 +325,28 @@ public class ActivityMainTest {
         List<String> genres = AppHost.texts(page(3, GenreListFragment.class));
         assertTrue(genres.toString(), genres.contains("Pop") && !genres.contains("Jazz"));
     }
+
+    @Test
+    public void songsSelectedByALongPressGoToAPlaylistOrLeaveTheOpenOneAndBackEndsTheSelection() throws Exception {
+        start();
+        long mine = savePlaylist("Mine", one, two, three);
+        long other = savePlaylist("Other", one);
+        openPlaylist("Mine");
+        RecyclerView songs = activity.findViewById(R.id.songs);
+        row(songs, "Two").performLongClick();
+        row(songs, "Three").performClick();
+        menu(R.id.menu_add_selected);
+        chooseInDialog(1);
+        assertEquals(3, MediaDbHelper.getInstance(activity).getGroup(other).songs.size());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add_selected).isVisible());
+
+        row(songs, "One").performLongClick();
+        menu(R.id.menu_select_all);
+        menu(R.id.menu_remove_selected);
+        assertTrue(MediaDbHelper.getInstance(activity).getGroup(mine).songs.isEmpty());
+        assertTrue(songTitles().isEmpty());
+    }
 }
