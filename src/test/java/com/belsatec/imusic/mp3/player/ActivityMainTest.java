@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.UriPermission;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -141,6 +144,14 @@ public class ActivityMainTest {
         RecyclerView lists = page(0, PlaylistFragment.class).findViewById(R.id.list);
         row(lists, name).performClick();
         AppHost.settle();
+    }
+
+    /** Plays the album and opens the song menu of its first song. */
+    private void openSongMenu(String album) throws Exception {
+        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
+        row(albums, album).performClick();
+        AppHost.settle();
+        activity.findViewById(R.id.button_more).performClick();
     }
 
     private static void assertShows(View view, String... texts) {
@@ -290,10 +301,7 @@ public class ActivityMainTest {
     @Test
     public void aTagEditFromTheSongMenuIsSavedAndRescanned() throws Exception {
         start();
-        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
-        row(albums, "Beta").performClick();
-        AppHost.settle();
-        activity.findViewById(R.id.button_more).performClick();
+        openSongMenu("Beta");
         chooseInDialog(2);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertEquals("Three", ((EditText) editor.findViewById(R.id.tag_title)).getText().toString());
@@ -348,5 +356,27 @@ public class ActivityMainTest {
         menu(R.id.menu_remove_selected);
         assertTrue(MediaDbHelper.getInstance(activity).getGroup(mine).songs.isEmpty());
         assertTrue(songTitles().isEmpty());
+    }
+
+    /**
+     * Robolectric gives the app no second volume, and the host may delete any of its files; a file
+     * gone once the song menu is open stands for one on an SD card, which File.delete can't remove.
+     */
+    @Test
+    public void aSongThatCantBeDeletedDirectlyOpensTheSdCardDialogAndThePickedTreeIsKept() throws Exception {
+        start();
+        openSongMenu("Beta");
+        assertTrue(three.delete());
+        chooseInDialog(5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(((ImageView) dialog.findViewById(R.id.image)).getDrawable());
+        dialog.findViewById(R.id.bPositive).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        UriPermission grant = activity.getContentResolver().getPersistedUriPermissions().get(0);
+        assertEquals(tree, grant.getUri());
+        assertTrue(grant.isReadPermission() && grant.isWritePermission());
     }
 }
