@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.UriPermission;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
@@ -29,6 +30,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +161,14 @@ public class ActivityMainTest {
         RecyclerView lists = page(0, PlaylistFragment.class).findViewById(R.id.list);
         row(lists, name).performClick();
         AppHost.settle();
+    }
+
+    /** Plays the album and opens the song menu of its first song. */
+    private void openSongMenu(String album) throws Exception {
+        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
+        row(albums, album).performClick();
+        AppHost.settle();
+        activity.findViewById(R.id.button_more).performClick();
     }
 
     private static void assertShows(View view, String... texts) {
@@ -304,10 +315,7 @@ public class ActivityMainTest {
     @Test
     public void aTagEditFromTheSongMenuIsSavedAndRescanned() throws Exception {
         start();
-        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
-        row(albums, "Beta").performClick();
-        AppHost.settle();
-        activity.findViewById(R.id.button_more).performClick();
+        openSongMenu("Beta");
         chooseInDialog(2);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertEquals("Three", ((EditText) editor.findViewById(R.id.tag_title)).getText().toString());
@@ -340,12 +348,6 @@ public class ActivityMainTest {
         assertTrue(genres.toString(), genres.contains("Pop") && !genres.contains("Jazz"));
     }
 
-    private void openAlbum(String name) throws Exception {
-        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
-        row(albums, name).performClick();
-        AppHost.settle();
-    }
-
     /** "Sort albums by year", ticked in Settings, still orders an artist's songs newest album first after a new start. */
     @Test
     public void sortAlbumsByYearHoldsAfterARestart() throws Exception {
@@ -365,8 +367,7 @@ public class ActivityMainTest {
     public void aCoverIsRemovedInTheTagEditor() throws Exception {
         TestAudio.cover(three, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         start();
-        openAlbum("Beta");
-        activity.findViewById(R.id.button_more).performClick();
+        openSongMenu("Beta");
         chooseInDialog(2);
         Dialog editor = ShadowDialog.getLatestDialog();
         View delete = editor.findViewById(R.id.ib_art_del);
@@ -381,8 +382,7 @@ public class ActivityMainTest {
     @Test
     public void theSongMenuSharesAndSetsTheRingtone() throws Exception {
         start();
-        openAlbum("Beta");
-        activity.findViewById(R.id.button_more).performClick();
+        openSongMenu("Beta");
         chooseInDialog(3);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(three), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -397,5 +397,51 @@ public class ActivityMainTest {
             assertTrue(c.getString(0).endsWith("ringtone.Mezzo.mp3"));
             assertEquals(1, c.getInt(1));
         }
+    }
+
+    @Test
+    public void songsSelectedByALongPressGoToAPlaylistOrLeaveTheOpenOneAndBackEndsTheSelection() throws Exception {
+        start();
+        long mine = savePlaylist("Mine", one, two, three);
+        long other = savePlaylist("Other", one);
+        openPlaylist("Mine");
+        RecyclerView songs = activity.findViewById(R.id.songs);
+        row(songs, "Two").performLongClick();
+        row(songs, "Three").performClick();
+        menu(R.id.menu_add_selected);
+        chooseInDialog(1);
+        assertEquals(3, MediaDbHelper.getInstance(activity).getGroup(other).songs.size());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add_selected).isVisible());
+
+        row(songs, "One").performLongClick();
+        menu(R.id.menu_select_all);
+        menu(R.id.menu_remove_selected);
+        assertTrue(MediaDbHelper.getInstance(activity).getGroup(mine).songs.isEmpty());
+        assertTrue(songTitles().isEmpty());
+    }
+
+    /**
+     * Robolectric gives the app no second volume, and the host may delete any of its files; a file
+     * gone once the song menu is open stands for one on an SD card, which File.delete can't remove.
+     */
+    @Test
+    public void aSongThatCantBeDeletedDirectlyOpensTheSdCardDialogAndThePickedTreeIsKept() throws Exception {
+        start();
+        openSongMenu("Beta");
+        assertTrue(three.delete());
+        chooseInDialog(5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(((ImageView) dialog.findViewById(R.id.image)).getDrawable());
+        dialog.findViewById(R.id.bPositive).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        UriPermission grant = activity.getContentResolver().getPersistedUriPermissions().get(0);
+        assertEquals(tree, grant.getUri());
+        assertTrue(grant.isReadPermission() && grant.isWritePermission());
     }
 }
