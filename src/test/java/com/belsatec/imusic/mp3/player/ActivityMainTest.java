@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -57,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** The main screen as the app joins it, started through AppHost on three tagged files. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,17 +231,23 @@ public class ActivityMainTest {
         animate();
     }
 
+    /** Clicks the row of the open Settings that holds the preference with this key. */
+    private PreferenceFragment clickPreference(String key) throws Exception {
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
+        ListView prefs = settings.getView().findViewById(android.R.id.list);
+        int position = 0;
+        while (!key.equals(((android.preference.Preference) prefs.getItemAtPosition(position)).getKey()))
+            position++;
+        prefs.performItemClick(null, position, position);
+        return settings;
+    }
+
     @Test
     public void theSettingsPanelOpensAndAPreferenceChangeTakesEffect() throws Exception {
         start();
         menu(R.id.menu_settings);
-        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fr_container);
-        ListView prefs = settings.getView().findViewById(android.R.id.list);
-        int position = 0;
-        while (!"p_noti_close".equals(((android.preference.Preference) prefs.getItemAtPosition(position)).getKey()))
-            position++;
         boolean before = ServiceMusic.showCloseButton;
-        prefs.performItemClick(null, position, position);
+        PreferenceFragment settings = clickPreference("p_noti_close");
         assertEquals(!before, ServiceMusic.showCloseButton);
         assertEquals(!before, ((CheckBoxPreference) settings.findPreference("p_noti_close")).isChecked());
     }
@@ -324,5 +332,27 @@ public class ActivityMainTest {
         assertShows(page(1, AlbumListFragment.class), "Alpha", "Tres");
         List<String> genres = AppHost.texts(page(3, GenreListFragment.class));
         assertTrue(genres.toString(), genres.contains("Pop") && !genres.contains("Jazz"));
+    }
+
+    /** Español chosen in Settings rebuilds the screen in Spanish; English brings English back. */
+    @Test
+    public void aLanguageChosenInSettingsRebuildsTheScreenInIt() throws Exception {
+        Locale before = Locale.getDefault();
+        ActivityController<?> controller = start();
+        try {
+            menu(R.id.menu_settings);
+            clickPreference("p_locale");
+            chooseInDialog(2);
+            activity = (ActivityMain) controller.get();
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertEquals("Ajustes", menu.findItem(R.id.menu_settings).getTitle().toString());
+            assertShows(clickPreference("p_locale").getView(), "Idioma", "Español");
+            chooseInDialog(1);
+            activity = (ActivityMain) controller.get();
+            menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertEquals("Settings", menu.findItem(R.id.menu_settings).getTitle().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
