@@ -27,6 +27,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -64,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** The main screen as the app joins it, started through AppHost on three tagged files. */
 @RunWith(RobolectricTestRunner.class)
@@ -443,5 +445,28 @@ public class ActivityMainTest {
         UriPermission grant = activity.getContentResolver().getPersistedUriPermissions().get(0);
         assertEquals(tree, grant.getUri());
         assertTrue(grant.isReadPermission() && grant.isWritePermission());
+    }
+
+    /** Español chosen in Settings rebuilds the screen in Spanish; English brings English back. */
+    @Test
+    public void aLanguageChosenInSettingsRebuildsTheScreenInIt() throws Exception {
+        Locale before = Locale.getDefault();
+        ActivityController<?> controller = start();
+        try {
+            menu(R.id.menu_settings);
+            clickPreference("p_locale");
+            chooseInDialog(2);
+            activity = (ActivityMain) controller.get();
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertEquals("Ajustes", menu.findItem(R.id.menu_settings).getTitle().toString());
+            clickPreference("p_locale");
+            assertShows(settings().getView(), "Idioma", "Español");
+            chooseInDialog(1);
+            activity = (ActivityMain) controller.get();
+            menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertEquals("Settings", menu.findItem(R.id.menu_settings).getTitle().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
