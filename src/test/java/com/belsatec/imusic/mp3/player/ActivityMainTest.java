@@ -325,4 +325,24 @@ public class ActivityMainTest {
         List<String> genres = AppHost.texts(page(3, GenreListFragment.class));
         assertTrue(genres.toString(), genres.contains("Pop") && !genres.contains("Jazz"));
     }
+
+    @Test
+    public void aChosenSortOrderIsAppliedAtOnceAndKeptAfterARestart() throws Exception {
+        TestAudio.mp3(new File(music, "Z"), "zoo.mp3", 30, "Zoo", "Zed", "Aardvark", "Pop", "1");
+        start();
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
+        AppHost.settle();
+        menu(R.id.menu_sort);
+        chooseInDialog(0);
+        assertEquals(Arrays.asList("One", "Two"), songTitles());
+        menu(R.id.menu_sort_albums);
+        chooseInDialog(1);
+        start();
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("One", "Two"), songTitles());
+        // by artist: Ann, Bob, then Zed's album
+        List<String> albums = AppHost.texts(page(1, AlbumListFragment.class).findViewById(R.id.list));
+        assertTrue(albums.toString(), albums.indexOf("Beta") < albums.indexOf("Aardvark"));
+    }
 }
