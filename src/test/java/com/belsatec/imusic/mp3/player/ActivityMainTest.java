@@ -345,4 +345,15 @@ public class ActivityMainTest {
         List<String> albums = AppHost.texts(page(1, AlbumListFragment.class).findViewById(R.id.list));
         assertTrue(albums.toString(), albums.indexOf("Beta") < albums.indexOf("Aardvark"));
     }
+
+    @Test
+    public void theFoldersTabCountsEachFolderWithOrWithoutItsSubfolders() throws Exception {
+        TestAudio.mp3(new File(music, "A/C"), "four.mp3", 30, "Four", "Ann", "Alpha", "Rock", "3");
+        start();
+        RecyclerView folders = page(4, SearchFragment.class).findViewById(R.id.list);
+        assertShows(row(folders, "/A"), "3");
+        menu(R.id.menu_folders_mode);
+        chooseInDialog(0);
+        assertShows(row(folders, "/A"), "2");
+    }
 }
