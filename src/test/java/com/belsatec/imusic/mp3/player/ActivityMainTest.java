@@ -356,4 +356,22 @@ public class ActivityMainTest {
         chooseInDialog(0);
         assertShows(row(folders, "/A"), "2");
     }
+
+    @Test
+    public void theSleepTimerStopsPlaybackAfterTheChosenNumberOfSongs() throws Exception {
+        start();
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
+        AppHost.settle();
+        menu(R.id.menu_sleep_timer);
+        chooseInDialog(1);
+        Dialog number = ShadowDialog.getLatestDialog();
+        ((TextInputLayout) number.findViewById(R.id.edit_field_lay)).getEditText().setText("1");
+        number.findViewById(R.id.bPositive).performClick();
+        menu(R.id.menu_sleep_timer);
+        assertShows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.ms_sleep_songs, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        AppHost.settle();
+        // without the timer the album's second song would be playing
+        assertFalse(AppHost.service.isPlayingNow());
+    }
 }
