@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,8 @@ import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import com.belsatec.imusic.mp3.player.list.DraggableSongAdapter;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
+import com.belsatec.imusic.mp3.player.ui.DEqSeekBar;
 import com.belsatec.imusic.mp3.player.ui.DSlider;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -373,5 +378,39 @@ public class ActivityMainTest {
         AppHost.settle();
         // without the timer the album's second song would be playing
         assertFalse(AppHost.service.isPlayingNow());
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
+    }
+
+    /** The Equalizer on the player's audio session, as the service's controller holds it. */
+    private static Equalizer sessionEqualizer() {
+        return ReflectionHelpers.getField(AppHost.service.getEqualizer(), "equalizer");
+    }
+
+    @Test
+    public void theEqualizerDialogSetsThePlayingSessionsEqualizerAndKeepsItAfterARestart() throws Exception {
+        start();
+        // a device's band range; Robolectric's equalizer reports none
+        short[] range = EqualizerController.getBandLevelRange();
+        range[0] = -1500;
+        range[1] = 1500;
+        menu(R.id.menu_equalizer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
+        views(dialog.getWindow().getDecorView(), DEqSeekBar.class).get(1).setProgress(2100);
+        dialog.cancel();
+        AppHost.settle();
+        assertTrue(sessionEqualizer().getEnabled());
+        assertEquals(600, sessionEqualizer().getBandLevel((short) 1));
+        start();
+        assertTrue(sessionEqualizer().getEnabled());
+        assertEquals(600, sessionEqualizer().getBandLevel((short) 1));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +51,10 @@ public class AppHost {
         Field prefs = Settings2.class.getDeclaredField("cachedPrefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        // nor equalizer settings
+        for (String field : new String[]{"settingsLoaded", "bandsInitialized", "enabled"})
+            ReflectionHelpers.setStaticField(EqualizerController.class, field, false);
+        ReflectionHelpers.setStaticField(EqualizerController.class, "bandLevels", null);
         Settings2.themeMode = -1;
         MediaProvider.register(folder);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
