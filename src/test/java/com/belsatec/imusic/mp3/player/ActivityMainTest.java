@@ -16,6 +16,7 @@ import android.content.UriPermission;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,8 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +42,7 @@ import com.belsatec.imusic.mp3.player.list.DraggableSongAdapter;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
+import com.belsatec.imusic.mp3.player.ui.DEqSeekBar;
 import com.belsatec.imusic.mp3.player.ui.DSlider;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -57,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -468,5 +473,88 @@ public class ActivityMainTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void aChosenSortOrderIsAppliedAtOnceAndKeptAfterARestart() throws Exception {
+        TestAudio.mp3(new File(music, "Z"), "zoo.mp3", 30, "Zoo", "Zed", "Aardvark", "Pop", "1");
+        start();
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
+        AppHost.settle();
+        menu(R.id.menu_sort);
+        chooseInDialog(0);
+        assertEquals(Arrays.asList("One", "Two"), songTitles());
+        menu(R.id.menu_sort_albums);
+        chooseInDialog(1);
+        start();
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("One", "Two"), songTitles());
+        // by artist: Ann, Bob, then Zed's album
+        List<String> albums = AppHost.texts(page(1, AlbumListFragment.class).findViewById(R.id.list));
+        assertTrue(albums.toString(), albums.indexOf("Beta") < albums.indexOf("Aardvark"));
+    }
+
+    @Test
+    public void theFoldersTabCountsEachFolderWithOrWithoutItsSubfolders() throws Exception {
+        TestAudio.mp3(new File(music, "A/C"), "four.mp3", 30, "Four", "Ann", "Alpha", "Rock", "3");
+        start();
+        RecyclerView folders = page(4, SearchFragment.class).findViewById(R.id.list);
+        assertShows(row(folders, "/A"), "3");
+        menu(R.id.menu_folders_mode);
+        chooseInDialog(0);
+        assertShows(row(folders, "/A"), "2");
+    }
+
+    @Test
+    public void theSleepTimerStopsPlaybackAfterTheChosenNumberOfSongs() throws Exception {
+        start();
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
+        AppHost.settle();
+        menu(R.id.menu_sleep_timer);
+        chooseInDialog(1);
+        Dialog number = ShadowDialog.getLatestDialog();
+        ((TextInputLayout) number.findViewById(R.id.edit_field_lay)).getEditText().setText("1");
+        number.findViewById(R.id.bPositive).performClick();
+        menu(R.id.menu_sleep_timer);
+        assertShows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.ms_sleep_songs, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        AppHost.settle();
+        // without the timer the album's second song would be playing
+        assertFalse(AppHost.service.isPlayingNow());
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
+    }
+
+    /** The Equalizer on the player's audio session, as the service's controller holds it. */
+    private static Equalizer sessionEqualizer() {
+        return ReflectionHelpers.getField(AppHost.service.getEqualizer(), "equalizer");
+    }
+
+    @Test
+    public void theEqualizerDialogSetsThePlayingSessionsEqualizerAndKeepsItAfterARestart() throws Exception {
+        start();
+        // a device's band range; Robolectric's equalizer reports none
+        short[] range = EqualizerController.getBandLevelRange();
+        range[0] = -1500;
+        range[1] = 1500;
+        menu(R.id.menu_equalizer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
+        views(dialog.getWindow().getDecorView(), DEqSeekBar.class).get(1).setProgress(2100);
+        dialog.cancel();
+        AppHost.settle();
+        assertTrue(sessionEqualizer().getEnabled());
+        assertEquals(600, sessionEqualizer().getBandLevel((short) 1));
+        start();
+        assertTrue(sessionEqualizer().getEnabled());
+        assertEquals(600, sessionEqualizer().getBandLevel((short) 1));
     }
 }

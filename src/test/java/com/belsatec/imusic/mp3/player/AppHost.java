@@ -63,6 +63,10 @@ public class AppHost {
         Field prefs = Settings2.class.getDeclaredField("cachedPrefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        // nor equalizer settings
+        for (String field : new String[]{"settingsLoaded", "bandsInitialized", "enabled"})
+            ReflectionHelpers.setStaticField(EqualizerController.class, field, false);
+        ReflectionHelpers.setStaticField(EqualizerController.class, "bandLevels", null);
         Settings2.themeMode = -1;
         TrackSorter.preferPlayCount = false;
         // As a device starts an app that targets Android 7 or later: a file:// Uri that leaves it throws.
