@@ -170,11 +170,15 @@ public class ActivityMainTest {
         AppHost.settle();
     }
 
+    /** Taps the album in its tab: it opens in the song list and plays. */
+    private void playAlbum(String album) throws Exception {
+        row(page(1, AlbumListFragment.class).findViewById(R.id.list), album).performClick();
+        AppHost.settle();
+    }
+
     /** Plays the album and opens the song menu of its first song. */
     private void openSongMenu(String album) throws Exception {
-        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
-        row(albums, album).performClick();
-        AppHost.settle();
+        playAlbum(album);
         activity.findViewById(R.id.button_more).performClick();
     }
 
@@ -201,9 +205,7 @@ public class ActivityMainTest {
     @Test
     public void tappingAnAlbumFillsTheSongListAndPlaysItsFirstSong() throws Exception {
         start();
-        RecyclerView albums = page(1, AlbumListFragment.class).findViewById(R.id.list);
-        row(albums, "Alpha").performClick();
-        AppHost.settle();
+        playAlbum("Alpha");
         // in track order, not by title
         assertEquals(Arrays.asList("Two", "One"), songTitles());
         assertEquals("Two", AppHost.service.getPlayingSong().title);
@@ -479,16 +481,14 @@ public class ActivityMainTest {
     public void aChosenSortOrderIsAppliedAtOnceAndKeptAfterARestart() throws Exception {
         TestAudio.mp3(new File(music, "Z"), "zoo.mp3", 30, "Zoo", "Zed", "Aardvark", "Pop", "1");
         start();
-        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
-        AppHost.settle();
+        playAlbum("Alpha");
         menu(R.id.menu_sort);
         chooseInDialog(0);
         assertEquals(Arrays.asList("One", "Two"), songTitles());
         menu(R.id.menu_sort_albums);
         chooseInDialog(1);
         start();
-        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
-        AppHost.settle();
+        playAlbum("Alpha");
         assertEquals(Arrays.asList("One", "Two"), songTitles());
         // by artist: Ann, Bob, then Zed's album
         List<String> albums = AppHost.texts(page(1, AlbumListFragment.class).findViewById(R.id.list));
@@ -509,8 +509,7 @@ public class ActivityMainTest {
     @Test
     public void theSleepTimerStopsPlaybackAfterTheChosenNumberOfSongs() throws Exception {
         start();
-        row(page(1, AlbumListFragment.class).findViewById(R.id.list), "Alpha").performClick();
-        AppHost.settle();
+        playAlbum("Alpha");
         menu(R.id.menu_sleep_timer);
         chooseInDialog(1);
         Dialog number = ShadowDialog.getLatestDialog();
