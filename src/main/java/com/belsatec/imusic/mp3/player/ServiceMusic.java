@@ -1611,9 +1611,11 @@ private boolean checkSleepExpired() {
             sleepAtMillis = -1L;
     } else if (sleepAfterTracksCount > -1) {
         // Decremented once per completed track. With numTracks 3, the first two completions leave
-        // 2 and 1, and the third reaches 0 and stops.
+        // 2 and 1, and the third reaches 0, stops and clears the count.
         sleepAfterTracksCount--;
         sleepNow = sleepAfterTracksCount <= 0;
+        if (sleepNow)
+            sleepAfterTracksCount = -1;
     } else
         sleepNow = false;
     return sleepNow;

@@ -425,6 +425,12 @@ public class ActivityMainTest {
         assertFalse(activity.isFinishing());
         assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add_selected).isVisible());
 
+        // a sort ends the selection rather than move it to other songs
+        row(songs, "Two").performLongClick();
+        menu(R.id.menu_sort);
+        chooseInDialog(0);
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add_selected).isVisible());
+
         row(songs, "One").performLongClick();
         menu(R.id.menu_select_all);
         menu(R.id.menu_remove_selected);
@@ -483,7 +489,11 @@ public class ActivityMainTest {
         start();
         playAlbum("Alpha");
         menu(R.id.menu_sort);
-        chooseInDialog(0);
+        // each row orders the list as its name says; no genre is loaded with the list
+        List<String> orders = AppHost.texts(ShadowDialog.getLatestDialog().findViewById(R.id.list));
+        assertFalse(orders.contains(activity.getString(R.string.hint_genre)));
+        chooseInDialog(orders.indexOf("Length"));
+        // equal lengths go by title
         assertEquals(Arrays.asList("One", "Two"), songTitles());
         menu(R.id.menu_sort_albums);
         chooseInDialog(1);
@@ -521,6 +531,11 @@ public class ActivityMainTest {
         AppHost.settle();
         // without the timer the album's second song would be playing
         assertFalse(AppHost.service.isPlayingNow());
+        // the spent timer stops nothing more: the song played next goes on into the one after it
+        activity.findViewById(R.id.button_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        AppHost.settle();
+        assertTrue(AppHost.service.isPlayingNow());
     }
 
     private static <T extends View> List<T> views(View view, Class<T> type) {
