@@ -26,6 +26,7 @@ public class AnimatedSeekBar extends AppCompatSeekBar {
 	protected float halfThickness;
 
 	protected Drawable thumbDrawable;
+	private ValueAnimator progressAnimator;
 
 	public AnimatedSeekBar( Context context ) {
 		super( context );
@@ -108,7 +109,8 @@ public class AnimatedSeekBar extends AppCompatSeekBar {
 		// becomes 0.
 		progressTo = Math.max( 0, Math.min( progressTo, getMax() ) );
 
-		ValueAnimator propertyAnimator = new ValueAnimator();
+		if ( progressAnimator != null ) progressAnimator.cancel();
+		ValueAnimator propertyAnimator = progressAnimator = new ValueAnimator();
 		// The animation starts from the current progress, and each frame is applied through
 		// setProgress.
 		propertyAnimator.setIntValues( getProgress(), progressTo );

@@ -33,6 +33,7 @@ public class DBFrameLayout extends FrameLayout {
         if (color != backColor) {
             if ((backColor = color) > 0) {
                 if (backPaint == null) backPaint = new Paint();
+                setWillNotDraw(false);
                 backPaint.setColor(color);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -32,6 +32,7 @@ public class DBLinearLayout extends LinearLayout {
         if (color != backColor) {
             if ((backColor = color) > 0) {
                 if (backPaint == null) backPaint = new Paint();
+                setWillNotDraw(false);
                 backPaint.setColor(color);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -28,8 +28,9 @@ public class DFlowLayout extends ViewGroup {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        // With both sizes exact, the children are not measured in this pass.
+        // With both sizes exact, the children are measured but not summed.
         if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
+            measureChildren(widthMeasureSpec, heightMeasureSpec);
             setMeasuredDimension(widthSize, heightSize);
         }else{
             int paddingLeftRight = getPaddingLeft() + getPaddingRight();
@@ -99,6 +100,8 @@ public class DFlowLayout extends ViewGroup {
         // 每一行的高度
         int lineHeight = 0;
         int count = getChildCount();
+        // Trailing GONE children are left out, so the last shown child closes the last line.
+        while (count > 0 && getChildAt(count - 1).getVisibility() == GONE) count--;
 
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);

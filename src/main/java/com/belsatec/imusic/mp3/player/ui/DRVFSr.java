@@ -137,10 +137,12 @@ public class DRVFSr extends View {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			recyclerView.stopNestedScroll();
 			this.scrolling = false;
 			if (isDragging) {
 				isDragging = false;
+				indicatorPinned = false;
 				if (indicator != null) {
 					// Fades out after 555 ms; the indicator becomes GONE only if no new drag
 					// pinned it in the meantime.

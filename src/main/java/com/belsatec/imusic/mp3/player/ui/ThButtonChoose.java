@@ -49,6 +49,7 @@ public class ThButtonChoose extends View {
         paint = new Paint();
         paint.setAntiAlias(true);
         rect = new RectF();
+        invalidate();
         return this;
     }
 

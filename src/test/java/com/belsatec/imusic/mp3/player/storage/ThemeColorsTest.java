@@ -76,7 +76,9 @@ public class ThemeColorsTest {
             }
             assertEquals(c[3], ((TextView) rows[0].findViewById(R.id.name)).getCurrentTextColor());
             assertEquals(accent, ((TextView) rows[1].findViewById(R.id.name)).getCurrentTextColor());
-            int back = pixel(rows[1].findViewById(R.id.for_bg), 50);
+            FrameLayout list = new FrameLayout(activity); // the row drawn by its parent, as on screen
+            list.addView(rows[1]);
+            int back = pixel(list, 50);
             assertEquals(0x33, Color.alpha(back));
             for (int shift = 0; shift < 24; shift += 8) // drawn at alpha 0x33, so each channel within a rounding
                 assertEquals(accent >> shift & 255, back >> shift & 255, 4);

@@ -17,9 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DFlowLayoutTest {
 
-    /** The theme dialog's swatch row: swatches wrap onto new lines and each line is centred. */
-    @Test
-    public void swatchesWrapAndEachLineIsCentred() {
+    /** The theme dialog's swatch row with five 100 px swatches. */
+    private static DFlowLayout swatches() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View wrapper = LayoutInflater.from(activity).inflate(R.layout.lay_th, null);
         DFlowLayout group = (DFlowLayout) wrapper.findViewById(R.id.th_colors);
@@ -31,18 +30,39 @@ public class DFlowLayoutTest {
             p.width = p.height = 100;
             p.leftMargin = p.rightMargin = p.topMargin = p.bottomMargin = 0;
         }
+        return group;
+    }
 
+    private static void assertPlaced(DFlowLayout group, int[] lefts, int[] tops) {
+        for (int i = 0; i < lefts.length; i++) {
+            assertEquals("width of " + i, 100, group.getChildAt(i).getWidth());
+            assertEquals("left of " + i, lefts[i], group.getChildAt(i).getLeft());
+            assertEquals("top of " + i, tops[i], group.getChildAt(i).getTop());
+        }
+    }
+
+    /** Swatches wrap onto new lines and each line is centred. */
+    @Test
+    public void swatchesWrapAndEachLineIsCentred() {
+        DFlowLayout group = swatches();
         group.measure(View.MeasureSpec.makeMeasureSpec(350, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         group.layout(0, 0, 350, group.getMeasuredHeight());
 
         assertEquals(200, group.getMeasuredHeight());
         // First line holds three (300 of 350 px, 25 px each side), the second two (75 px each side).
-        int[] lefts = {25, 125, 225, 75, 175};
-        int[] tops = {0, 0, 0, 100, 100};
-        for (int i = 0; i < 5; i++) {
-            assertEquals("left of " + i, lefts[i], group.getChildAt(i).getLeft());
-            assertEquals("top of " + i, tops[i], group.getChildAt(i).getTop());
-        }
+        assertPlaced(group, new int[] {25, 125, 225, 75, 175}, new int[] {0, 0, 0, 100, 100});
+    }
+
+    /** An exact size both ways still measures the swatches, and a last GONE one leaves the last line placed. */
+    @Test
+    public void exactSizeAndALastGoneChildStillPlaceEveryLine() {
+        DFlowLayout group = swatches();
+        group.getChildAt(4).setVisibility(View.GONE);
+        group.measure(View.MeasureSpec.makeMeasureSpec(350, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        group.layout(0, 0, 350, 300);
+
+        assertPlaced(group, new int[] {25, 125, 225, 125}, new int[] {0, 0, 0, 100});
     }
 }
