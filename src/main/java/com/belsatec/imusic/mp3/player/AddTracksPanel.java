@@ -48,7 +48,7 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
     private ImageButton clearSearchButton;
     private SongAdapter adapter;
 
-    private List<Song> allTracks;
+    private List<Song> allTracks = new ArrayList<>();
     private Object lock = new Object();
     private boolean active = false;
     private Listener listener;
@@ -407,11 +407,11 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
         @Override
         protected List<Song> doInBackground(MediaDbHelper... params)
         {
-            // Replaces the shared track list on the background thread.
-            allTracks = params[0].querySongsByPlaylist(sourceId);
-            TrackSorter.sortTracks(6, allTracks);
+            // The shared track list is replaced on the UI thread, in applyResult.
+            List<Song> tracks = params[0].querySongsByPlaylist(sourceId);
+            TrackSorter.sortTracks(6, tracks);
 
-            return allTracks;
+            return tracks;
         }
 
         protected void onProgressUpdate(Void... value)
@@ -438,7 +438,8 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
                 if(active)
                 {
                     rootView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    adapter.setSongs(TrackSorter.filterTracks(allTracks, searchField.getText().toString()));
+                    adapter.setSongs(TrackSorter.filterTracks(allTracks = result, searchField.getText().toString()));
+                    applyFilter();
                 }
             }
         }

@@ -115,7 +115,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment {
     if (itemCount > 0)
       this.emptyView.setVisibility(8);
     else {
-      Context localContext = getContext();
+      Context localContext = this.emptyView.getContext();
       String str = localContext.getString(R.string.info_nothing_here) + "\n\n" + localContext.getString(R.string.info_change_lib_settings);
       this.emptyView.setText(str);
       this.emptyView.setVisibility(0);

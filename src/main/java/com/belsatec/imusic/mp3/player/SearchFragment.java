@@ -206,7 +206,7 @@ public void afterTextChanged(Editable paramEditable) {
     if (itemCount > 0)
       this.emptyView.setVisibility(View.GONE);
     else {
-      Context localContext = getContext();
+      Context localContext = this.emptyView.getContext();
       // With search hidden or no query typed, the folder hint is shown. With a query that matches
       // nothing, only the nothing-here text is shown.
       if ((!this.searchVisible) || (this.searchBox == null) || (this.searchBox.getText().toString().trim().isEmpty()))
@@ -368,10 +368,11 @@ public void afterTextChanged(Editable paramEditable) {
       // Any folders mode other than 0 is passed to getFolders as true.
       boolean bool = (Settings2.getFoldersMode(SearchFragment.this.getContext()) != 0);
       System.nanoTime();
-      // Stored in allSongs so later filter changes can reuse it without another load.
-      SearchFragment.this.allSongs = paramArrayOfMediaDbHelper[0].getFolders(bool);
+      // Stored in allSongs by applyResult, on the UI thread, so later filter changes can reuse it
+      // without another load.
+      List<FolderInfo> localList = paramArrayOfMediaDbHelper[0].getFolders(bool);
       long l = 0L;
-      Iterator localIterator = SearchFragment.this.allSongs.iterator();
+      Iterator localIterator = localList.iterator();
       // Numbers folders 0, 1, 2, and so on in load order before any filtering, so a filtered item
       // still carries its position in the full list.
       while (localIterator.hasNext())
@@ -379,10 +380,11 @@ public void afterTextChanged(Editable paramEditable) {
         ((FolderInfo)localIterator.next()).index = l;
         l += 1L;
       }
-      return SearchFragment.this.allSongs;
+      return localList;
     }
 
     protected void applyResult(List<FolderInfo> paramList) {
+      SearchFragment.this.allSongs = paramList;
       if (SearchFragment.this.adapter != null) {
         hideProgress(null);
         String str = null;

@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragment
 
                     case 2:
                         if (!Scrobbler.isPackageEnabled(activity, "com.adam.aslfms")) {
-                            pendingScrobblerChoice = 1;
+                            pendingScrobblerChoice = 2;
                             Scrobbler.openPlayStore(activity, "com.adam.aslfms");
                         } else {
                             doApply = true;
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceFragment
      * The pending value is always reset, so an unresolved choice is dropped and never reapplied.
      */
     private void applyScrobblerChoice() {
-        if (pendingScrobblerChoice == 1 && Scrobbler.isPackageEnabled(activity, "com.adam.aslfms")) {
+        if (pendingScrobblerChoice == 2 && Scrobbler.isPackageEnabled(activity, "com.adam.aslfms")) {
             scrobblerPref.setSummary(scrobblerEntries[pendingScrobblerChoice]);
             Settings2.setScrobbler(activity, pendingScrobblerChoice);
         }

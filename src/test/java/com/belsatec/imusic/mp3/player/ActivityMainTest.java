@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
@@ -60,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -276,6 +278,21 @@ public class ActivityMainTest {
         assertEquals(!before, ((CheckBoxPreference) settings().findPreference("p_noti_close")).isChecked());
     }
 
+    /** The scrobbler app, chosen before it is installed, is set when the user comes back from the store with it. */
+    @Test
+    public void theScrobblerAppChosenBeforeItIsInstalledIsSetOnReturn() throws Exception {
+        ActivityController<?> controller = start();
+        menu(R.id.menu_settings);
+        clickPreference("p_scrbblr");
+        chooseInDialog(2);
+        PackageInfo scrobbler = new PackageInfo();
+        scrobbler.packageName = "com.adam.aslfms";
+        shadowOf(activity.getPackageManager()).installPackage(scrobbler);
+        controller.pause().resume();
+        assertEquals(2, Settings2.getScrobbler(activity));
+        assertEquals(activity.getResources().getStringArray(R.array._scrobblers)[2], settings().findPreference("p_scrbblr").getSummary());
+    }
+
     /** The other now-playing style, chosen in Settings, rebuilds the screen on the now-playing view with Settings open again. */
     @Test
     public void aNowPlayingStyleChosenInSettingsRebuildsTheScreen() throws Exception {
@@ -295,7 +312,14 @@ public class ActivityMainTest {
         start();
         long id = savePlaylist("Added", one);
         openPlaylist("Added");
+        // a search typed while the songs still load filters them when they come
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
         menu(R.id.menu_add_songs);
+        ((EditText) activity.findViewById(R.id.add_tracks_search_edittext)).setText("t");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable load : later) load.run();
+        animate();
         RecyclerView tracks = activity.findViewById(R.id.rvTracks);
         row(tracks, "Three").performClick();
         row(tracks, "Two").performClick();

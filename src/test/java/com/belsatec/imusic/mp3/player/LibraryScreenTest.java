@@ -29,12 +29,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The library tabs, the settings, the playlist import and the folder dialog as ActivityMain joins them. */
@@ -76,6 +78,18 @@ public class LibraryScreenTest {
         }
         RecyclerView playlists = tab(activity, 0).findViewById(R.id.list);
         assertEquals(2, playlists.getAdapter().getItemCount());
+    }
+
+    /** An empty tab load that ends after the user has left the screen finds no context there. */
+    @Test
+    public void aLoadThatEndsAfterTheScreenIsLeftIsDropped() throws Exception {
+        ActivityController<?> controller = AppHost.start(music, null);
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ((ActivityMain) controller.get()).reload();
+        controller.pause().stop().destroy();
+        for (Runnable load : later) { load.run(); }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
