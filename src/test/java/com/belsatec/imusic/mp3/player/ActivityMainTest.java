@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.database.Cursor;
@@ -219,6 +220,44 @@ public class ActivityMainTest {
         assertEquals(AppHost.service.getPlayingSong().id, slider.getSongId());
         assertNotNull(slider.saveState().getFloatArray("ww"));
         activity.findViewById(R.id.button_play).performClick();
+        assertFalse(AppHost.service.isPlayingNow());
+    }
+
+    /** Next and previous change the song; shuffle and repeat change the mode, show it and keep it. */
+    @Test
+    public void theNowPlayingButtonsSkipAndSwitchShuffleAndRepeat() throws Exception {
+        start();
+        playAlbum("Alpha");
+        activity.findViewById(R.id.b_next).performClick();
+        AppHost.settle();
+        assertEquals("One", ((TextView) activity.findViewById(R.id.song_name_0)).getText().toString());
+        activity.findViewById(R.id.b_prev).performClick();
+        AppHost.settle();
+        assertEquals("Two", ((TextView) activity.findViewById(R.id.song_name_0)).getText().toString());
+
+        boolean shuffle = Settings2.isShuffle(activity);
+        View button = activity.findViewById(R.id.button_shuffle);
+        button.performClick();
+        assertEquals(!shuffle, Settings2.isShuffle(activity));
+        assertEquals(shuffle ? 0.2f : 1f, button.getAlpha(), 0f);
+        assertEquals(activity.getString(shuffle ? R.string.ts_shuffle_off : R.string.ts_shuffle_on), ShadowToast.getTextOfLatestToast());
+        button = activity.findViewById(R.id.button_repeat);
+        for (int i = 1; i <= 3; i++) {
+            int repeat = Settings2.getRepeatMode(activity);
+            button.performClick();
+            assertEquals((repeat + 1) % 3, Settings2.getRepeatMode(activity));
+            assertEquals(repeat == 2 ? 0.2f : 1f, button.getAlpha(), 0f);
+        }
+    }
+
+    /** Before the service is bound (it binds later on a device) next and previous do nothing. */
+    @Test
+    public void nextAndPreviousBeforeTheServiceIsBoundDoNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), ServiceMusic.class));
+        start();
+        activity.findViewById(R.id.b_next).performClick();
+        activity.findViewById(R.id.b_prev).performClick();
         assertFalse(AppHost.service.isPlayingNow());
     }
 

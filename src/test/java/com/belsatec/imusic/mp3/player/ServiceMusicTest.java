@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.belsatec.imusic.mp3.player.model.Playlist;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
+import com.belsatec.imusic.mp3.player.ui.player.PlayerBase;
 import com.belsatec.imusic.mp3.player.widget.WProvider;
 
 import org.junit.Before;
@@ -200,6 +201,23 @@ public class ServiceMusicTest {
         long current = songId();
         send("_extra_next_");
         assertEquals(current == 12 ? 11 : current == 11 ? 10 : 12, songId());
+    }
+
+    /** The player engine: a stopped track plays again from its start. */
+    @Test
+    public void aStoppedTrackStartsAgain() {
+        send("_extra_play_pause");
+        PlayerBase backend = ReflectionHelpers.getField(service, "player");
+        MediaPlayer player = ReflectionHelpers.getField(backend, "player");
+        // as a device: a call in a state that doesn't allow it fails
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        backend.stop();
+        backend.start();
+        idle(0);
+        assertTrue(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
+        // not failed over to the next song
+        assertEquals(10, songId());
     }
 
     @Test

@@ -430,7 +430,7 @@ public class PlayerController implements View.OnClickListener {
             }
             case R.id.b_prev: {
                 stopProgressTicker();
-                service.playPrevious();
+                if (service != null) service.playPrevious();
 
                 listener.onPrevious();
                 break;
@@ -438,7 +438,7 @@ public class PlayerController implements View.OnClickListener {
             case R.id.b_next: {
                 stopProgressTicker();
 
-                service.playNext();
+                if (service != null) service.playNext();
 
                 listener.onNext();
 
@@ -781,7 +781,7 @@ public class PlayerController implements View.OnClickListener {
 
         uiHandler.removeCallbacks(progressRunnable);
 
-        if (albumView != null) albumView.onStart();
+        if (albumView != null) albumView.onStop();
         // An open more menu is closed when the controller stops.
         if (moreMenu!=null)moreMenu.dismiss();
 
@@ -798,7 +798,7 @@ public class PlayerController implements View.OnClickListener {
             updateSongState(isPlaying4(), null);
         }
 
-        if (albumView != null) albumView.onStop();
+        if (albumView != null) albumView.onStart();
 
     }
 

@@ -64,20 +64,29 @@ public class WaveformAnalyzer {
 	}
 
 	private void enqueue( AnalyzeTask analyzeTask ) {
-		pending.remove( analyzeTask );
-		pending.push( analyzeTask );
+		boolean first;
+		synchronized ( pending ) {
+			pending.remove( analyzeTask );
+			pending.push( analyzeTask );
+			first = pending.size() == 1;
+		}
 
 		// A worker is started only when this task is the only one queued. Otherwise the running
 		// worker picks it up.
-		if ( pending.size() == 1 ) {
+		if ( first ) {
 			new Thread( new Runnable() {
 				@Override
 				public void run() {
-					while ( !pending.isEmpty() ) {
-						AnalyzeTask analyzeTask = pending.peek();
+					// A finished task leaves the queue in the same step as the look for the next one,
+					// so a song queued meanwhile either joins this worker or starts a new one.
+					for ( AnalyzeTask analyzeTask = null; ; ) {
+						synchronized ( pending ) {
+							pending.remove( analyzeTask );
+							if ( pending.isEmpty() ) return;
+							analyzeTask = pending.peek();
+						}
 						durationMs = analyzeTask.duration;
 						analyze( analyzeTask.songId, analyzeTask.path );
-						pending.remove( analyzeTask );
 					}
 				}
 			} ).start();
@@ -88,6 +97,8 @@ public class WaveformAnalyzer {
 
 		localPath = new File( localPath ).getAbsolutePath();
 
+		// The worker runs every queued song on this analyzer: the previous song's decode goes first.
+		decoded = null;
 		try {
 			decoded = AudioDecoder.decode( localPath, null );
 		} catch ( Throwable ignored ) {
@@ -206,7 +217,7 @@ public class WaveformAnalyzer {
 
 			// Skip forward past a spike found at the start position.
 			int spikeEnd = offset;
-			if ( pcm[offset] == minSpikeRange ) {
+			if ( pcm[offset] >= minSpikeRange ) {
 				while ( spikeEnd < range && pcm[spikeEnd + 1] >= minSpikeRange ) {
 					spikeEnd++;
 				}
@@ -225,7 +236,7 @@ public class WaveformAnalyzer {
 				int tailStart = decodedLength - offset;
 				int tailLimit = decodedLength - range;
 
-				if ( pcm[tailStart] == minSpikeRange ) {
+				if ( pcm[tailStart] >= minSpikeRange ) {
 					do {
 						tailStart--;
 					} while ( tailStart >= tailLimit && pcm[tailStart] >= minSpikeRange );

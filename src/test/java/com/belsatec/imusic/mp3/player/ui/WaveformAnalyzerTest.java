@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -66,13 +67,18 @@ public class WaveformAnalyzerTest {
         }, filter);
 
         // Song keeps the file path in album.
-        new WaveformAnalyzer(context, new Song(7, "Tone", "Test", 2000, wav.getPath(), "Album", 0, 0, 1));
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+        WaveformAnalyzer analyzer = new WaveformAnalyzer(context, new Song(7, "Tone", "Test", 2000, wav.getPath(), "Album", 0, 0, 1));
+        // a file that can't be read, queued once the worker has taken the first song
+        while ((long) ReflectionHelpers.getField(analyzer, "durationMs") == 0) Thread.sleep(1);
+        new WaveformAnalyzer(context, new Song(8, "Gone", "Test", 2000, new File(folder.getRoot(), "gone.wav").getPath(), "Album", 0, 0, 1));
+        for (int i = 0; i < 500 && received.size() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
+        assertEquals(WaveformAnalyzer.ACTION_FAILED, received.get(1).getAction());
+        assertEquals(8, received.get(1).getLongExtra("song_id", -1));
         Intent result = received.get(0);
         assertEquals(WaveformAnalyzer.ACTION_ANALYZED, result.getAction());
         assertEquals(7, result.getLongExtra("song_id", -1));

@@ -20,6 +20,7 @@ public class MediaPlayerBackend extends PlayerBase implements
     private static final int MEDIAPLAYER_PREPARING = 0x004;
     private static final int MEDIAPLAYER_PLAYING = 0x010;
     static final int MEDIAPLAYER_PAUSED = 0x020;
+    private static final int MEDIAPLAYER_STOPPED = 0x040;
     static final int MEDIAPLAYER_COMPLETED = 0x080;
     private static final int MEDIAPLAYER_RELEASED = 0x100;
 
@@ -93,6 +94,13 @@ public class MediaPlayerBackend extends PlayerBase implements
     @Override
     public void start() {
         switch (state) {
+            case MEDIAPLAYER_STOPPED:
+                try {
+                    // A stopped player is prepared again before it can start.
+                    player.prepare();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             case MEDIAPLAYER_PAUSED:
             case MEDIAPLAYER_COMPLETED:
                 try {
@@ -257,8 +265,8 @@ public class MediaPlayerBackend extends PlayerBase implements
             case MEDIAPLAYER_COMPLETED:
                 try {
                     player.stop();
-                    // After stop the state is PAUSED with position 0.
-                    state = MEDIAPLAYER_PAUSED;
+                    // After stop the state is STOPPED with position 0; start prepares it again.
+                    state = MEDIAPLAYER_STOPPED;
                     savedPosition = 0;
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -282,6 +290,7 @@ public class MediaPlayerBackend extends PlayerBase implements
         switch (state) {
             case MEDIAPLAYER_NONE:
             case MEDIAPLAYER_PAUSED:
+            case MEDIAPLAYER_STOPPED:
             case MEDIAPLAYER_PLAYING:
             case MEDIAPLAYER_COMPLETED:
                 try {
