@@ -22,9 +22,7 @@ import com.belsatec.imusic.mp3.player.storage.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Songs shown optionally grouped under header rows. songs holds the real songs in order.
@@ -348,7 +346,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
             // Count songs in each group
             String prevKey = null;
             int groupCount = 0;
-            Map<String, Integer> groupCounts = new HashMap<>();
+            List<Integer> groupCounts = new ArrayList<>();
 
             for (Song song : this.songs) {
                 String key = song.artist;
@@ -359,7 +357,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                 }
                 if (!key.equals(prevKey)) {
                     if (prevKey != null) {
-                        groupCounts.put(prevKey, groupCount);
+                        groupCounts.add(groupCount);
                         groupCount = 0;
                     }
 
@@ -370,7 +368,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
             }
 
             if (prevKey != null)
-                groupCounts.put(prevKey, groupCount);
+                groupCounts.add(groupCount);
 
             // Build the list with group headers
             displayedItems = new ArrayList<>(this.songs.size() + groupCounts.size());
@@ -386,7 +384,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                 if (!key.equals(prevKey)) {
                     // Header ids run -1, -2, … so each header has its own negative id. The title
                     // holds the key and the duration field holds the run's song count.
-                    Song group = new Song(idx, key, null, groupCounts.get(key), null, null, 0, 0, 0);
+                    Song group = new Song(idx, key, null, groupCounts.get((int) -idx - 1), null, null, 0, 0, 0);
                     displayedItems.add(group);
                     idx--;
 
@@ -656,11 +654,12 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
             }
 
             ((DragListener) selectionListener).onSongMoved(songs, dragFrom, dragTo);
-
-            // Reset so the next gesture records its own start position.
-            dragFrom = -1;
-            dragTo = -1;
         }
+
+        // Reset so the next gesture records its own start position, also after a drop back at the
+        // start.
+        dragFrom = -1;
+        dragTo = -1;
     }
 
     public interface DragListener {
