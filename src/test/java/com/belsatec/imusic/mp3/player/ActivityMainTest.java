@@ -65,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,7 +224,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    @Config(qualifiers = "xxhdpi")
+    @Config(qualifiers = "h800dp-xxhdpi")
     public void aSongTappedPlaysAndADragReordersAStoredPlaylist() throws Exception {
         start();
         long id = savePlaylist("Dragged", one, two, three);
@@ -235,34 +236,43 @@ public class ActivityMainTest {
         row(songs, "Two").performClick();
         AppHost.settle();
         assertEquals("Two", AppHost.service.getPlayingSong().title);
+        // paused, so Two is still the song when the drags below have run for longer than it
+        activity.findViewById(R.id.button_play).performClick();
 
-        drag(songs, 0, 1);
-        Collections.swap(order, 0, 1);
+        // dropped back where it was: nothing moves, and the next drag is still stored and moves the
+        // highlight with Two (a list tall enough that no drag reaches its edges)
+        drag(songs, 1, 2, true);
         assertEquals(order, songTitles());
+        drag(songs, 2, 1, false);
+        Collections.swap(order, 1, 2);
+        assertEquals(order, songTitles());
+        assertEquals(order.indexOf("Two"), ((DraggableSongAdapter) songs.getAdapter()).getSelectedPosition());
         List<String> stored = new ArrayList<>();
         for (Song s : MediaDbHelper.getInstance(activity).getGroup(id).songs) stored.add(s.title);
         assertEquals(order, stored);
     }
 
     /**
-     * Holds the row's cover (the drag handle), moves it down over the next row and lets go. The
-     * first move passes the adapter's 10 px before the list's own touch slop (24 px at xxhdpi).
+     * Holds the row's cover (the drag handle), moves it over the row at to (and back, with back)
+     * and lets go. The first move passes the adapter's 10 px before the list's own touch slop
+     * (24 px at xxhdpi).
      */
-    private static void drag(RecyclerView list, int from, int to) throws Exception {
-        View handle = list.getChildAt(from).findViewById(R.id.song_cover);
+    private static void drag(RecyclerView list, int from, int to, boolean back) throws Exception {
+        View handle = list.findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.song_cover);
         int[] at = new int[2], origin = new int[2];
         handle.getLocationInWindow(at);
         list.getLocationInWindow(origin);
         float x = at[0] - origin[0] + handle.getWidth() / 2f, y = at[1] - origin[1] + handle.getHeight() / 2f;
-        float step = list.getChildAt(to).getTop() - list.getChildAt(from).getTop();
+        float step = list.findViewHolderForAdapterPosition(to).itemView.getTop() - list.findViewHolderForAdapterPosition(from).itemView.getTop();
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x, y + 15, 0));
-        for (int i = 1; i <= 6; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, y + step * i / 4, 0));
+        int moves = back ? 13 : 6;
+        for (int i = 1; i <= moves; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, y + step * Math.min(i, 12 - i) / 4, 0));
             animate();
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y + step * 6 / 4, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, x, y + step * Math.min(moves, 12 - moves) / 4, 0));
         animate();
     }
 
@@ -385,6 +395,23 @@ public class ActivityMainTest {
         editor.findViewById(R.id.bPositive).performClick();
         AppHost.settle();
         assertNull(AudioFileIO.read(three).getTag().getFirstArtwork());
+    }
+
+    /** A picked cover that is no image stops the save: no tag is written and no saving is shown. */
+    @Test
+    public void aTagSaveThatFailsWritesNoTag() throws Exception {
+        start();
+        openSongMenu("Beta");
+        chooseInDialog(2);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.tag_title)).setText("Drei");
+        File cover = new File(music, "cover.png");
+        Files.write(cover.toPath(), new byte[] {1, 2, 3});
+        activity.onActivityResult(29542, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        editor.findViewById(R.id.bPositive).performClick();
+        AppHost.settle();
+        assertEquals("Three", AudioFileIO.read(three).getTag().getFirst(FieldKey.TITLE));
+        assertNotEquals(activity.getString(R.string.te_toast_saving), ShadowToast.getTextOfLatestToast());
     }
 
     /** Share hands the song's file to the chooser; set as ringtone makes its copy the phone's ringtone. */

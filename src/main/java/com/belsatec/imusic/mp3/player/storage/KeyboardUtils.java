@@ -378,7 +378,7 @@ public class KeyboardUtils {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.TITLE, title);
                         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-                        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
+                        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                         values.put(MediaStore.Audio.Media.IS_ALARM, true);

@@ -204,8 +204,9 @@ public class StorageUtils {
 	 * nonexistent path leaves an empty file behind.
 	 */
 	public static boolean isWritable(File f) {
+		RandomAccessFile raf = null;
 		try {
-			RandomAccessFile raf = new RandomAccessFile(f, "rw");
+			raf = new RandomAccessFile(f, "rw");
 			FileChannel fc = raf.getChannel();
 			FileLock fl = fc.lock();
 
@@ -216,6 +217,8 @@ public class StorageUtils {
 			return true;
 		}
 		catch (Throwable th) {
+			// closing the file closes its channel too
+			try { if (raf != null) raf.close(); } catch (Throwable th2) {}
 		}
 		return false;
 	}
@@ -239,13 +242,14 @@ public class StorageUtils {
 
 
 	/**
-	 * Closes os after a complete copy, so callers must not reuse it. Returns false when os is null
-	 * or any read or write fails.
+	 * Closes os, so callers must not reuse it. Returns false when os is null or any read or write
+	 * fails.
 	 */
 	public static boolean writeFileTo(String srcFile, OutputStream os)  {
 		if (os != null) {
+			InputStream is = null;
 			try {
-				InputStream is = new FileInputStream(srcFile);
+				is = new FileInputStream(srcFile);
 				byte[] buf = new byte[1024];
 				int nb;
 				while ((nb = is.read(buf)) > 0) {
@@ -255,6 +259,7 @@ public class StorageUtils {
 				os.close();
 			}
 			catch (Throwable th) {
+				try { if (is != null) is.close(); os.close(); } catch (Throwable th2) {}
 				return false;
 			}
 			return true;
@@ -711,13 +716,13 @@ public class StorageUtils {
 								if (df == null) break;
 							}
 
-							// Only a match stops the search early. Otherwise the last candidate
-							// tried, possibly null, is returned.
+							// Only a match stops the search early. Otherwise null is returned.
 							if (df != null) {
 								// verify length and modification time
 								if (fileSpace == df.length() && lm == df.lastModified()) {
 									break;
 								}
+								df = null;
 							}
 						}
 					}

@@ -446,9 +446,9 @@ public class TagEditor implements View.OnClickListener {
                 }
             }
         } catch (Exception ex) {
-            // An exception stops the remaining field updates, but fields already set and flagged
-            // before it are still committed below.
+            // An exception stops the save: nothing is committed, not even fields set before it.
             this.showToast("Error.......", true);
+            return;
         }
         if (this.titleChanged || this.artistChanged || this.albumChanged ||
                 this.trackChanged || this.lyricsChanged || this.artworkChanged || this.genreChanged) {
@@ -618,7 +618,8 @@ public class TagEditor implements View.OnClickListener {
         }
     }
 
-    // returns the path of a newly created file, or null when the existing file was overwritten
+    // returns the path of a newly created file, or null when the existing file was overwritten or
+    // the write failed
     private String saveArtwork(byte[] data, String existingPath) {
         boolean newFile = false;
         String sysCoverDir = Environment.getExternalStorageDirectory()
@@ -640,6 +641,7 @@ public class TagEditor implements View.OnClickListener {
             bos.write(data);
             bos.flush();
         } catch (Exception e) {
+            newFile = false;
         } finally {
             if (bos != null) {
                 try {
@@ -746,13 +748,17 @@ public class TagEditor implements View.OnClickListener {
                     MediaFormat format = mx.getTrackFormat(0);
                     rate = format.getInteger(MediaFormat.KEY_BIT_RATE);
                     sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                } catch (Throwable ex) {}
+                } catch (Throwable ex) {} finally { mx.release(); }
             }
             if (rate < 0) {
                 try {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(activity, original);
-                    rate = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                    try {
+                        mmr.setDataSource(activity, original);
+                        rate = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                    } finally {
+                        mmr.release();
+                    }
                 } catch (Throwable ex) {}
             }
 
@@ -892,7 +898,6 @@ public class TagEditor implements View.OnClickListener {
             if (mode > 0) {
                 lyricsField.requestFocus();
             }
-            titleField.setSelection(titleField.getText().length());
             // The delete button is hidden when neither the media store nor the file has art.
             if (albumArtPath == null && !hadArtwork) {
                 artDeleteButton.setVisibility(View.GONE);
@@ -900,6 +905,7 @@ public class TagEditor implements View.OnClickListener {
             progressView.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
             titleField.setText(titleValue);
+            titleField.setSelection(titleField.getText().length());
             artistField.setText(artistValue);
             albumField.setText(albumValue);
             trackField.setText(trackValue);
