@@ -19,8 +19,8 @@ class FileSendGate implements FilesSender {
   public static FileSendGate create(FileUploader uploader) {
     RetryDelay retryDelay =
         new RetryDelay(new ExponentialBackoff(1000L, 8), 0.1d);
-    RetryPolicy retryState = new RetryPolicy(5);
-    RetryManager retryManager = new RetryManager(retryDelay, retryState);
+    RetryPolicy retryPolicy = new RetryPolicy(5);
+    RetryManager retryManager = new RetryManager(retryDelay, retryPolicy);
     UploadThrottle throttle = new UploadThrottle(retryManager);
 
     return new FileSendGate(uploader, throttle);
