@@ -3,7 +3,6 @@ package com.lansalor.allatin.analytics;
 import android.content.Context;
 import android.os.Looper;
 
-import java.io.File;
 import java.io.IOException;
 
 import app.admin.can.core.services.common.Transformer;
@@ -32,8 +31,7 @@ class FilesManagerProvider {
 
         final SessionFileWriter sessionFileWriter = new SessionFileWriter();
         final Transformer transformer = new Transformer();
-        final File file = filesDirProvider.getFilesDir();
-        final EventFileStore fileStore = new EventFileStore(context, file, "session_analytics.tap", "session_analytics_to_send");
+        final EventFileStore fileStore = new EventFileStore(context, filesDirProvider.getFilesDir(), "session_analytics.tap", "session_analytics_to_send");
         return new AnswersFilesManager(context, sessionFileWriter, transformer, fileStore);
     }
 }
