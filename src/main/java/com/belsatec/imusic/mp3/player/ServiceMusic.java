@@ -1136,7 +1136,7 @@ public void onCompletion(PlayerBase mediaPlayer) {
     preparing = false;
     autoAdvance = true;
     acquireWakeLockTimed();
-    // errorEngine is set only by onError2, so this recognises a completion that follows an error
+    // errorEngine is set only by onError, so this recognises a completion that follows an error
     // on the same engine. Such completions keep errorCount, and any normal completion resets it to
     // 0.
     boolean skipQuit = errorEngine == mediaPlayer;
@@ -1184,7 +1184,7 @@ public void onPrepared(PlayerBase player) {
 }
 
 @Override
-public boolean onError2(PlayerBase mediaPlayer, int what, int extra) {
+public boolean onError(PlayerBase mediaPlayer, int what, int extra) {
     preparing = false;
     Log.e("MediaPlayerPlay", "onError(): what: " + what + ", extra: " + extra);
     acquireWakeLockTimed();

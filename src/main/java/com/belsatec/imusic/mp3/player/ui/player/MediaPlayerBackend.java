@@ -361,7 +361,7 @@ public class MediaPlayerBackend extends PlayerBase implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         state = MEDIAPLAYER_NONE;
         durationMs = savedPosition = 0;
-        return errorListener.onError2(this, what, extra);
+        return errorListener.onError(this, what, extra);
     }
 
     private void handleError() {

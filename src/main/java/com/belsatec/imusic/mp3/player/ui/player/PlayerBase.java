@@ -23,7 +23,7 @@ public abstract class PlayerBase {
          * In MediaPlayerBackend, returning false from an internally raised error makes it report
          * completion as well.
          */
-        boolean onError2(PlayerBase pb, int what, int extra);
+        boolean onError(PlayerBase pb, int what, int extra);
     }
 
     /**
