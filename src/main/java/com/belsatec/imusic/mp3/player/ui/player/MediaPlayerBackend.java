@@ -129,9 +129,9 @@ public class MediaPlayerBackend extends PlayerBase implements
                 try {
                     // Read before the state leaves PLAYING, because getCurrentPosition
                     // extrapolates only while PLAYING.
-                    int pt = getCurrentPosition();
+                    int position = getCurrentPosition();
                     state = MEDIAPLAYER_PAUSED;
-                    savedPosition = pt;
+                    savedPosition = position;
                     player.pause();
                     state = MEDIAPLAYER_PAUSED;
                 } catch (Throwable t) {
@@ -367,8 +367,7 @@ public class MediaPlayerBackend extends PlayerBase implements
     private void handleError() {
         // 777/777 marks failures raised here rather than by MediaPlayer. If the listener returns
         // false, completion is reported too.
-        boolean ok = !onError(player, 777, 777);
-        if (ok)
+        if (!onError(player, 777, 777))
             onCompletion(player);
     }
 }
