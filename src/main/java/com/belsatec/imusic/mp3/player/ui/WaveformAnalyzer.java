@@ -30,10 +30,10 @@ public class WaveformAnalyzer {
 			ACTION_FAILED = WaveformAnalyzer.class.getName() + "._wf";
 
 	/**
-	 * Static and overwritten by every computeLeadIn and decodeFingerprint call. It is -1 until the
-	 * first one runs.
+	 * Static and overwritten by every computeClosingSilence and decodeFingerprint call. It is -1
+	 * until the first one runs.
 	 */
-	public static long leadingSilenceMs = -1;
+	public static long closingSilenceStartMs = -1;
 
 	private Context context;
 	private DecodedAudio decoded;
@@ -168,11 +168,11 @@ public class WaveformAnalyzer {
 
 	}
 
-	private void broadcastResult( long streamId, String result, boolean bR ) {
+	private void broadcastResult( long streamId, String result, boolean primary ) {
 		Intent intent = new Intent( ACTION_ANALYZED );
 		intent.putExtra( "song_id", streamId );
 		intent.putExtra( "song_data", result );
-		intent.putExtra( "song_pr", bR );
+		intent.putExtra( "song_pr", primary );
 
 		LocalBroadcastManager.getInstance( context ).sendBroadcast( intent );
 	}
@@ -356,7 +356,7 @@ public class WaveformAnalyzer {
 		float span = maxLevels[19] - minLevels[19];
 
 		for ( int i = 0; i < decodedLength; i++ ) {
-			float level = (float) Math.min( Math.max( pcm[i] - minLevels[19], 0 ), span ) / span;
+			float level = Math.min( Math.max( pcm[i] - minLevels[19], 0 ), span ) / span;
 			weights[i] = level * level;
 		}
 	}
@@ -385,14 +385,14 @@ public class WaveformAnalyzer {
 			}
 			HistoryStack.setPosition( mode );
 
-			computeLeadIn( pcm, decodedLength );
+			computeClosingSilence( pcm, decodedLength );
 
-			// Layout: marker, lead-in in 100 ms units, 26 min levels, 26 max levels, then one char
-			// per sample. The header is 54 chars.
+			// Layout: marker, closing silence start in 100 ms units, 26 min levels, 26 max levels, then
+			// one char per sample. The header is 54 chars.
 			StringBuilder output = new StringBuilder( decodedLength + 62 );
 
 			output.append( (char) 1 ); // format marker
-			output.append( (char) ( leadingSilenceMs / 100 ) );
+			output.append( (char) ( closingSilenceStartMs / 100 ) );
 
 			for ( int level : minLevels )
 				output.append( (char) level );
@@ -447,12 +447,12 @@ public class WaveformAnalyzer {
 		HistoryStack.setPosition( mode );
 
 		// Uses the full decode, not the averaged values, so ms per sample matches durationMs.
-		computeLeadIn( decoded.getSamples(), decoded.getSampleCount() );
+		computeClosingSilence( decoded.getSamples(), decoded.getSampleCount() );
 
 		StringBuilder output = new StringBuilder( decodedLength + 62 );
 
 		output.append( (char) 1 ); // format marker
-		output.append( (char) ( leadingSilenceMs / 100 ) );
+		output.append( (char) ( closingSilenceStartMs / 100 ) );
 
 		for ( int level : minLevels )
 			output.append( (char) level );
@@ -479,14 +479,13 @@ public class WaveformAnalyzer {
 
 		fingerprint.charAt( 0 );
 
-		int lead = fingerprint.charAt( 1 );
-		leadingSilenceMs = lead * 100L;
+		closingSilenceStartMs = fingerprint.charAt( 1 ) * 100L;
 
 		int[] minLevels = new int[minLevelSz];
 		int[] maxLevels = new int[maxLevelSz];
 
-		// Starting off at 1 makes the reads begin at index 2, right after the marker and lead-in
-		// chars.
+		// Starting off at 1 makes the reads begin at index 2, right after the marker and closing
+		// silence chars.
 		int off = 1;
 		for ( int ii = 0; ii < minLevels.length; ii++ )
 			minLevels[ii] = fingerprint.charAt( 1 + off++ );
@@ -512,33 +511,32 @@ public class WaveformAnalyzer {
 
 		// Same formula as computeWeights, so decoded weights match those computed at analysis
 		// time.
-		float spred = maxLevels[19] - minLevels[19];
+		float span = maxLevels[19] - minLevels[19];
 
-		int osz = 0;
+		int weightIndex = 0;
 		for ( int i = 2 + minLevelSz + maxLevelSz; i < fingerLength; i++ ) {
-			int siz = osz++;
 			int lvl = fingerprint.charAt( i );
 
-			float level = (float) Math.min( Math.max( lvl - minLevels[19], 0 ), spred ) / spred;
-			weights[siz] = level * level;
+			float level = Math.min( Math.max( lvl - minLevels[19], 0 ), span ) / span;
+			weights[weightIndex++] = level * level;
 		}
 
 		return weights;
 	}
 
-	private boolean computeLeadIn( int[] pcm, int pcmLength ) {
-		leadingSilenceMs = 0;
+	private boolean computeClosingSilence( int[] pcm, int pcmLength ) {
+		closingSilenceStartMs = 0;
 
 		if ( pcmLength < 1 ) return false;
 
-		// Ms of song per sample. Below 1 ms, lead-in detection is skipped and the value stays 0.
-		float duration = durationMs / (float) pcmLength;
+		// Ms of song per sample. Below 1 ms, silence detection is skipped and the value stays 0.
+		float msPerSample = durationMs / (float) pcmLength;
 
-		if ( duration < 1 ) return false;
+		if ( msPerSample < 1 ) return false;
 
 		int oneFrameMs = 200;
 		// Samples per 200 ms block; at 50 ms per sample this is 4.
-		int blockSize = (int) ( oneFrameMs / duration );
+		int blockSize = (int) ( oneFrameMs / msPerSample );
 
 		if ( blockSize < 1 ) return false;
 
@@ -562,14 +560,14 @@ public class WaveformAnalyzer {
 
 		for ( int i = 0; i < numBlocks; i++ ) {
 			float volume = 0;
-			int chunkSize = ( i * blockSize );
-			int chunkEnd = Math.min( chunkSize + blockSize, pcmLength );
+			int chunkPos = ( i * blockSize );
+			int chunkEnd = Math.min( chunkPos + blockSize, pcmLength );
 			float chunksTotal = 0;
 
-			while ( chunkSize < chunkEnd ) {
+			while ( chunkPos < chunkEnd ) {
 				chunksTotal++;
-				volume += (float) pcm[chunkSize];
-				chunkSize++;
+				volume += pcm[chunkPos];
+				chunkPos++;
 			}
 
 			volume /= chunksTotal;
@@ -592,7 +590,7 @@ public class WaveformAnalyzer {
 		// At least two quiet blocks (400 ms) are needed. The stored value is where that quiet run
 		// begins: a 200000 ms song with 5 quiet blocks gives 199000.
 		if ( recentSilence > 333 )
-			leadingSilenceMs = (long) durationMs - recentSilence;
+			closingSilenceStartMs = durationMs - recentSilence;
 
 		return true;
 	}

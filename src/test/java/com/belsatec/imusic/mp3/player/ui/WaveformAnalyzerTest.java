@@ -91,6 +91,6 @@ public class WaveformAnalyzerTest {
         assertEquals(80, weights.length);
         assertTrue(weights[10] < weights[35]);
         assertEquals(0f, weights[60], 0f);
-        assertEquals(1000, WaveformAnalyzer.leadingSilenceMs, 200);
+        assertEquals(1000, WaveformAnalyzer.closingSilenceStartMs, 200);
     }
 }
