@@ -257,7 +257,7 @@ public class DSlider extends View {
 
 		int max = 0;
 		int[] sampleBars = new int[samples.length];
-		float peakValue = 0f;
+		float scale = 0f;
 		for (int i = 0; i < samples.length; i++) {
 			// Samples are fractions of the measured height.
 			sampleBars[i] = (int) (samples[i] * measuredHeight);
@@ -278,17 +278,17 @@ public class DSlider extends View {
 				// makes the buckets cover every sample.
 				float barMerge = (float) sampleBars.length / barCount;
 				float fMax = 0f;
-				int start2 = 0, end = 0, t;
+				int start = 0, end = 0, t;
 				for (int i = 0; i < barCount; i++) {
 					end = Math.round((i + 1f) * barMerge);
 
 					t = 0;
-					for (int j = start2; j < end; j++) {
+					for (int j = start; j < end; j++) {
 						t += sampleBars[j];
 					}
-					barHeights[i] = Math.round((float) t / (end - start2));
+					barHeights[i] = Math.round((float) t / (end - start));
 					fMax = barHeights[i] > fMax ? barHeights[i] : fMax;
-					start2 = end;
+					start = end;
 				}
 				max = (int) fMax;
 			}
@@ -297,7 +297,7 @@ public class DSlider extends View {
 			else {
 				// With fewer samples than bars, each bar adds a scaled step toward the next sample
 				// onto the previous bar; a missing next sample counts as 0.
-				float barSpacing = (float) (sampleBars.length - 1f) / barCount;
+				float barSpacing = (sampleBars.length - 1f) / barCount;
 				float heightSpacing = (float) barCount / sampleBars.length;
 				for (int i = 0; i < barCount; i++) {
 					if (i == 0)
@@ -314,11 +314,11 @@ public class DSlider extends View {
 		}
 		// Scales the tallest bar to just under the height: height 100 and max 50 give 1.9, so 50
 		// becomes 95.
-		peakValue = (float) measuredHeight / max;
+		scale = (float) measuredHeight / max;
 		float leavingPadding = 0.1f;
-		peakValue -= leavingPadding;
+		scale -= leavingPadding;
 		for (int i = 0; i < barHeights.length; i++) {
-			barHeights[i] = Math.max((int) (barHeights[i] * peakValue), minBarHeight);
+			barHeights[i] = Math.max((int) (barHeights[i] * scale), minBarHeight);
 		}
 		hideAttachedView();
 	}
@@ -399,18 +399,18 @@ public class DSlider extends View {
 		if (maxY < 1)
 			return;
 
-		float w = halfWidth + offset;
+		float startX = halfWidth + offset;
 
-		int h = centerX + (int) offset;
+		int left = centerX + (int) offset;
 		int maxJ = barCount;
 		int j = 0;
 		int d = barWidth + 1;
-		// Skips bars left of the view: h -120 with d 6 starts at bar 20.
-		if (h < 0)
-			j = -(h / d);
+		// Skips bars left of the view: left -120 with d 6 starts at bar 20.
+		if (left < 0)
+			j = -(left / d);
 		// Stops after the last bar that can be visible.
-		if (h + contentWidth > maxX)
-			maxJ = (maxX - h) / d + 1;
+		if (left + contentWidth > maxX)
+			maxJ = (maxX - left) / d + 1;
 
 		int[] barHeights = this.barHeights;
 		float progress;
@@ -431,7 +431,7 @@ public class DSlider extends View {
 					cacheBitmap = null;
 					if (useTargetBars) {
 						for (int i = j; i < maxJ; i++) {
-							x = w + i * d;
+							x = startX + i * d;
 							barH = Math.max(minBarHeight,
 									(int) (barHeights[i] - ((barHeights[i] - this.barHeights[i]) * morphFactor)));
 							top = (int) (maxY - barH) / 2;
@@ -439,7 +439,7 @@ public class DSlider extends View {
 						}
 					} else {
 						for (int i = j; i < maxJ; i++) {
-							x = w + i * d;
+							x = startX + i * d;
 							// The grow animation scales every bar from 1% to full height.
 							barH = Math.max(minBarHeight, (int) (barHeights[i] * growFactor));
 							top = (int) (maxY - barH) / 2;
@@ -449,7 +449,7 @@ public class DSlider extends View {
 				} else {
 					progress = -1f;
 					for (int i = j; i < maxJ; i++) {
-						x = w + i * d;
+						x = startX + i * d;
 						if (progress < 0f)
 							progress = x;
 						barH = barHeights[i];
@@ -464,7 +464,7 @@ public class DSlider extends View {
 			top = (maxY - minBarHeight) / 2;
 			float bottom = top + minBarHeight;
 			for (int i = j; i < maxJ; i++) {
-				x = w + i * d;
+				x = startX + i * d;
 				canvas.drawRect(x, top, x + barWidth, bottom, x > px ? remainPaint : wavePaint);
 			}
 		}
@@ -481,8 +481,8 @@ public class DSlider extends View {
 														// view's Y
 			float x = event.getRawX();
 			int left = loc[0];
-			int w = left + centerX + (int) offset;
-			if (x >= w && x <= w + contentWidth) // touch X is over bar's X
+			int contentLeft = left + centerX + (int) offset;
+			if (x >= contentLeft && x <= contentLeft + contentWidth) // touch X is over bar's X
 				return true;
 		}
 		return false;
