@@ -28,7 +28,7 @@ public class CrossfadeBitmapHelper implements Animator.AnimatorListener, ValueAn
 
 	private boolean centerCrop = false;
 	private int color = Color.TRANSPARENT;
-	private int alpha = 0;
+	private int overlayAlpha = 0;
 	private boolean keepNewOpaque = true;
 	private Drawable foreground;
 
@@ -66,7 +66,7 @@ public class CrossfadeBitmapHelper implements Animator.AnimatorListener, ValueAn
 	public CrossfadeBitmapHelper setOverlay( @ColorInt int color, int resId ) {
 		colorPaint.setColor( this.color = color );
 		// Keeps only the alpha byte of the overlay color; 0x80000000 gives 128.
-		alpha = ( 0xFF000000 & this.color ) >>> 24;
+		overlayAlpha = ( 0xFF000000 & this.color ) >>> 24;
 
 		// A resId of 0 or less keeps any foreground set earlier.
 		if ( resId > 0 ) {
@@ -116,27 +116,27 @@ public class CrossfadeBitmapHelper implements Animator.AnimatorListener, ValueAn
 		}
 	}
 
-	private void computeCropRect( Bitmap newBitmap, Rect out ) {
+	private void computeCropRect( Bitmap bitmap, Rect out ) {
 		// A null or placeholder bitmap leaves the rect as it was.
-		if ( newBitmap != null && newBitmap != placeholder ) {
-			int offsetY, offsetX, newBitmapWidth, newBitmapHeight;
+		if ( bitmap != null && bitmap != placeholder ) {
+			int offsetY, offsetX, bitmapWidth, bitmapHeight;
 
-			newBitmapWidth = newBitmap.getWidth();
-			newBitmapHeight = newBitmap.getHeight();
+			bitmapWidth = bitmap.getWidth();
+			bitmapHeight = bitmap.getHeight();
 
 			offsetX = offsetY = 0;
 
 			// A 400x300 bitmap gives min 300 and offsetX 50, so the rect is (50, 0, 350, 300): the
 			// centred square.
-			if ( centerCrop && newBitmapWidth != newBitmapHeight ) {
-				int min = Math.min( newBitmapWidth, newBitmapHeight );
-				offsetY = (int) ( ( newBitmapHeight - min ) * 0.5f );
-				newBitmapHeight = offsetY + min;
-				offsetX = (int) ( ( newBitmapWidth - min ) * 0.5f );
-				newBitmapWidth = offsetX + min;
+			if ( centerCrop && bitmapWidth != bitmapHeight ) {
+				int min = Math.min( bitmapWidth, bitmapHeight );
+				offsetY = (int) ( ( bitmapHeight - min ) * 0.5f );
+				bitmapHeight = offsetY + min;
+				offsetX = (int) ( ( bitmapWidth - min ) * 0.5f );
+				bitmapWidth = offsetX + min;
 			}
 
-			out.set( offsetX, offsetY, newBitmapWidth, newBitmapHeight );
+			out.set( offsetX, offsetY, bitmapWidth, bitmapHeight );
 		}
 	}
 
@@ -226,7 +226,7 @@ public class CrossfadeBitmapHelper implements Animator.AnimatorListener, ValueAn
 		} else {
 			// Scales the overlay's own alpha by fade progress; overlay alpha 128 at currentAlpha
 			// 128 of 255 gives 64.
-			colorPaint.setAlpha( (int) ( (float) alpha / this.maxAlpha * this.alpha ) );
+			colorPaint.setAlpha( (int) ( (float) alpha / this.maxAlpha * overlayAlpha ) );
 			canvas.drawRect( destRect, colorPaint );
 		}
 	}
