@@ -26,7 +26,7 @@ import java.util.Calendar;
  */
 public class DialogHelper {
     private static int colorIndex = -1;
-    private static int themeIndex = -1;
+    private static int themeMode = -1;
     private static int prevColorIndex = -1;
 
     private static boolean iconRotating = false;
@@ -137,7 +137,7 @@ public class DialogHelper {
         msg.setText(Html.fromHtml(context.getString(R.string.adblock, context.getString(R.string.app_name))));
 
 
-        CustomDialogBuilder b = new CustomDialogBuilder(context)
+        return new CustomDialogBuilder(context)
 
                 .setCustomView(wrapper)
 
@@ -146,8 +146,6 @@ public class DialogHelper {
                 .setButtonDelay(buttonDelayMs)
 
         ;
-
-        return b;
     }
 
     public static void showAdBlockDialog(Context context, long buttonDelayMs) {
@@ -163,7 +161,7 @@ public class DialogHelper {
 
         // Copies the saved settings. Tabs and swatches edit only these copies, Apply hands them to
         // saveRangeAndRestart, and Cancel leaves Settings2 unchanged.
-        themeIndex = Settings2.themeMode;
+        themeMode = Settings2.themeMode;
         colorIndex = Settings2.themeIndex;
 
         final CustomDialogBuilder builder = new CustomDialogBuilder(activity);
@@ -177,7 +175,7 @@ public class DialogHelper {
                     public void onClick(View v) {
                         // When showPendingDialog() returns true, the selection is not applied.
                         if (activity.showPendingDialog()) return;
-                        activity.saveRangeAndRestart(themeIndex, colorIndex);
+                        activity.saveRangeAndRestart(themeMode, colorIndex);
                     }
                 })
 
@@ -196,15 +194,15 @@ public class DialogHelper {
             public void onClick(View v) {
                 // Both buttons stay null when the tapped tab is already selected, so a repeat tap
                 // changes nothing.
-                int newThemeIndex = 0;
+                int newThemeMode = 0;
                 int backgroundR = 0;
                 Button activeButton = null;
                 Button inactiveButton = null;
 
                 switch (v.getId()) {
                     case R.id.th_night:
-                        if (themeIndex != 0) {
-                            newThemeIndex = 0;
+                        if (themeMode != 0) {
+                            newThemeMode = 0;
                             backgroundR = R.color._background_dark;
                             activeButton = bThdark;
                             inactiveButton = bThlight;
@@ -212,8 +210,8 @@ public class DialogHelper {
                         break;
 
                     case R.id.th_day:
-                        if (themeIndex != 1) {
-                            newThemeIndex = 1;
+                        if (themeMode != 1) {
+                            newThemeMode = 1;
                             backgroundR = R.color._background_light;
                             activeButton = bThlight;
                             inactiveButton = bThdark;
@@ -222,21 +220,18 @@ public class DialogHelper {
                 }
 
                 if (activeButton != null && inactiveButton != null) {
-                    themeIndex = newThemeIndex;
+                    themeMode = newThemeMode;
 
-                    int negTextColor = themeIndex == 0 ? 0xAAFFFFFF : 0xAA000000;
-                    builder.getNegativeButton().setTextColor(negTextColor);
+                    builder.getNegativeButton().setTextColor(themeMode == 0 ? 0xAAFFFFFF : 0xAA000000);
 
                     activeButton.setBackgroundResource(R.drawable.bottom_line);
                     inactiveButton.setBackgroundColor(0);
                     // colorIndex must be a valid index into themeColorValues.
                     activeButton.getBackground().setColorFilter(ThemeColors.themeColorValues[colorIndex], PorterDuff.Mode.SRC_IN);
 
-                    int bgRes = backgroundR;
-
                     // Swaps the dialog background to the chosen theme as a preview; nothing is
                     // saved until Apply.
-                    builder.setBackground(android.support.v4.content.ContextCompat.getColor(v.getContext(), bgRes));
+                    builder.setBackground(android.support.v4.content.ContextCompat.getColor(v.getContext(), backgroundR));
 
                 }
 
@@ -249,7 +244,7 @@ public class DialogHelper {
 
 
         // Any themeMode other than 0 gets the day tab underlined.
-        if (themeIndex == 0) {
+        if (themeMode == 0) {
             bThdark.setBackgroundResource(R.drawable.bottom_line);
             bThdark.getBackground().setColorFilter(ThemeColors.themeColorValues[colorIndex], PorterDuff.Mode.SRC_IN);
         } else {
@@ -262,16 +257,14 @@ public class DialogHelper {
         View.OnClickListener onColorClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Object tag = v.getTag();
-
                 // The tag is the Integer index set in the loop below; every child of th_colors
                 // must carry one for this cast.
-                colorIndex = (Integer) tag;
+                colorIndex = (Integer) v.getTag();
 
                 int colorPrimary = ThemeColors.themeColorValues[colorIndex];
 
                 builder.getPositiveButton().setTextColor(colorPrimary);
-                builder.getNegativeButton().setTextColor(themeIndex == 0 ? 0xAAFFFFFF : 0xAA000000);
+                builder.getNegativeButton().setTextColor(themeMode == 0 ? 0xAAFFFFFF : 0xAA000000);
 
                 ((ThButtonChoose) group.getChildAt(prevColorIndex)).setHighlight(false);
                 // Unhighlights the old swatch before prevColorIndex moves. Child index equals
@@ -283,7 +276,7 @@ public class DialogHelper {
                 bThdark.setTextColor(colorPrimary);
                 bThlight.setTextColor(colorPrimary);
 
-                if (themeIndex == 0)
+                if (themeMode == 0)
                     bThdark.getBackground().setColorFilter(ThemeColors.themeColorValues[colorIndex], PorterDuff.Mode.SRC_IN);
                 else
                     bThlight.getBackground().setColorFilter(ThemeColors.themeColorValues[colorIndex], PorterDuff.Mode.SRC_IN);
