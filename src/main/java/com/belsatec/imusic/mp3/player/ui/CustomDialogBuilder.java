@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -150,8 +149,7 @@ public class CustomDialogBuilder implements View.OnClickListener, AdapterView.On
     	} else {
     		// Pre-Lollipop path relies on the background drawable set in initView(); a view
     		// without one would throw here.
-    		Drawable viewColor = dialogView.getBackground();
-    		viewColor.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    		dialogView.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     	}
     }
     
@@ -402,9 +400,9 @@ public class CustomDialogBuilder implements View.OnClickListener, AdapterView.On
     }    
     
     // true makes the dialog not cancelable
-    public CustomDialogBuilder setCancelable(boolean cancelable) {
-    	dialog.setCanceledOnTouchOutside(!cancelable);
-    	dialog.setCancelable(!cancelable);
+    public CustomDialogBuilder setNotCancelable(boolean notCancelable) {
+    	dialog.setCanceledOnTouchOutside(!notCancelable);
+    	dialog.setCancelable(!notCancelable);
     	return this;
     }
     
@@ -419,8 +417,7 @@ public class CustomDialogBuilder implements View.OnClickListener, AdapterView.On
     	// has one, normally the UI thread.
     	if (buttonDelayMillis>=1) {
 	    	buttonsLayout.setVisibility(View.INVISIBLE);
-	        Handler handler = new android.os.Handler();
-	    	handler.postDelayed(new Runnable() {
+	    	new Handler().postDelayed(new Runnable() {
 					public void run() {
 						if (buttonsLayout != null)
 							buttonsLayout.setVisibility(View.VISIBLE);
@@ -509,14 +506,13 @@ public class CustomDialogBuilder implements View.OnClickListener, AdapterView.On
     public CustomDialogBuilder setOnDismissListener (Runnable dismissRunnable,
     													boolean skipOnDismissOnPositiveClicked) {
     	if (dismissRunnable!=null) {
-    		final Runnable dismissRun = dismissRunnable;
         	// This replaces any dismiss listener set earlier on the same dialog.
         	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         		public void onDismiss (DialogInterface arg0) {
         			// With the skip flag, the runnable runs only when no positive or positive-more
         			// click came first. Cancels and negative clicks still run it.
         			if (!skipOnDismissOnPositiveClicked || !positiveClicked) {
-    	    			dismissRun.run();
+    	    			dismissRunnable.run();
         			}
         		}
         	});
@@ -568,12 +564,12 @@ public class CustomDialogBuilder implements View.OnClickListener, AdapterView.On
 		return this;
 	}
 	
-	public static CustomDialogBuilder createGotItDialog(Context cc, int strId, View.OnClickListener listener) {
-		return createGotItDialog(cc,cc.getString(strId),listener);
+	public static CustomDialogBuilder createGotItDialog(Context context, int strId, View.OnClickListener listener) {
+		return createGotItDialog(context,context.getString(strId),listener);
 	}
 	
-	public static CustomDialogBuilder createGotItDialog(Context cc, String txt, View.OnClickListener listener) {
-        return new CustomDialogBuilder(cc)
+	public static CustomDialogBuilder createGotItDialog(Context context, String txt, View.OnClickListener listener) {
+        return new CustomDialogBuilder(context)
         				.setMessage(txt)
         				.centerMessage()
         				.setPositiveButton(R.string.dlg_gotit, listener)

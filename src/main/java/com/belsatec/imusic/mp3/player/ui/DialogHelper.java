@@ -142,7 +142,7 @@ public class DialogHelper {
                 .setCustomView(wrapper)
 
                 .setPositiveButton(R.string.dlg_gotit, null)
-                .setCancelable(true)
+                .setNotCancelable(true)
                 .setButtonDelay(buttonDelayMs)
 
         ;
