@@ -205,20 +205,20 @@ public class PlayerController implements View.OnClickListener {
             boolean touched;
 
             @Override
-            public void onDragging(DSlider vinyl, float ang) {
+            public void onDragging(DSlider slider, float progress) {
                 touched = true;
                 int sduration = getDuration();
                 // The drag fraction scales the duration. For example, 0.25 of 200000 ms previews
                 // 50000 ms. The real seek waits for onDragEnd.
-                int spos = (int) (sduration * ang);
+                int spos = (int) (sduration * progress);
 
                 updateTimeLabels(spos, sduration, false);
-                if (lineProgress != null) lineProgress.setProgress(ang);
-                setArtProgress(spos, sduration, ang);
+                if (lineProgress != null) lineProgress.setProgress(progress);
+                setArtProgress(spos, sduration, progress);
             }
 
             @Override
-            public void onDragStart(DSlider vinyl) {
+            public void onDragStart(DSlider slider) {
                 dragging = true;
                 touched = false;
                 // The ticker is stopped while dragging so it cannot overwrite the previewed
@@ -227,18 +227,18 @@ public class PlayerController implements View.OnClickListener {
             }
 
             @Override
-            public void onDragEnd(DSlider vinyl, float ang) {
+            public void onDragEnd(DSlider slider, float progress) {
                 dragging = false;
                 // A press with no drag movement leaves touched false, so no seek happens.
                 if (touched) {
 
-                    int pos = (int) (getDuration() * ang);
+                    int pos = (int) (getDuration() * progress);
                     seekTo(pos);
-                    if (lineProgress != null) lineProgress.setProgress(ang);
+                    if (lineProgress != null) lineProgress.setProgress(progress);
                 }
                 // The ticker is restarted only while playing. Paused playback keeps the dragged
                 // position static.
-                if (isPlaying4()) startProgressTicker();
+                if (isPlaying()) startProgressTicker();
             }
         });
 
@@ -272,7 +272,7 @@ public class PlayerController implements View.OnClickListener {
 
     // Holding prev/next seeks repeatedly instead of switching tracks.
     private void bindSeekTouch() {
-        View.OnTouchListener end = new View.OnTouchListener() {
+        View.OnTouchListener holdToSeek = new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent e) {
@@ -306,8 +306,8 @@ public class PlayerController implements View.OnClickListener {
                 return false;
             }
         };
-        prevButton.setOnTouchListener(end);
-        nextButton.setOnTouchListener(end);
+        prevButton.setOnTouchListener(holdToSeek);
+        nextButton.setOnTouchListener(holdToSeek);
     }
 
     private boolean seekingHeld;
@@ -474,7 +474,7 @@ public class PlayerController implements View.OnClickListener {
             // even if startProgressTicker posted again meanwhile. 16 ms is about 60 updates a
             // second.
             uiHandler.removeCallbacks(this);
-            if (!isPlaying4()) {
+            if (!isPlaying()) {
                 seekingHeld = true;
                 return;
             }
@@ -512,9 +512,9 @@ public class PlayerController implements View.OnClickListener {
             updateModeButtons();
 
             // Repeat modes map as 2 = one song, 1 = playlist, anything else = off.
-            int tests = repeatMode == 2 ? R.string.ts_repeat_song :
+            int messageRes = repeatMode == 2 ? R.string.ts_repeat_song :
                     (repeatMode == 1 ? R.string.ts_repeat_playlist : R.string.ts_repeat_off);
-            showToastRes(tests);
+            showToastRes(messageRes);
 
             Settings2.setRepeatMode(activity, repeatMode);
         }
@@ -550,9 +550,9 @@ public class PlayerController implements View.OnClickListener {
 
     private void showToast(String message) {
         if (toast == null) {
-            // 0 is Toast.LENGTH_SHORT. One Toast is reused, so quick taps replace its text instead
-            // of queueing several toasts.
-            toast = Toast.makeText(activity, message, 0);
+            // One Toast is reused, so quick taps replace its text instead of queueing several
+            // toasts.
+            toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
         toast.setText(message);
@@ -684,16 +684,16 @@ public class PlayerController implements View.OnClickListener {
 
     private Target<GlideDrawable> imageRequest = null;
 
-    private void applyCover(GlideDrawable resource1) {
+    private void applyCover(GlideDrawable drawable) {
 
         // Without covers, coverView and backgroundView are never looked up in initCover. The
         // drawable therefore goes only to albumView.
         if (!coverEnabled) {
-            albumView.setDrawable(resource1);
+            albumView.setDrawable(drawable);
             return;
         }
-        Bitmap resource = resource1 == null ? null :
-                BitmapUtils.drawableToBitmap(resource1, true);
+        Bitmap resource = drawable == null ? null :
+                BitmapUtils.drawableToBitmap(drawable, true);
 
         if (resource == null) {
             coverView.setBitmap(null);
@@ -728,25 +728,25 @@ public class PlayerController implements View.OnClickListener {
 
         // When duration is 0 this gives NaN or Infinity. The line progress below falls back to 0
         // in that case.
-        float ang = (float) position / duration;
+        float progress = (float) position / duration;
         if (force) {
             waveSlider.updatePosition(position, duration);
 
             updateTimeLabels(position, duration, true);
         }
 
-        if (lineProgress != null) lineProgress.setProgress(duration > 0 ? ang : 0);
+        if (lineProgress != null) lineProgress.setProgress(duration > 0 ? progress : 0);
 
-        setArtProgress(position, duration, ang);
+        setArtProgress(position, duration, progress);
     }
 
-    private void setArtProgress(int pos, int dur, float ang) {
-        if (albumView != null) albumView.setProgress(ang);
+    private void setArtProgress(int pos, int dur, float progress) {
+        if (albumView != null) albumView.setProgress(progress);
 
 
     }
 
-    private void updateTimeLabels(long pos, long dur, boolean onlyIfchanged) {
+    private void updateTimeLabels(long pos, long dur, boolean writeTotal) {
         String str;
         long secs = pos / 1000;
 
@@ -765,7 +765,7 @@ public class PlayerController implements View.OnClickListener {
             } else {
                 // The total only changes with the song, so it is written only when the caller
                 // asks. Drag previews pass false and leave it alone.
-                if (!onlyIfchanged) return;
+                if (!writeTotal) return;
 
                 secs = dur / 1000;
                 str = TimeFormatter.formatSeconds(secs);
@@ -785,7 +785,7 @@ public class PlayerController implements View.OnClickListener {
         // An open more menu is closed when the controller stops.
         if (moreMenu!=null)moreMenu.dismiss();
 
-        if (!isPlaying4()) {
+        if (!isPlaying()) {
         }
     }
 
@@ -795,7 +795,7 @@ public class PlayerController implements View.OnClickListener {
 
             // A null song keeps the current one in setSong. This call refreshes the play icon,
             // volume and progress.
-            updateSongState(isPlaying4(), null);
+            updateSongState(isPlaying(), null);
         }
 
         if (albumView != null) albumView.onStart();
@@ -814,7 +814,7 @@ public class PlayerController implements View.OnClickListener {
             service.seekTo(pos);
     }
 
-    public boolean isPlaying4() {
+    public boolean isPlaying() {
         // Playback counts as stopped when no service is attached.
         return service != null && service.isPlayingNow();
     }
@@ -829,7 +829,7 @@ public class PlayerController implements View.OnClickListener {
 
     // Returns the new state: true when playback was started.
     private boolean togglePlay() {
-        boolean play = !isPlaying4();
+        boolean play = !isPlaying();
 
         if (play) startPlayback();
         else pausePlayback();
