@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 public class DSeekBar extends AnimatedSeekBar {
-	private RectF temp = new RectF();
+	private RectF progressRect = new RectF();
 
 	public DSeekBar(Context context) {
 		super(context);
@@ -25,15 +25,15 @@ public class DSeekBar extends AnimatedSeekBar {
 		float width = getWidth();
 		float height = getHeight() / 2f;
 		int max = getMax();
-		float tw = getThumb().getIntrinsicWidth();
-		float tto = getThumbOffset();
+		float thumbWidth = getThumb().getIntrinsicWidth();
+		float thumbOffset = getThumbOffset();
 		// The usable track excludes the padding and the part of the thumb that hangs past either
 		// end.
-		float extraPadding = getPaddingLeft() + getPaddingRight() + tw - 2 * tto;
+		float extraPadding = getPaddingLeft() + getPaddingRight() + thumbWidth - 2 * thumbOffset;
 		width -= extraPadding;
 		// The length of one progress unit along the track.
 		float barWidth = width / max;
-		float xOffset = tw / 2 + (getPaddingLeft() - tto);
+		float xOffset = thumbWidth / 2 + (getPaddingLeft() - thumbOffset);
 
 		if (isEnabled()) {
 			paint.setColor(trackColor);
@@ -43,21 +43,21 @@ public class DSeekBar extends AnimatedSeekBar {
 		int value = getProgress();
 		if (value > 0) {
 			float top = height - halfThickness;
-			float width2 = value * barWidth;
+			float filledWidth = value * barWidth;
 
 			paint.setColor(tintColor);
 			// A disabled bar is drawn at alpha 33 out of 255.
 			paint.setAlpha(isEnabled() ? 255 : 33);
 
 			if (animationEnabled)
-				temp.set(xOffset, top, width2 + xOffset, top + thickness);
+				progressRect.set(xOffset, top, filledWidth + xOffset, top + thickness);
 			else {
 				// Without animation the filled part is anchored at the right end and grows
 				// leftward.
 				float maxX = getWidth() - xOffset;
-				temp.set(maxX - width2, top, maxX, top + thickness);
+				progressRect.set(maxX - filledWidth, top, maxX, top + thickness);
 			}
-			canvas.drawRoundRect(temp, halfThickness, halfThickness, paint);
+			canvas.drawRoundRect(progressRect, halfThickness, halfThickness, paint);
 		}
 
 		super.onDraw(canvas);
