@@ -19,14 +19,13 @@ public class SnackbarUtils {
 	}
 
 	@SuppressLint("RestrictedApi")
-	@SuppressWarnings( "unchecked" )
 	public static Snackbar makeSnackbar( ViewGroup parent, String message, int duration ) {
 		Snackbar snackbar = null;
 
 		try {
 			// Uses the non-public Snackbar constructor through reflection. The inflated content
 			// layout serves as both the content view and the animation callback.
-			Constructor<Snackbar> cs = (Constructor<Snackbar>) Snackbar.class.getDeclaredConstructor( ViewGroup.class, View.class, ContentViewCallback.class );
+			Constructor<Snackbar> cs = Snackbar.class.getDeclaredConstructor( ViewGroup.class, View.class, ContentViewCallback.class );
 			cs.setAccessible( true );
 
 			LayoutInflater inflater = LayoutInflater.from( parent.getContext() );
