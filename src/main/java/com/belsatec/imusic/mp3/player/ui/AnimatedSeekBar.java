@@ -118,8 +118,7 @@ public class AnimatedSeekBar extends AppCompatSeekBar {
 		propertyAnimator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate( ValueAnimator animation ) {
-				int newProgress = (int) animation.getAnimatedValue();
-				setProgress( newProgress );
+				setProgress( (int) animation.getAnimatedValue() );
 			}
 		} );
 		propertyAnimator.start();

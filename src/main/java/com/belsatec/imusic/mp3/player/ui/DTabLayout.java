@@ -69,8 +69,7 @@ public class DTabLayout extends TabLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // After the default measurement pass, override tab widths
-        int totalWidth = getMeasuredWidth();
-        applyTabWidth(totalWidth);
+        applyTabWidth(getMeasuredWidth());
         invokeUpdateTabViews();
     }
 

@@ -31,8 +31,7 @@ public class ThImageButton extends AppCompatImageButton {
         // not reach other users of the same resource. SRC_IN keeps the shape and fills it with
         // translucent black. Setting the current drawable again skips the filter step.
         if (!ThemeColors.isLightTheme && drawable!=null && drawable!=getDrawable()) {
-            Drawable dr = drawable.mutate();
-            dr.setColorFilter(0xAA000000, PorterDuff.Mode.SRC_IN);        	
+            drawable.mutate().setColorFilter(0xAA000000, PorterDuff.Mode.SRC_IN);        	
         }
         super.setImageDrawable(drawable);
     }

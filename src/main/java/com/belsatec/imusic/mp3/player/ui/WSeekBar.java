@@ -48,9 +48,7 @@ public class WSeekBar extends AppCompatSeekBar {
      * through setThumb, otherwise getThumb() returns null here.
      */
     public void setFilterColor(int color) {
-        Drawable ur = getProgressDrawable();
-        ur.setColorFilter( color, PorterDuff.Mode.SRC_IN);
-        ur = getThumb();
-        ur.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        getProgressDrawable().setColorFilter( color, PorterDuff.Mode.SRC_IN);
+        getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 }

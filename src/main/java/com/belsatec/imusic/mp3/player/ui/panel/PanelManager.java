@@ -146,8 +146,7 @@ public class PanelManager {
      */
     public void hideAll(boolean updateUI) {
         while (!panels.isEmpty()) {
-            Panel panel = panels.pop();
-            hidePanel(panel, false, false);
+            hidePanel(panels.pop(), false, false);
         }
         if (updateUI) activity.refreshNowPlaying();
     }

@@ -7,7 +7,6 @@ import com.belsatec.imusic.mp3.player.ui.DSlider;
 public class DragFilter {
     public boolean allowsDrag(View view) {
         // Dragging is refused only when the view is a DSlider.
-        boolean decision = !(view instanceof DSlider);
-        return decision;
+        return !(view instanceof DSlider);
     }
 }
