@@ -129,9 +129,9 @@ public class MediaPlayerBackend extends PlayerBase implements
                 try {
                     // Read before the state leaves PLAYING, because getCurrentPosition
                     // extrapolates only while PLAYING.
-                    int pt = getCurrentPosition();
+                    int position = getCurrentPosition();
                     state = MEDIAPLAYER_PAUSED;
-                    savedPosition = pt;
+                    savedPosition = position;
                     player.pause();
                     state = MEDIAPLAYER_PAUSED;
                 } catch (Throwable t) {
@@ -361,14 +361,13 @@ public class MediaPlayerBackend extends PlayerBase implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         state = MEDIAPLAYER_NONE;
         durationMs = savedPosition = 0;
-        return errorListener.onError2(this, what, extra);
+        return errorListener.onError(this, what, extra);
     }
 
     private void handleError() {
         // 777/777 marks failures raised here rather than by MediaPlayer. If the listener returns
         // false, completion is reported too.
-        boolean ok = !onError(player, 777, 777);
-        if (ok)
+        if (!onError(player, 777, 777))
             onCompletion(player);
     }
 }
