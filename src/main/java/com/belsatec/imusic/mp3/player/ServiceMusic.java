@@ -1475,22 +1475,22 @@ public Song getPlayingSong() {
 
 public boolean hasNext()
 {
-    return queue.hasNext();
+    return queue.toggleShuffle();
 }
 
 public int getQueueIndex()
 {
-    return queue.getQueueIndex();
+    return queue.cycleRepeatMode();
 }
 
 public boolean hasPrevious()
 {
-    return queue.hasPrevious();
+    return queue.isShuffle();
 }
 
 public int getQueueSize()
 {
-    return queue.getQueueSize();
+    return queue.getRepeatMode();
 }
 
 public void playPrevious()

@@ -99,7 +99,7 @@ public class PlaybackQueue {
     /**
      * Toggles shuffle and returns the new state; the current entry stays current.
      */
-    public boolean hasNext() {
+    public boolean toggleShuffle() {
         shuffle = !shuffle;
         reorder(currentIndex());
         return shuffle;
@@ -108,7 +108,7 @@ public class PlaybackQueue {
     /**
      * Cycles repeat (0 off, 1 list, 2 one song) and returns the new mode.
      */
-    public int getQueueIndex() {
+    public int cycleRepeatMode() {
         repeatMode = (repeatMode + 1) % 3;
         return repeatMode;
     }
@@ -116,14 +116,14 @@ public class PlaybackQueue {
     /**
      * Whether shuffle is on.
      */
-    public boolean hasPrevious() {
+    public boolean isShuffle() {
         return shuffle;
     }
 
     /**
      * The repeat mode.
      */
-    public int getQueueSize() {
+    public int getRepeatMode() {
         return repeatMode;
     }
 
