@@ -121,7 +121,7 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
         trackList.setLayoutManager(llm);
 
         // Divider colour depends on the theme; both values have alpha 0x0F.
-        DividerItemDecoration decoration = new DividerItemDecoration(activity, false, (ThemeColors.isLightTheme ? 0x0FFFFFFF : 0x0F000000));
+        DividerItemDecoration decoration = new DividerItemDecoration(activity, false, (ThemeColors.isLightForeground ? 0x0FFFFFFF : 0x0F000000));
         trackList.addItemDecoration(decoration);
 
         adapter = new SongAdapter(new SongAdapter.SongClickListener()

@@ -66,7 +66,7 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext);
     RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
     localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext, false, ThemeColors.isLightForeground ? 268435455 : 251658240));
     this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
     // The adapter outlives the view. It is created once and reused when the view is rebuilt, so
     // loaded genres survive a rebuild of the layout.

@@ -32,7 +32,7 @@ public class PlaylistFragment extends EmptyStateFragment {
 
         RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.list);
         listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new DividerItemDecoration(context, false, ThemeColors.isLightTheme ? 0x0fffffff : 0x0f000000));
+        listView.addItemDecoration(new DividerItemDecoration(context, false, ThemeColors.isLightForeground ? 0x0fffffff : 0x0f000000));
 
         emptyTextRes = R.string.info_empty_playlists;
 

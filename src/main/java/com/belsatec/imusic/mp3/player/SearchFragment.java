@@ -147,7 +147,7 @@ public void afterTextChanged(Editable paramEditable) {
     LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext1);
     RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
     localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext1, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext1, false, ThemeColors.isLightForeground ? 268435455 : 251658240));
     this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
     boolean adapterCreated = this.adapter == null;
     if (adapterCreated) {

@@ -381,13 +381,13 @@ public class ActivityMainTest {
     @Test
     public void theThemeDialogsApplyBringsTheScreenBackInTheNewTheme() throws Exception {
         ActivityController<?> controller = start();
-        boolean light = ThemeColors.isLightTheme;
+        boolean light = ThemeColors.isLightForeground;
         menu(R.id.menu_theme);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(light ? R.id.th_day : R.id.th_night).performClick();
         dialog.findViewById(R.id.bPositive).performClick();
         AppHost.settle();
-        assertNotEquals(light, ThemeColors.isLightTheme);
+        assertNotEquals(light, ThemeColors.isLightForeground);
         assertEquals(light ? 1 : 0, Settings2.themeMode);
         assertNotSame(activity, controller.get());
         assertNotEquals(textColor(activity), textColor(controller.get()));

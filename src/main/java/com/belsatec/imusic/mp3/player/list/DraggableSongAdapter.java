@@ -69,7 +69,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                 coverView = (ImageView) itemView.findViewById(R.id.song_cover);
 
                 dragHandle = itemView.findViewById(R.id.drag);
-                if (!ThemeColors.isLightTheme) {
+                if (!ThemeColors.isLightForeground) {
                     dragHandle.setBackgroundResource(R.drawable.g_menu_b_36);
                 }
 

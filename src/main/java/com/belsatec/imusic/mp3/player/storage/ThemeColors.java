@@ -11,7 +11,7 @@ import com.belsatec.imusic.mp3.player.R;
 
 /**
  * The app's theme state, from Settings2's theme mode (0 night, 1 day) and colour index.
- * isLightTheme means light foreground, so it is true for the night theme. The accent colours here
+ * isLightForeground is true for the night theme. The accent colours here
  * match the colorAccent of the styles that getThemeStyle returns (res/values/styles.xml).
  */
 public class ThemeColors {
@@ -27,7 +27,7 @@ public class ThemeColors {
             R.style.AppTheme_Light_C4, R.style.AppTheme_Light_C5, R.style.AppTheme_Light_C6, R.style.AppTheme_Light_C7
     };
 
-    public static boolean isLightTheme = true;
+    public static boolean isLightForeground = true;
     public static int themeColor = themeColorValues[0];
     /** Translucent tints of themeColor for selected rows (alpha below 0x80, see DBFrameLayout). */
     public static int themeTintLow = tint(0x22);
@@ -36,7 +36,7 @@ public class ThemeColors {
     /** Loads the saved theme if not yet loaded, then takes the current mode and colour. */
     public static void refreshTheme(Context context) {
         Settings2.loadTheme(context);
-        isLightTheme = Settings2.themeMode == 0;
+        isLightForeground = Settings2.themeMode == 0;
         themeColor = themeColorValues[Settings2.themeIndex];
         themeTintLow = tint(0x22);
         themeTintHigh = tint(0x44);
@@ -47,7 +47,7 @@ public class ThemeColors {
     }
 
     public static int getThemeStyle() {
-        return themeStyles[(isLightTheme ? 0 : themeColorValues.length) + Settings2.themeIndex];
+        return themeStyles[(isLightForeground ? 0 : themeColorValues.length) + Settings2.themeIndex];
     }
 
     /** Replaces each attribute id in the array with the colour the context's theme gives it. */

@@ -68,7 +68,7 @@ public class AnimatedSeekBar extends AppCompatSeekBar {
 
 		// Dark themes get a dark translucent track. Light themes keep the white translucent
 		// default.
-		if ( !ThemeColors.isLightTheme )
+		if ( !ThemeColors.isLightForeground )
 			trackColor = 0x11000000;
 	}
 

@@ -135,7 +135,7 @@ public class CustomDialogBuilder implements View.OnClickListener, AdapterView.On
         	dialogView.setBackgroundResource(R.drawable.ddialog_back);
         }
          // light and dark background
-        int backgroundColorId = ThemeColors.isLightTheme
+        int backgroundColorId = ThemeColors.isLightForeground
                 ? R.color._background_dark
                 : R.color._background_light;
         // The color id is picked opposite to the theme flag: the light theme takes

@@ -188,7 +188,7 @@ public class DialogHelper {
 
         // Sets the negative button's colour with 0xAA alpha after show(), which is when the button
         // is read back from the builder.
-        builder.getNegativeButton().setTextColor(ThemeColors.isLightTheme ? 0xAAFFFFFF : 0xAA000000);
+        builder.getNegativeButton().setTextColor(ThemeColors.isLightForeground ? 0xAAFFFFFF : 0xAA000000);
 
 
         View.OnClickListener onTabChange = new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class ThImageView extends AppCompatImageView {
         // Only in the dark theme. mutate() gives this drawable its own state, so the filter does
         // not reach other users of the same resource. SRC_IN keeps the shape and fills it with
         // translucent black. Setting the current drawable again skips the filter step.
-        if (!ThemeColors.isLightTheme && drawable!=null && drawable!=getDrawable()) {
+        if (!ThemeColors.isLightForeground && drawable!=null && drawable!=getDrawable()) {
             Drawable dr = drawable.mutate();
             dr.setColorFilter(0xAA000000, PorterDuff.Mode.SRC_IN);        	
         }
