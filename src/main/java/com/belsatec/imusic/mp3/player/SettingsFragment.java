@@ -407,7 +407,7 @@ public class SettingsFragment extends PreferenceFragment
                 }
                 break;
             case "p_sort_year_album":
-                TrackSorter.preferPlayCount = sharedPreferences.getBoolean(key, false);
+                TrackSorter.preferYear = sharedPreferences.getBoolean(key, false);
                 activity.resortCurrentList();
                 break;
         }

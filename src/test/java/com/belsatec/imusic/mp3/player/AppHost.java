@@ -68,7 +68,7 @@ public class AppHost {
             ReflectionHelpers.setStaticField(EqualizerController.class, field, false);
         ReflectionHelpers.setStaticField(EqualizerController.class, "bandLevels", null);
         Settings2.themeMode = -1;
-        TrackSorter.preferPlayCount = false;
+        TrackSorter.preferYear = false;
         // As a device starts an app that targets Android 7 or later: a file:// Uri that leaves it throws.
         if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N)
             ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");

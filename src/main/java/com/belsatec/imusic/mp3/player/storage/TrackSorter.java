@@ -54,7 +54,7 @@ public class TrackSorter {
     /**
      * Compares coverPath first, then follows the same chain as byArtist.
      */
-    private final static Comparator byAlbumArtist = new Comparator() {
+    private final static Comparator byGenre = new Comparator() {
         @Override
         public int compare(Object lhs, Object rhs) {
             return compareSongs((Song) lhs, (Song) rhs);
@@ -69,14 +69,14 @@ public class TrackSorter {
         }
     };
 
-    private final static Comparator byPlayCount = new Comparator() {
+    private final static Comparator byYear = new Comparator() {
         @Override
         public int compare(Object lhs, Object rhs) {
             return compareSongs((Song) lhs, (Song) rhs);
         }
 
         final public int compareSongs(Song lhs, Song rhs) {
-            return compareByPlayCount(lhs, rhs);
+            return compareByYear(lhs, rhs);
         }
     };
 
@@ -97,7 +97,7 @@ public class TrackSorter {
     /**
      * Sorts by duration ascending; equal durations fall back to title.
      */
-    private final static Comparator byDate = new Comparator() {
+    private final static Comparator byDuration = new Comparator() {
         @Override
         public int compare(Object lhs, Object rhs) {
             return compareSongs((Song) lhs, (Song) rhs);
@@ -116,7 +116,7 @@ public class TrackSorter {
     /**
      * Sorts by addedTime descending, larger values first; ties are broken by title.
      */
-    private final static Comparator byRating = new Comparator() {
+    private final static Comparator byDateAdded = new Comparator() {
         @Override
         public int compare(Object lhs, Object rhs) {
             return compareSongs((Song) lhs, (Song) rhs);
@@ -135,7 +135,7 @@ public class TrackSorter {
     /**
      * Sorts by modifiedTime descending, larger values first; ties are broken by title.
      */
-    private final static Comparator byLastPlayed = new Comparator() {
+    private final static Comparator byDateModified = new Comparator() {
         @Override
         public int compare(Object lhs, Object rhs) {
             return compareSongs((Song) lhs, (Song) rhs);
@@ -153,10 +153,10 @@ public class TrackSorter {
 
     /**
      * These flags are shared by all sorts. preferTrackNumber picks the tie-break inside
-     * compareByAlbum, and preferPlayCount picks the one inside compareByArtist.
+     * compareByAlbum, and preferYear picks the one inside compareByArtist.
      */
     public static boolean preferTrackNumber = true;
-    public static boolean preferPlayCount = false;
+    public static boolean preferYear = false;
 
     /**
      * Counts below 1 sort after positive ones: 3 vs 0 gives -1, and 0 vs 3 gives 1. Two positive
@@ -177,7 +177,7 @@ public class TrackSorter {
     /**
      * Sorts by trackNumber descending, so 7 comes before 3. Equal numbers go on to compareByAlbum.
      */
-    private static int compareByPlayCount(Song lhs, Song rhs) {
+    private static int compareByYear(Song lhs, Song rhs) {
         if (lhs.trackNumber == rhs.trackNumber)
             return compareByAlbum(lhs, rhs);
         else
@@ -198,14 +198,14 @@ public class TrackSorter {
     }
 
     /**
-     * Compares artist first. Ties go through compareByPlayCount or compareByAlbum, depending on
-     * preferPlayCount.
+     * Compares artist first. Ties go through compareByYear or compareByAlbum, depending on
+     * preferYear.
      */
     private static int compareByArtist(Song lhs, Song rhs) {
         int res = lhs.artist.compareToIgnoreCase(rhs.artist);
         if (res == 0)
-            if (preferPlayCount)
-                res = compareByPlayCount(lhs, rhs);
+            if (preferYear)
+                res = compareByYear(lhs, rhs);
             else
                 res = compareByAlbum(lhs, rhs);
         return res;
@@ -227,19 +227,19 @@ public class TrackSorter {
                 comp = byAlbum;
                 break;
             case 3:
-                comp = byPlayCount;
+                comp = byYear;
                 break;
             case 4:
-                comp = byAlbumArtist;
+                comp = byGenre;
                 break;
             case 5:
-                comp = byDate;
+                comp = byDuration;
                 break;
             case 6:
-                comp = byRating;
+                comp = byDateAdded;
                 break;
             case 7:
-                comp = byLastPlayed;
+                comp = byDateModified;
                 break;
             case 20:
                 comp = byTrackNumber;
@@ -269,10 +269,10 @@ public class TrackSorter {
      * Covers the same modes as isTextSortType (0, 1, 2, 4), so keep the two in step. Other modes
      * and a null song give null.
      */
-    public static String getSortField(Song t, int preview) {
+    public static String getSortField(Song t, int sortType) {
         if (t == null)
             return null;
-        switch (preview) {
+        switch (sortType) {
             case 0:
                 return t.title;
             case 1:
@@ -303,13 +303,13 @@ public class TrackSorter {
             return tracks;
         // The lower-cased query is matched as a substring of title, artist, path or coverPath, so
         // matching ignores case.
-        final String lrcQuery = query.toLowerCase();
+        final String lowerQuery = query.toLowerCase();
         List<Song> filtered = new ArrayList<>();
         for (Song t : tracks)
-            if (t.title.toLowerCase().contains(lrcQuery)
-                    || t.artist.toLowerCase().contains(lrcQuery)
-                    || t.path.toLowerCase().contains(lrcQuery)
-                    || t.coverPath.toLowerCase().contains(lrcQuery))
+            if (t.title.toLowerCase().contains(lowerQuery)
+                    || t.artist.toLowerCase().contains(lowerQuery)
+                    || t.path.toLowerCase().contains(lowerQuery)
+                    || t.coverPath.toLowerCase().contains(lowerQuery))
                 filtered.add(t);
         return filtered;
     }
