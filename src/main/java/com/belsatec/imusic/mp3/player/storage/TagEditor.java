@@ -123,14 +123,14 @@ public class TagEditor implements View.OnClickListener {
     private Uri artUri = null;
 
     private int thumbSize = -1;
-    public static long currentSongId = -1L;
-    private String tempArtFile = null;
+    public static long currentAlbumId = -1L;
+    private String tempCopyPath = null;
 
     private OnTagsSavedListener listener;
 
     public static interface OnTagsSavedListener {
         void onTagsSaved(
-            Song player,
+            Song song,
             boolean artistChanged,
             boolean albumChanged,
             boolean genreChanged,
@@ -172,9 +172,9 @@ public class TagEditor implements View.OnClickListener {
         }
 
         this.readOnly = readOnly;
-        // currentSongId is static, so it holds the value from the most recently opened editor. It
+        // currentAlbumId is static, so it holds the value from the most recently opened editor. It
         // is set from song.lastPlayed, the same id used for the album-art URI in LoadTagsTask.
-        currentSongId = song.lastPlayed;
+        currentAlbumId = song.lastPlayed;
 
         LayoutInflater inflater = (LayoutInflater) this.activity.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -458,7 +458,7 @@ public class TagEditor implements View.OnClickListener {
                 // would copy back the old tags.
                 this.audioFile.commit();
                 this.showToastRes(com.belsatec.imusic.mp3.player.R.string.te_toast_saving, true);
-                if (this.tempArtFile != null && !this.writeTempToUri(this.filePath)) {
+                if (this.tempCopyPath != null && !this.writeTempToUri(this.filePath)) {
                     throw new CannotWriteException();
                 }
                 // The stored artwork path is updated here only when the album name is unchanged.
@@ -471,11 +471,11 @@ public class TagEditor implements View.OnClickListener {
                         if (this.artRemoved) {
                         }
                     } else if (newArtPath != null) {
-                        MediaDbHelper.updateAlbumArtPath(this.activity, currentSongId, newArtPath);
-                    } else if (this.artRemoved && currentSongId > -1L) {
-                        MediaDbHelper.updateAlbumArtPath(this.activity, currentSongId, null);
+                        MediaDbHelper.updateAlbumArtPath(this.activity, currentAlbumId, newArtPath);
+                    } else if (this.artRemoved && currentAlbumId > -1L) {
+                        MediaDbHelper.updateAlbumArtPath(this.activity, currentAlbumId, null);
                     }
-                    MediaDbHelper.evictAlbumArt(currentSongId);
+                    MediaDbHelper.evictAlbumArt(currentAlbumId);
                 }
                 if (this.genreChanged) {
                     // The song's genre membership is removed before the file is rescanned.
@@ -542,9 +542,9 @@ public class TagEditor implements View.OnClickListener {
         // several rows leave the listener uncalled.
         if (result.size() == 1) {
             Song reloaded = result.get(0);
-            if (this.pendingArtPath != null && currentSongId != reloaded.lastPlayed) {
+            if (this.pendingArtPath != null && currentAlbumId != reloaded.lastPlayed) {
                 MediaDbHelper.updateAlbumArtPath(this.activity, reloaded.lastPlayed, this.pendingArtPath);
-                MediaDbHelper.evictAlbumArt(currentSongId);
+                MediaDbHelper.evictAlbumArt(currentAlbumId);
             }
             showToastRes(com.belsatec.imusic.mp3.player.R.string.te_toast_saved, false);
             // listener is called without a null check, so setListener must be called before a save
@@ -681,7 +681,7 @@ public class TagEditor implements View.OnClickListener {
                 // gets no copy.
                 String tempFile = tempDir + ".tageditor" + s.album.substring(p);
                 if (StorageUtils.copyFile(s.album, tempFile)) {
-                    this.tempArtFile = tempFile;
+                    this.tempCopyPath = tempFile;
                     return true;
                 }
             }
@@ -691,7 +691,7 @@ public class TagEditor implements View.OnClickListener {
 
     private boolean writeTempToUri(String treeUri) {
         boolean ret = false;
-        if (this.tempArtFile != null) {
+        if (this.tempCopyPath != null) {
             android.support.v4.provider.DocumentFile file = StorageUtils.getDocumentFile(this.activity, treeUri, -1);
             if (file != null) {
                 OutputStream os = null;
@@ -700,7 +700,7 @@ public class TagEditor implements View.OnClickListener {
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                ret = StorageUtils.writeFileTo(this.tempArtFile, os);
+                ret = StorageUtils.writeFileTo(this.tempCopyPath, os);
             }
             // The temp copy is deleted whether or not the write-back succeeded.
             this.discardTempFile();
@@ -711,10 +711,10 @@ public class TagEditor implements View.OnClickListener {
     private boolean discardTempFile() {
         // Returns true when there is no temp file to delete.
         boolean deleted = true;
-        if (this.tempArtFile != null) {
-            deleted = StorageUtils.deleteFile(this.tempArtFile);
+        if (this.tempCopyPath != null) {
+            deleted = StorageUtils.deleteFile(this.tempCopyPath);
         }
-        this.tempArtFile = null;
+        this.tempCopyPath = null;
         return deleted;
     }
 
@@ -729,7 +729,7 @@ public class TagEditor implements View.OnClickListener {
             MediaDbHelper.getInstance(activity).fillGenre(song);
             // Tags come from the temp copy when createTempCopy succeeded, but size, bitrate and
             // sample rate are always read from the original path.
-            String tagPath = tempArtFile == null ? filePath : tempArtFile;
+            String tagPath = tempCopyPath == null ? filePath : tempCopyPath;
             File file = new File(tagPath);
             Uri.fromFile(file);
 
