@@ -5,7 +5,7 @@ public interface AdCallbacks {
     public interface AdStateListener {
         void onAdActiveChanged(boolean adActive);
 
-        void onAudioStateChanged(boolean playing);
+        void onAdBlockedChanged(boolean blocked);
     }
 
     public interface AdClosedListener {

@@ -18,7 +18,7 @@ public class AdScheduler implements AdCallbacks.AdClosedListener, KeyboardUtils.
     private boolean adActive = false;
 
     private static long lastRequestTime = 0;
-    private static boolean consentGiven = false;
+    private static boolean adBlocked = false;
     private static long nextAllowedTime = -1;
 
     public AdScheduler(Activity activity) {
@@ -82,7 +82,7 @@ public class AdScheduler implements AdCallbacks.AdClosedListener, KeyboardUtils.
 
     @Override
     public void onAdClosed() {
-        if (!consentGiven) {
+        if (!adBlocked) {
             long now = System.currentTimeMillis();
             if (now >= lastRequestTime + 55000L) {
                 lastRequestTime = now;
@@ -92,20 +92,20 @@ public class AdScheduler implements AdCallbacks.AdClosedListener, KeyboardUtils.
     }
 
     public static void resetRequestState() {
-        consentGiven = false;
+        adBlocked = false;
         lastRequestTime = 0;
     }
 
     @Override
-    public void onResult(int consent) {
-        if (consent != -1) {
-            boolean wasGiven = consentGiven;
-            consentGiven = (consent == 1);
-            if (consentGiven != wasGiven) {
+    public void onResult(int code) {
+        if (code != -1) {
+            boolean wasBlocked = adBlocked;
+            adBlocked = (code == 1);
+            if (adBlocked != wasBlocked) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onAudioStateChanged(consentGiven);
+                        listener.onAdBlockedChanged(adBlocked);
                     }
                 });
             }

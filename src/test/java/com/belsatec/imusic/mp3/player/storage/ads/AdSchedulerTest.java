@@ -25,15 +25,15 @@ public class AdSchedulerTest {
 
     /** The activity that creates an AdScheduler and hears back from it. */
     public static class Host extends Activity implements AdCallbacks.AdStateListener {
-        final List<Boolean> audioStates = new ArrayList<>();
+        final List<Boolean> blockedStates = new ArrayList<>();
 
         @Override
         public void onAdActiveChanged(boolean adActive) {
         }
 
         @Override
-        public void onAudioStateChanged(boolean playing) {
-            audioStates.add(playing);
+        public void onAdBlockedChanged(boolean blocked) {
+            blockedStates.add(blocked);
         }
     }
 
@@ -74,6 +74,6 @@ public class AdSchedulerTest {
         scheduler.onResult(-1);
         scheduler.onResult(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(true, false), host.audioStates);
+        assertEquals(List.of(true, false), host.blockedStates);
     }
 }
