@@ -44,7 +44,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
         ImageView coverView;
 
         long songId;
-        long coverPath;
+        long albumId;
 
         boolean moved = false;
         float touchStartY;
@@ -443,7 +443,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
             holder.amountView.setText(TimeFormatter.formatMillis(song.duration));
             holder.dragHandle.setVisibility(dragEnabled ? View.VISIBLE : View.GONE);
             holder.songId = song.id;
-            holder.coverPath = song.lastPlayed;
+            holder.albumId = song.lastPlayed;
 
             MediaDbHelper.loadAlbumArt(requestManager, song.lastPlayed, holder.coverView, R.drawable.mezzo_192_12);
         }

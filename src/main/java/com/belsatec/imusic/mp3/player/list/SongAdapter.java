@@ -36,7 +36,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         ImageView coverView;
 
         long songId;
-        long coverPath;
+        long albumId;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -191,7 +191,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         holder.durationView.setText(TimeFormatter.formatMillis(song.duration));
         holder.songId = song.id;
-        holder.coverPath = song.lastPlayed;
+        holder.albumId = song.lastPlayed;
 
         MediaDbHelper.loadAlbumArt(requestManager, song.lastPlayed, holder.coverView, R.drawable.c_no);
 
