@@ -409,8 +409,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
     public DraggableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(viewType == 0 ? R.layout.item_song_s : R.layout.song5, parent, false);
-        DraggableViewHolder holder = new DraggableViewHolder(itemView, viewType);
-        return holder;
+        return new DraggableViewHolder(itemView, viewType);
     }
 
     @Override

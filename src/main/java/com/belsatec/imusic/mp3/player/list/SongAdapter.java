@@ -172,8 +172,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.song5, parent, false);
-        SongViewHolder holder = new SongViewHolder(itemView);
-        return holder;
+        return new SongViewHolder(itemView);
     }
 
     @Override

@@ -53,9 +53,8 @@ public class StorageUtils {
 					// A non-numeric download id makes Long.valueOf throw. dloadUri then stays null
 					// and the result is null.
 					final String id = DocumentsContract.getDocumentId(uri);
-					final Uri contentUri = ContentUris.withAppendedId(
+					dloadUri = ContentUris.withAppendedId(
 							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-					dloadUri = contentUri;
 				} catch (Throwable th) {
 					int state;
 					switch ((Integer) HistoryStack.getDefault(1)) {
