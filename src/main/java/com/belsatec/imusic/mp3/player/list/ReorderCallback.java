@@ -12,7 +12,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
     private final DraggableSongAdapter adapter;
 
-    private int dragState = 0; // ItemTouchHelper.ACTION_STATE_IDLE
+    private int dragState = ItemTouchHelper.ACTION_STATE_IDLE;
 
     public ReorderCallback(DraggableSongAdapter adapter) {
         this.adapter = adapter;
@@ -38,8 +38,8 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-        // 48 = START | END, 3 = UP | DOWN
-        return makeMovementFlags(layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).getOrientation() == 0 ? 48 : 3, 0);
+        return makeMovementFlags(layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).getOrientation() == LinearLayoutManager.HORIZONTAL
+                ? ItemTouchHelper.START | ItemTouchHelper.END : ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     private int fromPosition;
@@ -77,7 +77,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
         fromPosition = -2;
 
         // Notify adapter only when movement was finished
-        if (actionState == 0 && dragState == 2)
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && dragState == ItemTouchHelper.ACTION_STATE_DRAG)
             adapter.commitDrag();
 
         dragState = actionState;

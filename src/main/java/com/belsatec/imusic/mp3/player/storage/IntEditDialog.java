@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ public class IntEditDialog {
         inputLayout.setHint(activity.getString(hint));
         // Digits only, with no sign or decimal point, so the keyboard offers no way to enter a
         // negative value.
-        editText.setInputType(0x00000002); // InputType.TYPE_CLASS_NUMBER
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setText(""+ initValue);
         // Places the cursor after the prefilled value.
         editText.setSelection(editText.getText().length());

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -239,7 +240,7 @@ public class TagEditor implements View.OnClickListener {
         // and the already-shown dialog is closed.
         this.filePath = song.album;
         if (this.filePath == null) {
-            LogUtils.logMessage(6, "TE", "te:\nid: " + song.id + "\np: " + song.album + "\nd: " + song.addedTime + "\ndm: " + song.modifiedTime + "\ndu: " + song.duration + "\ndn: " + System.currentTimeMillis());
+            LogUtils.logMessage(Log.ERROR, "TE", "te:\nid: " + song.id + "\np: " + song.album + "\nd: " + song.addedTime + "\ndm: " + song.modifiedTime + "\ndu: " + song.duration + "\ndn: " + System.currentTimeMillis());
             LogUtils.logException(new NullPointerException());
             KeyboardUtils.showToast(this.activity, this.activity.getString(R.string.blg_later));
             this.dialogBuilder.dismiss();
@@ -346,7 +347,7 @@ public class TagEditor implements View.OnClickListener {
                         reportFailure = pickFailed;
                     }
                     if (reportFailure) {
-                        LogUtils.logMessage(6, "F", "te: safr: X");
+                        LogUtils.logMessage(Log.ERROR, "F", "te: safr: X");
                         LogUtils.logException(new ActivityNotFoundException("pick action*"));
                     }
                 }
@@ -741,7 +742,7 @@ public class TagEditor implements View.OnClickListener {
             // MediaExtractor needs API 16, and bitrate and sample rate come from track 0. If
             // bitrate is still unknown, MediaMetadataRetriever is tried. Any failure leaves -1 and
             // the value is left out of fileInfo.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 MediaExtractor mx = new MediaExtractor();
                 try {
                     mx.setDataSource(filePath);

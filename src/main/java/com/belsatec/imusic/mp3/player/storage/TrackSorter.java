@@ -1,6 +1,7 @@
 package com.belsatec.imusic.mp3.player.storage;
 
 import android.util.Log;
+import android.view.Gravity;
 
 import com.belsatec.imusic.mp3.player.App;
 import com.belsatec.imusic.mp3.player.model.Song;
@@ -253,7 +254,7 @@ public class TrackSorter {
         try {
             Collections.sort(tracks, comp);
         } catch(Throwable t) {
-            KeyboardUtils.showToast(App.getAppContext(), "iMusic Player: Sorting failed: " + sortMode, 48);
+            KeyboardUtils.showToast(App.getAppContext(), "iMusic Player: Sorting failed: " + sortMode, Gravity.TOP);
             LogUtils.logMessage(Log.ERROR, "T", "Sorting failed: type: " + sortMode + ", size: " + tracks.size());
             LogUtils.logException(t);
             // fall back to sorting by title
