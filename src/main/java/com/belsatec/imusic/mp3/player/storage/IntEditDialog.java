@@ -68,7 +68,7 @@ public class IntEditDialog {
     }
 
     public interface OnIntSetListener {
-        void onValueSet(int minutes);
+        void onValueSet(int value);
     }
 
 }
