@@ -80,7 +80,7 @@ public class TagEditor implements View.OnClickListener {
     private ImageButton artSearchButton;
     private ImageButton artDeleteButton;
     private ImageView artView;
-    private int mode; // when > 0 the lyrics field gets the focus
+    private int focusField; // when > 0 the lyrics field gets the focus
 
     private Toast toast = null;
 
@@ -139,9 +139,9 @@ public class TagEditor implements View.OnClickListener {
         );
     }
 
-    public TagEditor(Activity activity, int autoOpenTab) {
+    public TagEditor(Activity activity, int focusField) {
         this.activity = activity;
-        this.mode = autoOpenTab;
+        this.focusField = focusField;
     }
 
     public TagEditor setListener(OnTagsSavedListener listener) {
@@ -896,7 +896,7 @@ public class TagEditor implements View.OnClickListener {
                     return;
                 }
             }
-            if (mode > 0) {
+            if (focusField > 0) {
                 lyricsField.requestFocus();
             }
             // The delete button is hidden when neither the media store nor the file has art.
