@@ -44,7 +44,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
         ImageView coverView;
 
         long songId;
-        long coverPath;
+        long albumId;
 
         boolean moved = false;
         float touchStartY;
@@ -69,7 +69,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
                 coverView = (ImageView) itemView.findViewById(R.id.song_cover);
 
                 dragHandle = itemView.findViewById(R.id.drag);
-                if (!ThemeColors.isLightTheme) {
+                if (!ThemeColors.isLightForeground) {
                     dragHandle.setBackgroundResource(R.drawable.g_menu_b_36);
                 }
 
@@ -409,8 +409,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
     public DraggableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(viewType == 0 ? R.layout.item_song_s : R.layout.song5, parent, false);
-        DraggableViewHolder holder = new DraggableViewHolder(itemView, viewType);
-        return holder;
+        return new DraggableViewHolder(itemView, viewType);
     }
 
     @Override
@@ -443,7 +442,7 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
             holder.amountView.setText(TimeFormatter.formatMillis(song.duration));
             holder.dragHandle.setVisibility(dragEnabled ? View.VISIBLE : View.GONE);
             holder.songId = song.id;
-            holder.coverPath = song.lastPlayed;
+            holder.albumId = song.lastPlayed;
 
             MediaDbHelper.loadAlbumArt(requestManager, song.lastPlayed, holder.coverView, R.drawable.mezzo_192_12);
         }

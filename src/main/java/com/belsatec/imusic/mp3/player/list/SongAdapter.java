@@ -36,7 +36,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         ImageView coverView;
 
         long songId;
-        long coverPath;
+        long albumId;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -172,8 +172,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.song5, parent, false);
-        SongViewHolder holder = new SongViewHolder(itemView);
-        return holder;
+        return new SongViewHolder(itemView);
     }
 
     @Override
@@ -191,7 +190,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         holder.durationView.setText(TimeFormatter.formatMillis(song.duration));
         holder.songId = song.id;
-        holder.coverPath = song.lastPlayed;
+        holder.albumId = song.lastPlayed;
 
         MediaDbHelper.loadAlbumArt(requestManager, song.lastPlayed, holder.coverView, R.drawable.c_no);
 

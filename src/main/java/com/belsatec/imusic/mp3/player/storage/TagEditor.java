@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +80,7 @@ public class TagEditor implements View.OnClickListener {
     private ImageButton artSearchButton;
     private ImageButton artDeleteButton;
     private ImageView artView;
-    private int mode; // when > 0 the lyrics field gets the focus
+    private int focusField; // when > 0 the lyrics field gets the focus
 
     private Toast toast = null;
 
@@ -123,14 +124,14 @@ public class TagEditor implements View.OnClickListener {
     private Uri artUri = null;
 
     private int thumbSize = -1;
-    public static long currentSongId = -1L;
-    private String tempArtFile = null;
+    public static long currentAlbumId = -1L;
+    private String tempCopyPath = null;
 
     private OnTagsSavedListener listener;
 
     public static interface OnTagsSavedListener {
         void onTagsSaved(
-            Song player,
+            Song song,
             boolean artistChanged,
             boolean albumChanged,
             boolean genreChanged,
@@ -138,9 +139,9 @@ public class TagEditor implements View.OnClickListener {
         );
     }
 
-    public TagEditor(Activity activity, int autoOpenTab) {
+    public TagEditor(Activity activity, int focusField) {
         this.activity = activity;
-        this.mode = autoOpenTab;
+        this.focusField = focusField;
     }
 
     public TagEditor setListener(OnTagsSavedListener listener) {
@@ -172,9 +173,9 @@ public class TagEditor implements View.OnClickListener {
         }
 
         this.readOnly = readOnly;
-        // currentSongId is static, so it holds the value from the most recently opened editor. It
+        // currentAlbumId is static, so it holds the value from the most recently opened editor. It
         // is set from song.lastPlayed, the same id used for the album-art URI in LoadTagsTask.
-        currentSongId = song.lastPlayed;
+        currentAlbumId = song.lastPlayed;
 
         LayoutInflater inflater = (LayoutInflater) this.activity.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -239,7 +240,7 @@ public class TagEditor implements View.OnClickListener {
         // and the already-shown dialog is closed.
         this.filePath = song.album;
         if (this.filePath == null) {
-            LogUtils.logMessage(6, "TE", "te:\nid: " + song.id + "\np: " + song.album + "\nd: " + song.addedTime + "\ndm: " + song.modifiedTime + "\ndu: " + song.duration + "\ndn: " + System.currentTimeMillis());
+            LogUtils.logMessage(Log.ERROR, "TE", "te:\nid: " + song.id + "\np: " + song.album + "\nd: " + song.addedTime + "\ndm: " + song.modifiedTime + "\ndu: " + song.duration + "\ndn: " + System.currentTimeMillis());
             LogUtils.logException(new NullPointerException());
             KeyboardUtils.showToast(this.activity, this.activity.getString(R.string.blg_later));
             this.dialogBuilder.dismiss();
@@ -346,7 +347,7 @@ public class TagEditor implements View.OnClickListener {
                         reportFailure = pickFailed;
                     }
                     if (reportFailure) {
-                        LogUtils.logMessage(6, "F", "te: safr: X");
+                        LogUtils.logMessage(Log.ERROR, "F", "te: safr: X");
                         LogUtils.logException(new ActivityNotFoundException("pick action*"));
                     }
                 }
@@ -458,7 +459,7 @@ public class TagEditor implements View.OnClickListener {
                 // would copy back the old tags.
                 this.audioFile.commit();
                 this.showToastRes(com.belsatec.imusic.mp3.player.R.string.te_toast_saving, true);
-                if (this.tempArtFile != null && !this.writeTempToUri(this.filePath)) {
+                if (this.tempCopyPath != null && !this.writeTempToUri(this.filePath)) {
                     throw new CannotWriteException();
                 }
                 // The stored artwork path is updated here only when the album name is unchanged.
@@ -471,11 +472,11 @@ public class TagEditor implements View.OnClickListener {
                         if (this.artRemoved) {
                         }
                     } else if (newArtPath != null) {
-                        MediaDbHelper.updateAlbumArtPath(this.activity, currentSongId, newArtPath);
-                    } else if (this.artRemoved && currentSongId > -1L) {
-                        MediaDbHelper.updateAlbumArtPath(this.activity, currentSongId, null);
+                        MediaDbHelper.updateAlbumArtPath(this.activity, currentAlbumId, newArtPath);
+                    } else if (this.artRemoved && currentAlbumId > -1L) {
+                        MediaDbHelper.updateAlbumArtPath(this.activity, currentAlbumId, null);
                     }
-                    MediaDbHelper.evictAlbumArt(currentSongId);
+                    MediaDbHelper.evictAlbumArt(currentAlbumId);
                 }
                 if (this.genreChanged) {
                     // The song's genre membership is removed before the file is rescanned.
@@ -542,9 +543,9 @@ public class TagEditor implements View.OnClickListener {
         // several rows leave the listener uncalled.
         if (result.size() == 1) {
             Song reloaded = result.get(0);
-            if (this.pendingArtPath != null && currentSongId != reloaded.lastPlayed) {
+            if (this.pendingArtPath != null && currentAlbumId != reloaded.lastPlayed) {
                 MediaDbHelper.updateAlbumArtPath(this.activity, reloaded.lastPlayed, this.pendingArtPath);
-                MediaDbHelper.evictAlbumArt(currentSongId);
+                MediaDbHelper.evictAlbumArt(currentAlbumId);
             }
             showToastRes(com.belsatec.imusic.mp3.player.R.string.te_toast_saved, false);
             // listener is called without a null check, so setListener must be called before a save
@@ -681,7 +682,7 @@ public class TagEditor implements View.OnClickListener {
                 // gets no copy.
                 String tempFile = tempDir + ".tageditor" + s.album.substring(p);
                 if (StorageUtils.copyFile(s.album, tempFile)) {
-                    this.tempArtFile = tempFile;
+                    this.tempCopyPath = tempFile;
                     return true;
                 }
             }
@@ -691,7 +692,7 @@ public class TagEditor implements View.OnClickListener {
 
     private boolean writeTempToUri(String treeUri) {
         boolean ret = false;
-        if (this.tempArtFile != null) {
+        if (this.tempCopyPath != null) {
             android.support.v4.provider.DocumentFile file = StorageUtils.getDocumentFile(this.activity, treeUri, -1);
             if (file != null) {
                 OutputStream os = null;
@@ -700,7 +701,7 @@ public class TagEditor implements View.OnClickListener {
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                ret = StorageUtils.writeFileTo(this.tempArtFile, os);
+                ret = StorageUtils.writeFileTo(this.tempCopyPath, os);
             }
             // The temp copy is deleted whether or not the write-back succeeded.
             this.discardTempFile();
@@ -711,10 +712,10 @@ public class TagEditor implements View.OnClickListener {
     private boolean discardTempFile() {
         // Returns true when there is no temp file to delete.
         boolean deleted = true;
-        if (this.tempArtFile != null) {
-            deleted = StorageUtils.deleteFile(this.tempArtFile);
+        if (this.tempCopyPath != null) {
+            deleted = StorageUtils.deleteFile(this.tempCopyPath);
         }
-        this.tempArtFile = null;
+        this.tempCopyPath = null;
         return deleted;
     }
 
@@ -729,7 +730,7 @@ public class TagEditor implements View.OnClickListener {
             MediaDbHelper.getInstance(activity).fillGenre(song);
             // Tags come from the temp copy when createTempCopy succeeded, but size, bitrate and
             // sample rate are always read from the original path.
-            String tagPath = tempArtFile == null ? filePath : tempArtFile;
+            String tagPath = tempCopyPath == null ? filePath : tempCopyPath;
             File file = new File(tagPath);
             Uri.fromFile(file);
 
@@ -741,7 +742,7 @@ public class TagEditor implements View.OnClickListener {
             // MediaExtractor needs API 16, and bitrate and sample rate come from track 0. If
             // bitrate is still unknown, MediaMetadataRetriever is tried. Any failure leaves -1 and
             // the value is left out of fileInfo.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 MediaExtractor mx = new MediaExtractor();
                 try {
                     mx.setDataSource(filePath);
@@ -895,7 +896,7 @@ public class TagEditor implements View.OnClickListener {
                     return;
                 }
             }
-            if (mode > 0) {
+            if (focusField > 0) {
                 lyricsField.requestFocus();
             }
             // The delete button is hidden when neither the media store nor the file has art.
