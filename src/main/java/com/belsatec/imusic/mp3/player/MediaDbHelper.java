@@ -24,7 +24,7 @@ import com.belsatec.imusic.mp3.player.list.FolderInfo;
 import com.belsatec.imusic.mp3.player.list.GenreInfo;
 import com.belsatec.imusic.mp3.player.model.HistoryStack;
 import com.belsatec.imusic.mp3.player.model.Playlist;
-import com.belsatec.imusic.mp3.player.model.Playlist2;
+import com.belsatec.imusic.mp3.player.model.PlaylistInfo;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.model.SongGroup;
 import com.belsatec.imusic.mp3.player.storage.KeyboardUtils;
@@ -70,9 +70,9 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             return p1.name.toLowerCase().compareTo(p2.name.toLowerCase());
         }
     };
-    private static final Comparator playlistInfoComparator = new Comparator<Playlist2>() {
+    private static final Comparator playlistInfoComparator = new Comparator<PlaylistInfo>() {
         @Override
-        public int compare(Playlist2 p1, Playlist2 p2) {
+        public int compare(PlaylistInfo p1, PlaylistInfo p2) {
             return p1.name.toLowerCase().compareTo(p2.name.toLowerCase());
         }
     };
@@ -355,18 +355,18 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    @NonNull public List<Playlist2> getPlaylistInfos(boolean sort) {
-        List<Playlist2> list = new ArrayList<>();
+    @NonNull public List<PlaylistInfo> getPlaylistInfos(boolean sort) {
+        List<PlaylistInfo> list = new ArrayList<>();
         // The two pseudo entries use ids 0 and -10, matching P7Genres.ALL_SONGS and
         // RECENTLY_ADDED. Stored playlists follow, with id>0 hiding the placeholder row.
-        list.add(new Playlist2(0, appContext.getString(R.string.playlist_all_songs), -1, -1));
-        list.add(new Playlist2(-10, appContext.getString(R.string.playlist_recently_added), 0, -1));
+        list.add(new PlaylistInfo(0, appContext.getString(R.string.playlist_all_songs), -1, -1));
+        list.add(new PlaylistInfo(-10, appContext.getString(R.string.playlist_recently_added), 0, -1));
         String sql = "SELECT id,cp2t,cp2sa,cp2d FROM tpls2 WHERE id>0";
         if (sort) { sql += " ORDER BY LOWER(cp2t) ASC"; }
         Cursor c = getReadableDatabase().rawQuery(sql, null);
         if (c.moveToFirst()) {
             do {
-                list.add(new Playlist2(c.getLong(0), c.getString(1), c.getInt(2), c.getLong(3)));
+                list.add(new PlaylistInfo(c.getLong(0), c.getString(1), c.getInt(2), c.getLong(3)));
             } while (c.moveToNext());
         }
         c.close();

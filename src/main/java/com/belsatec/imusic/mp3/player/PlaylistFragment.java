@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.belsatec.imusic.mp3.player.list.DividerItemDecoration;
 import com.belsatec.imusic.mp3.player.list.PlaylistAdapter;
 import com.belsatec.imusic.mp3.player.model.LyricLine;
-import com.belsatec.imusic.mp3.player.model.Playlist2;
+import com.belsatec.imusic.mp3.player.model.PlaylistInfo;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
 
 import java.util.List;
@@ -131,12 +131,12 @@ public class PlaylistFragment extends EmptyStateFragment {
     }
 
     private void openPlaylistDetails(int position) {
-        Playlist2 playlist = adapter.getItem(position);
+        PlaylistInfo playlist = adapter.getItem(position);
         ((ActivityMain) getActivity()).playItem(playlist);
     }
 
     private LyricLine toPlaylistItem(int position) {
-        Playlist2 playlist = adapter.getItem(position);
+        PlaylistInfo playlist = adapter.getItem(position);
         return new LyricLine(playlist.id, 0, playlist.name, null);
     }
 
@@ -156,13 +156,13 @@ public class PlaylistFragment extends EmptyStateFragment {
         }
     }
 
-    private class LoadPlaylistsTask extends AsyncTask<MediaDbHelper, Void, List<Playlist2>> {
+    private class LoadPlaylistsTask extends AsyncTask<MediaDbHelper, Void, List<PlaylistInfo>> {
         @Override
         protected void onPreExecute() {
         }
 
         @Override
-        protected List<Playlist2> doInBackground(MediaDbHelper... params) {
+        protected List<PlaylistInfo> doInBackground(MediaDbHelper... params) {
             return queryPlaylists(params);
         }
 
@@ -172,7 +172,7 @@ public class PlaylistFragment extends EmptyStateFragment {
         }
 
         @Override
-        protected void onPostExecute(List<Playlist2> playlists) {
+        protected void onPostExecute(List<PlaylistInfo> playlists) {
             showPlaylists(playlists);
         }
 
@@ -184,7 +184,7 @@ public class PlaylistFragment extends EmptyStateFragment {
          * Runs on the worker thread. The helper itself was obtained on the main thread in
          * loadPlaylists.
          */
-        protected List<Playlist2> queryPlaylists(MediaDbHelper... params) {
+        protected List<PlaylistInfo> queryPlaylists(MediaDbHelper... params) {
             return params[0].getPlaylistInfos(true);
         }
 
@@ -195,7 +195,7 @@ public class PlaylistFragment extends EmptyStateFragment {
          * Results that arrive before any adapter exists are dropped. The list must be non-null,
          * since its size feeds the empty state.
          */
-        protected void showPlaylists(List<Playlist2> playlists) {
+        protected void showPlaylists(List<PlaylistInfo> playlists) {
             if (adapter != null) {
                 hideProgress(null);
                 adapter.setItems(playlists);

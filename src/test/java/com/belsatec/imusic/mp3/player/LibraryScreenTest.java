@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belsatec.imusic.mp3.player.model.Playlist2;
+import com.belsatec.imusic.mp3.player.model.PlaylistInfo;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
 
 import org.junit.Before;
@@ -122,7 +122,7 @@ public class LibraryScreenTest {
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         dialog.findViewById(R.id.bPositive).performClick();
         assertTrue(done[0]);
-        List<Playlist2> infos = db.getPlaylistInfos(true);
+        List<PlaylistInfo> infos = db.getPlaylistInfos(true);
         assertEquals("Mix", infos.get(2).name);
         assertEquals(2, infos.get(2).count);
     }

@@ -15,7 +15,7 @@ import com.belsatec.imusic.mp3.player.list.ArtistInfo;
 import com.belsatec.imusic.mp3.player.list.FolderInfo;
 import com.belsatec.imusic.mp3.player.list.GenreInfo;
 import com.belsatec.imusic.mp3.player.model.Playlist;
-import com.belsatec.imusic.mp3.player.model.Playlist2;
+import com.belsatec.imusic.mp3.player.model.PlaylistInfo;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.TrackSorter;
 
@@ -150,7 +150,7 @@ public class MediaDbHelperTest {
     @Test
     public void playlistsAreCreatedEditedAndKept() throws Exception {
         long id = db.savePlaylist("Road", Arrays.asList(idOf("Three"), idOf("One")));
-        List<Playlist2> infos = db.getPlaylistInfos(true);
+        List<PlaylistInfo> infos = db.getPlaylistInfos(true);
         assertEquals(3, infos.size());
         assertEquals("Road", infos.get(2).name);
         assertEquals(2, infos.get(2).count);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belsatec.imusic.mp3.player.R;
-import com.belsatec.imusic.mp3.player.model.Playlist2;
+import com.belsatec.imusic.mp3.player.model.PlaylistInfo;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
 import com.belsatec.imusic.mp3.player.ui.DBFrameLayout;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Playlist rows over a caller-supplied list; a null list shows no rows.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter {
-    private List<Playlist2> items;
+    private List<PlaylistInfo> items;
     private Context context;
 
     private OnPlaylistItemListener listener;
@@ -48,7 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
 
-    public void setItems(List<Playlist2> items) {
+    public void setItems(List<PlaylistInfo> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -74,7 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
 
     public void bindPlaylist(PlaylistViewHolder holder, int position) {
-        Playlist2 playlist = items.get(position);
+        PlaylistInfo playlist = items.get(position);
         holder.titleView.setText(playlist.name);
         // Zero or negative counts leave the field blank.
         String count = playlist.count > 0 ? playlist.count + "" : "";
@@ -100,7 +100,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
 
-    public Playlist2 getItem(int p) {
+    public PlaylistInfo getItem(int p) {
         // Null only when no list is set.
         return items == null ? null : items.get(p);
     }

@@ -5,14 +5,14 @@ package com.belsatec.imusic.mp3.player.model;
  * and "Recently added" (id -10). count is the stored song count (-1 = not known), duration the
  * stored total in seconds (-1 = not known).
  */
-public class Playlist2 {
+public class PlaylistInfo {
 
     public long id;
     public String name;
     public int count;
     public long duration;
 
-    public Playlist2(long id, String name, int count, long duration) {
+    public PlaylistInfo(long id, String name, int count, long duration) {
         this.id = id;
         this.name = name;
         this.count = count;
