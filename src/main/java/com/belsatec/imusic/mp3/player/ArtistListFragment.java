@@ -28,60 +28,60 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
   private boolean needsReload = true;
   private boolean pendingLoad = false;
 
-  public static ArtistListFragment newInstance(int paramInt) {
+  public static ArtistListFragment newInstance(int sectionNumber) {
     return new ArtistListFragment();
   }
 
   // Removes the progress indicator from the given root, or from the fragment's view when null.
-  private void hideProgress(View paramView) {
-    View localView;
-    if (paramView == null)
-      localView = getView();
+  private void hideProgress(View view) {
+    View rootView;
+    if (view == null)
+      rootView = getView();
     else
-      localView = paramView;
-    if (localView != null) {
-      View progressView = localView.findViewById(R.id.progress);
+      rootView = view;
+    if (rootView != null) {
+      View progressView = rootView.findViewById(R.id.progress);
       if (progressView != null)
-        ((ViewGroup) localView).removeView(progressView);
+        ((ViewGroup) rootView).removeView(progressView);
     }
   }
 
-  private LyricLine buildItem(int paramInt) {
-    ArtistInfo localArtistInfo = adapter.getItem(paramInt);
+  private LyricLine buildItem(int position) {
+    ArtistInfo artist = adapter.getItem(position);
     // Type code 3 marks an artist request. The same 3 is passed to getSelectedIds, so the two must
     // stay in step.
-    return new LyricLine(localArtistInfo.id, 3, localArtistInfo.name, null);
+    return new LyricLine(artist.id, 3, artist.name, null);
   }
 
-  private void onItemClick(int paramInt) {
-    ((ActivityMain)getActivity()).playFromRequest(buildItem(paramInt));
+  private void onItemClick(int position) {
+    ((ActivityMain)getActivity()).playFromRequest(buildItem(position));
   }
 
-  private void onItemLongClick(int paramInt) {
-    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(paramInt));
+  private void onItemLongClick(int position) {
+    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(position));
   }
 
-  private void setupList(View paramView) {
-    Context localContext = getContext();
-    LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext);
-    RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
-    localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
-    this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
+  private void setupList(View rootView) {
+    Context context = getContext();
+    LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+    RecyclerView listView = (RecyclerView)rootView.findViewById(R.id.list);
+    listView.setLayoutManager(layoutManager);
+    listView.addItemDecoration(new DividerItemDecoration(context, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    this.emptyView = ((TextView)rootView.findViewById(R.id.tvEmpty));
     // The adapter outlives the view. It is created once and reused when the view is rebuilt, so
     // loaded artists survive a rebuild.
     boolean adapterCreated = this.adapter == null;
     if (adapterCreated) {
-      this.adapter = new ArtistAdapter(localContext, new ArtistAdapter.OnArtistItemListener()
+      this.adapter = new ArtistAdapter(context, new ArtistAdapter.OnArtistItemListener()
       {
         @Override
-        public void onItemClick(View paramAnonymousView, int paramAnonymousInt) {
-          ArtistListFragment.this.onItemClick(paramAnonymousInt);
+        public void onItemClick(View view, int position) {
+          ArtistListFragment.this.onItemClick(position);
         }
 
         @Override
-        public boolean onItemLongClick(View paramAnonymousView, int paramAnonymousInt) {
-          ArtistListFragment.this.onItemLongClick(paramAnonymousInt);
+        public boolean onItemLongClick(View view, int position) {
+          ArtistListFragment.this.onItemLongClick(position);
           // Every long press is reported as handled.
           return true;
         }
@@ -89,15 +89,15 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
       , getActivity());
       this.adapter.setHasStableIds(true);
     }
-    localRecyclerView.setAdapter(this.adapter);
-    long[] arrayOfLong = ((ActivityMain)getActivity()).getSelectedIds(3);
+    listView.setAdapter(this.adapter);
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(3);
     // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
-    this.adapter.setSelectionIds(arrayOfLong[0], arrayOfLong[1]);
+    this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
     // On a rebuilt view with data already loaded, no task will run, so the empty message and
     // progress are settled here. Otherwise applyResult does it.
     if ((!adapterCreated) && (!this.needsReload)) {
         updateEmptyView(-1);
-        hideProgress(paramView);
+        hideProgress(rootView);
     }
   }
 
@@ -113,18 +113,18 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
     if (itemCount < 0)
       itemCount = this.adapter.getItemCount();
     if (itemCount > 0)
-      this.emptyView.setVisibility(8);
+      this.emptyView.setVisibility(View.GONE);
     else {
-      Context localContext = this.emptyView.getContext();
-      String str = localContext.getString(R.string.info_nothing_here) + "\n\n" + localContext.getString(R.string.info_change_lib_settings);
+      Context context = this.emptyView.getContext();
+      String str = context.getString(R.string.info_nothing_here) + "\n\n" + context.getString(R.string.info_change_lib_settings);
       this.emptyView.setText(str);
-      this.emptyView.setVisibility(0);
+      this.emptyView.setVisibility(View.VISIBLE);
     }
   }
 
   @Override
-  public void onAttach(Context paramContext) {
-    super.onAttach(paramContext);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The deferred load runs only if the data is still stale. pendingLoad is cleared either way,
     // so it fires at most once.
     if ((this.pendingLoad) && (this.needsReload)) {
@@ -137,11 +137,11 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
   }
 
   @Override
-  public void setUserVisibleHint(boolean paramBoolean) {
-    super.setUserVisibleHint(paramBoolean);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     // Loads only when true is passed and the data is stale. With no context yet, the load waits in
     // pendingLoad.
-    if ((paramBoolean) && (this.needsReload))
+    if ((isVisibleToUser) && (this.needsReload))
       if (getContext() != null) {
         startLoad();
       } else {
@@ -162,24 +162,23 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
     }
   }
 
-  public void setPlayingId(long paramLong) {
+  public void setPlayingId(long id) {
     if (this.adapter != null) {
-      this.adapter.setBackgroundId(paramLong);
+      this.adapter.setBackgroundId(id);
     }
   }
 
-  public void setSelectedId(long paramLong) {
+  public void setSelectedId(long id) {
     if (this.adapter != null) {
-      this.adapter.setSelectedId(paramLong);
+      this.adapter.setSelectedId(id);
     }
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    ArtistListFragment localArtistListFragment = this;
-    View localView = paramLayoutInflater.inflate(R.layout.f_recycler_with_empty, paramViewGroup, false);
-    localArtistListFragment.setupList(localView);
-    return localView;
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.f_recycler_with_empty, container, false);
+    setupList(rootView);
+    return rootView;
   }
 
   private class LoadTask extends AsyncTask<MediaDbHelper, Void, List<ArtistInfo>> {
@@ -187,33 +186,33 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    protected List<ArtistInfo> doInBackground(MediaDbHelper... paramArrayOfMediaDbHelper) {
-      return loadData(paramArrayOfMediaDbHelper);
+    protected List<ArtistInfo> doInBackground(MediaDbHelper... params) {
+      return loadData(params);
     }
 
     @Override
-    protected void onPostExecute(List<ArtistInfo> paramList) {
-      applyResult(paramList);
+    protected void onPostExecute(List<ArtistInfo> artists) {
+      applyResult(artists);
     }
 
     @Override
-    protected void onProgressUpdate(Void... paramArrayOfVoid) {
-      onProgress(paramArrayOfVoid);
+    protected void onProgressUpdate(Void... values) {
+      onProgress(values);
     }
 
-    protected List<ArtistInfo> loadData(MediaDbHelper[] paramArrayOfMediaDbHelper) {
+    protected List<ArtistInfo> loadData(MediaDbHelper[] params) {
       System.nanoTime();
       // Runs on the worker thread. Only the first helper passed is used.
-      return paramArrayOfMediaDbHelper[0].getArtists();
+      return params[0].getArtists();
     }
 
-    protected void applyResult(List<ArtistInfo> paramList) {
+    protected void applyResult(List<ArtistInfo> artists) {
       // The result is dropped if no adapter exists. getArtists must return a non-null list because
       // its size drives the empty message.
       if (ArtistListFragment.this.adapter != null) {
         ArtistListFragment.this.hideProgress(null);
-        ArtistListFragment.this.adapter.setItems(paramList);
-        ArtistListFragment.this.updateEmptyView(paramList.size());
+        ArtistListFragment.this.adapter.setItems(artists);
+        ArtistListFragment.this.updateEmptyView(artists.size());
       }
     }
 
@@ -221,7 +220,7 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
     protected void onPreExecute() {
     }
 
-    protected void onProgress(Void[] paramArrayOfVoid) {
+    protected void onProgress(Void[] values) {
     }
 
     @Override

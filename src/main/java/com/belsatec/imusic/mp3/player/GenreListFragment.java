@@ -28,61 +28,61 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
   private boolean needsReload = true;
   private boolean pendingLoad = false;
 
-  public static GenreListFragment newInstance(int paramInt) {
+  public static GenreListFragment newInstance(int sectionNumber) {
     return new GenreListFragment();
   }
 
   // Removes the progress indicator from the given root, or from the fragment's view when null.
-  private void hideProgress(View paramView) {
-    View localView;
-    if (paramView == null)
-      localView = getView();
+  private void hideProgress(View view) {
+    View rootView;
+    if (view == null)
+      rootView = getView();
     else
-      localView = paramView;
-    if (localView != null) {
-      View progressView = localView.findViewById(R.id.progress);
+      rootView = view;
+    if (rootView != null) {
+      View progressView = rootView.findViewById(R.id.progress);
       if (progressView != null)
-        ((ViewGroup) localView).removeView(progressView);
+        ((ViewGroup) rootView).removeView(progressView);
     }
   }
 
-  private LyricLine buildItem(int paramInt) {
-    GenreInfo localGenreInfo = adapter.getItem(paramInt);
+  private LyricLine buildItem(int position) {
+    GenreInfo genre = adapter.getItem(position);
     // Type code 4 marks a genre request. The same 4 is passed to getSelectedIds, so the two must
     // stay in step.
-    return new LyricLine(localGenreInfo.id, 4, localGenreInfo.name, null);
+    return new LyricLine(genre.id, 4, genre.name, null);
   }
 
-  private void onItemClick(int paramInt) {
-    ((ActivityMain)getActivity()).playFromRequest(buildItem(paramInt));
+  private void onItemClick(int position) {
+    ((ActivityMain)getActivity()).playFromRequest(buildItem(position));
   }
 
-  private void onItemLongClick(int paramInt) {
-    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(paramInt));
+  private void onItemLongClick(int position) {
+    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(position));
   }
 
-  private void setupList(View paramView) {
-    Context localContext = getContext();
-    LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext);
-    RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
-    localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
-    this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
+  private void setupList(View rootView) {
+    Context context = getContext();
+    LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+    RecyclerView listView = (RecyclerView)rootView.findViewById(R.id.list);
+    listView.setLayoutManager(layoutManager);
+    listView.addItemDecoration(new DividerItemDecoration(context, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    this.emptyView = ((TextView)rootView.findViewById(R.id.tvEmpty));
     // The adapter outlives the view. It is created once and reused when the view is rebuilt, so
     // loaded genres survive a rebuild of the layout.
     boolean adapterCreated = this.adapter == null;
       if (adapterCreated)
       {
-          GenreListFragment.this.adapter = new GenreAdapter(localContext, new GenreAdapter.OnGenreItemListener()
+          GenreListFragment.this.adapter = new GenreAdapter(context, new GenreAdapter.OnGenreItemListener()
           {
               @Override
-              public void onItemClick(View paramAnonymousView, int paramAnonymousInt) {
-                  GenreListFragment.this.onItemClick(paramAnonymousInt);
+              public void onItemClick(View view, int position) {
+                  GenreListFragment.this.onItemClick(position);
               }
 
               @Override
-              public boolean onItemLongClick(View paramAnonymousView, int paramAnonymousInt) {
-                  GenreListFragment.this.onItemLongClick(paramAnonymousInt);
+              public boolean onItemLongClick(View view, int position) {
+                  GenreListFragment.this.onItemLongClick(position);
                   // Every long press is reported as handled.
                   return true;
               }
@@ -90,16 +90,16 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
                   , getActivity());
           this.adapter.setHasStableIds(true);
       }
-    localRecyclerView.setAdapter(this.adapter);
-    long[] arrayOfLong = ((ActivityMain)getActivity()).getSelectedIds(4);
+    listView.setAdapter(this.adapter);
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(4);
     // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
-    this.adapter.setSelectionIds(arrayOfLong[0], arrayOfLong[1]);
+    this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
     // On a rebuilt view with data already loaded, no task will run, so the empty message and
     // progress are settled here. Otherwise applyResult does it.
     if (!adapterCreated) {
       if (!this.needsReload) {
         updateEmptyView(-1);
-        hideProgress(paramView);
+        hideProgress(rootView);
       }
     }
   }
@@ -116,18 +116,18 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     if (itemCount < 0)
       itemCount = this.adapter.getItemCount();
     if (itemCount > 0)
-      this.emptyView.setVisibility(8);
+      this.emptyView.setVisibility(View.GONE);
     else {
-      Context localContext = this.emptyView.getContext();
-      String str = localContext.getString(R.string.info_nothing_here) + "\n\n" + localContext.getString(R.string.info_change_lib_settings);
+      Context context = this.emptyView.getContext();
+      String str = context.getString(R.string.info_nothing_here) + "\n\n" + context.getString(R.string.info_change_lib_settings);
       this.emptyView.setText(str);
-      this.emptyView.setVisibility(0);
+      this.emptyView.setVisibility(View.VISIBLE);
     }
   }
 
   @Override
-  public void onAttach(Context paramContext) {
-    super.onAttach(paramContext);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The deferred load runs only if the data is still stale. pendingLoad is cleared either way,
     // so it fires at most once.
     if ((this.pendingLoad) && (this.needsReload)) {
@@ -140,11 +140,11 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
   }
 
   @Override
-  public void setUserVisibleHint(boolean paramBoolean) {
-    super.setUserVisibleHint(paramBoolean);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     // Loads only when true is passed and the data is stale. With no context yet, the load waits in
     // pendingLoad.
-    if ((paramBoolean) && (this.needsReload))
+    if ((isVisibleToUser) && (this.needsReload))
       if (getContext() != null) {
         startLoad();
       } else {
@@ -165,24 +165,23 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     }
   }
 
-  public void setPlayingId(long paramLong) {
+  public void setPlayingId(long id) {
     if (this.adapter != null) {
-      this.adapter.setBackgroundId(paramLong);
+      this.adapter.setBackgroundId(id);
     }
   }
 
-  public void setSelectedId(long paramLong) {
+  public void setSelectedId(long id) {
     if (this.adapter != null) {
-      this.adapter.setSelectedId(paramLong);
+      this.adapter.setSelectedId(id);
     }
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    GenreListFragment localGenreListFragment = this;
-    View localView = paramLayoutInflater.inflate(R.layout.f_recycler_with_empty, paramViewGroup, false);
-    localGenreListFragment.setupList(localView);
-    return localView;
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.f_recycler_with_empty, container, false);
+    setupList(rootView);
+    return rootView;
   }
 
   private class LoadTask extends AsyncTask<MediaDbHelper, Void, List<GenreInfo>> {
@@ -190,33 +189,33 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    protected List<GenreInfo> doInBackground(MediaDbHelper... paramArrayOfMediaDbHelper) {
-      return loadData(paramArrayOfMediaDbHelper);
+    protected List<GenreInfo> doInBackground(MediaDbHelper... params) {
+      return loadData(params);
     }
 
     @Override
-    protected void onPostExecute(List<GenreInfo> paramList) {
-      applyResult(paramList);
+    protected void onPostExecute(List<GenreInfo> genres) {
+      applyResult(genres);
     }
 
     @Override
-    protected void onProgressUpdate(Void... paramArrayOfVoid) {
-      onProgress(paramArrayOfVoid);
+    protected void onProgressUpdate(Void... values) {
+      onProgress(values);
     }
 
-    protected List<GenreInfo> loadData(MediaDbHelper[] paramArrayOfMediaDbHelper) {
+    protected List<GenreInfo> loadData(MediaDbHelper[] params) {
       System.nanoTime();
       // Runs on the worker thread. Only the first helper passed is used.
-      return paramArrayOfMediaDbHelper[0].getGenres();
+      return params[0].getGenres();
     }
 
-    protected void applyResult(List<GenreInfo> paramList) {
+    protected void applyResult(List<GenreInfo> genres) {
       // The result is dropped if no adapter exists. getGenres must return a non-null list because
       // its size drives the empty message.
       if (GenreListFragment.this.adapter != null) {
         GenreListFragment.this.hideProgress(null);
-        GenreListFragment.this.adapter.setItems(paramList);
-        GenreListFragment.this.updateEmptyView(paramList.size());
+        GenreListFragment.this.adapter.setItems(genres);
+        GenreListFragment.this.updateEmptyView(genres.size());
       }
     }
 
@@ -224,7 +223,7 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     protected void onPreExecute() {
     }
 
-    protected void onProgress(Void[] paramArrayOfVoid) {
+    protected void onProgress(Void[] values) {
     }
 
     @Override

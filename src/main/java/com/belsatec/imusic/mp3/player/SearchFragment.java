@@ -48,20 +48,19 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
    */
   private String searchText = null;
 
-  public static SearchFragment newInstance(int paramInt) {
+  public static SearchFragment newInstance(int sectionNumber) {
     return new SearchFragment();
   }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        SearchFragment localSearchFragment = this;
-        View localView = paramLayoutInflater.inflate(R.layout.f_recycler_with_empty_search, paramViewGroup, false);
-        localSearchFragment.setupList(localView);
-        return localView;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.f_recycler_with_empty_search, container, false);
+        setupList(rootView);
+        return rootView;
     }
 
   @Override
-public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+public void onTextChanged(CharSequence s, int start, int before, int count)
   {
   }
 
@@ -69,17 +68,17 @@ public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int par
  * Does nothing until both an adapter and a finished load exist. A null or empty filter shows every
  * folder.
  */
-private void applyFilter(String paramString) {
+private void applyFilter(String filter) {
     if ((this.adapter != null) && (this.allSongs != null)) {
-        this.adapter.setFilter(paramString);
-        this.adapter.setItems(filterSongs(this.allSongs, paramString));
+        this.adapter.setFilter(filter);
+        this.adapter.setItems(filterSongs(this.allSongs, filter));
         updateEmptyView(-1);
     }
 }
 
 @Override
-public void afterTextChanged(Editable paramEditable) {
-    String str = paramEditable.toString().trim();
+public void afterTextChanged(Editable s) {
+    String str = s.toString().trim();
     // The text is trimmed first, so edits that only add or remove outer spaces do not refilter.
     if (!str.equals(this.searchText)) {
         this.searchText = str;
@@ -88,43 +87,43 @@ public void afterTextChanged(Editable paramEditable) {
  }
 
   // Removes the progress indicator from the given root, or from the fragment's view when null.
-  private void hideProgress(View paramView) {
-    View localView;
-    if (paramView == null)
-      localView = getView();
+  private void hideProgress(View view) {
+    View rootView;
+    if (view == null)
+      rootView = getView();
     else
-      localView = paramView;
-    if (localView != null) {
-      View progressView = localView.findViewById(R.id.progress);
+      rootView = view;
+    if (rootView != null) {
+      View progressView = rootView.findViewById(R.id.progress);
       if (progressView != null)
-        ((ViewGroup) localView).removeView(progressView);
+        ((ViewGroup) rootView).removeView(progressView);
     }
   }
 
-  private LyricLine buildItem(int paramInt) {
-    FolderInfo localFolderInfo = adapter.getItem(paramInt);
+  private LyricLine buildItem(int position) {
+    FolderInfo folder = adapter.getItem(position);
     // Folders carry no id. Type 1 with id -1 and the folder path identify the request, and the
     // same 1 selects ids in setupList.
-    return new LyricLine(-1L, 1, localFolderInfo.name, localFolderInfo.path);
+    return new LyricLine(-1L, 1, folder.name, folder.path);
   }
 
-  private void onItemClick(int paramInt) {
-    ((ActivityMain)getActivity()).playFromRequest(buildItem(paramInt));
+  private void onItemClick(int position) {
+    ((ActivityMain)getActivity()).playFromRequest(buildItem(position));
   }
 
-  private void onItemLongClick(int paramInt) {
-    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(paramInt));
+  private void onItemLongClick(int position) {
+    ((ActivityMain)getActivity()).showLibraryMenu(buildItem(position));
   }
 
-  private void setSearchVisible(boolean paramBoolean)
+  private void setSearchVisible(boolean visible)
   {
-    View localView = getView();
+    View rootView = getView();
     // With no view, nothing changes, not even searchVisible.
-    if (localView == null)
+    if (rootView == null)
       return;
-    this.searchVisible = paramBoolean;
-    updateSearchVisibility(localView);
-    if (paramBoolean) {
+    this.searchVisible = visible;
+    updateSearchVisibility(rootView);
+    if (visible) {
       applyFilter(this.searchText);
       // Focus and keyboard are requested only when there is no query. An existing query is just
       // reapplied.
@@ -137,29 +136,29 @@ public void afterTextChanged(Editable paramEditable) {
     else {
         // Hiding the search shows the full list but keeps searchText, so reopening restores the
         // same filter.
-        applyFilter((String)null);
+        applyFilter(null);
         KeyboardUtils.hideKeyboard(getActivity());
     }
   }
 
-  private void setupList(View paramView) {
-    Context localContext1 = getContext();
-    LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext1);
-    RecyclerView localRecyclerView = (RecyclerView)paramView.findViewById(R.id.list);
-    localRecyclerView.setLayoutManager(localLinearLayoutManager);
-    localRecyclerView.addItemDecoration(new DividerItemDecoration(localContext1, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
-    this.emptyView = ((TextView)paramView.findViewById(R.id.tvEmpty));
+  private void setupList(View rootView) {
+    Context context = getContext();
+    LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+    RecyclerView listView = (RecyclerView)rootView.findViewById(R.id.list);
+    listView.setLayoutManager(layoutManager);
+    listView.addItemDecoration(new DividerItemDecoration(context, false, ThemeColors.isLightTheme ? 268435455 : 251658240));
+    this.emptyView = ((TextView)rootView.findViewById(R.id.tvEmpty));
     boolean adapterCreated = this.adapter == null;
     if (adapterCreated) {
-      this.adapter = new FolderAdapter(localContext1, new FolderAdapter.OnFolderItemListener() {
+      this.adapter = new FolderAdapter(context, new FolderAdapter.OnFolderItemListener() {
         @Override
-        public void onItemClick(View paramAnonymousView, int paramAnonymousInt) {
-          SearchFragment.this.onItemClick(paramAnonymousInt);
+        public void onItemClick(View view, int position) {
+          SearchFragment.this.onItemClick(position);
         }
 
         @Override
-        public boolean onItemLongClick(View paramAnonymousView, int paramAnonymousInt) {
-          SearchFragment.this.onItemLongClick(paramAnonymousInt);
+        public boolean onItemLongClick(View view, int position) {
+          SearchFragment.this.onItemLongClick(position);
           return true;
         }
       });
@@ -167,30 +166,30 @@ public void afterTextChanged(Editable paramEditable) {
     }
     if (this.searchText == null)
     {
-        this.searchVisible = Settings2.isSearchFolders(localContext1);
-        this.searchText = Settings2.getSearchFoldersQuery(localContext1);
+        this.searchVisible = Settings2.isSearchFolders(context);
+        this.searchText = Settings2.getSearchFoldersQuery(context);
     }
-    this.searchBox = ((DEditText) paramView.findViewById(R.id.search_edittext));
+    this.searchBox = ((DEditText) rootView.findViewById(R.id.search_edittext));
     this.searchBox.setText(this.searchText);
     // The listener is added after setText, so restoring the saved query does not trigger
     // afterTextChanged.
     this.searchBox.addTextChangedListener(this);
-    this.searchBox.setWatchedView(paramView);
-    localRecyclerView.setAdapter(this.adapter);
-    this.progressBar = ((ProgressBar) paramView.findViewById(R.id.progress));
-    long[] arrayOfLong = ((ActivityMain)getActivity()).getSelectedIds(1);
-    this.adapter.setSelectionIds(arrayOfLong[0], arrayOfLong[1]);
-    this.clearButton = ((ImageButton)paramView.findViewById(R.id.clear_search));
+    this.searchBox.setWatchedView(rootView);
+    listView.setAdapter(this.adapter);
+    this.progressBar = ((ProgressBar) rootView.findViewById(R.id.progress));
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(1);
+    this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
+    this.clearButton = ((ImageButton)rootView.findViewById(R.id.clear_search));
     this.clearButton.setOnClickListener(this);
     this.clearButton.setOnLongClickListener(this);
-    updateSearchVisibility(paramView);
+    updateSearchVisibility(rootView);
     // On a rebuilt view, the progress bar is always removed, but the empty message is only updated
     // when data was already loaded.
     if (!adapterCreated) {
       if (!this.needsReload) {
         updateEmptyView(-1);
       }
-      hideProgress(paramView);
+      hideProgress(rootView);
     }
   }
 
@@ -206,36 +205,36 @@ public void afterTextChanged(Editable paramEditable) {
     if (itemCount > 0)
       this.emptyView.setVisibility(View.GONE);
     else {
-      Context localContext = this.emptyView.getContext();
+      Context context = this.emptyView.getContext();
       // With search hidden or no query typed, the folder hint is shown. With a query that matches
       // nothing, only the nothing-here text is shown.
       if ((!this.searchVisible) || (this.searchBox == null) || (this.searchBox.getText().toString().trim().isEmpty()))
 
       {
-          String str = localContext.getString(R.string.info_empty_folders) + "\n\n" + localContext.getString(R.string.info_change_lib_settings);
+          String str = context.getString(R.string.info_empty_folders) + "\n\n" + context.getString(R.string.info_change_lib_settings);
           this.emptyView.setText(str);
           this.emptyView.setVisibility(View.VISIBLE);
       }
       else {
-          this.emptyView.setText(localContext.getString(R.string.info_nothing_here));
+          this.emptyView.setText(context.getString(R.string.info_nothing_here));
           this.emptyView.setVisibility(View.VISIBLE);
       }
     }
   }
 
-  private void updateSearchVisibility(View paramView) {
+  private void updateSearchVisibility(View view) {
     int i;
     if (this.searchVisible)
       i = View.VISIBLE;
     else
       i = View.GONE;
-    paramView.findViewById(R.id.search_shadow).setVisibility(i);
-    paramView.findViewById(R.id.search_layout).setVisibility(i);
+    view.findViewById(R.id.search_shadow).setVisibility(i);
+    view.findViewById(R.id.search_layout).setVisibility(i);
   }
 
   @Override
-  public void onAttach(Context paramContext) {
-    super.onAttach(paramContext);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     if ((this.pendingLoad) && (this.needsReload)) {
       this.pendingLoad = false;
       startLoad();
@@ -246,9 +245,9 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   @Override
-  public void setUserVisibleHint(boolean paramBoolean) {
-    super.setUserVisibleHint(paramBoolean);
-    if ((paramBoolean) && (this.needsReload))
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
+    if ((isVisibleToUser) && (this.needsReload))
       if (getContext() != null) {
         startLoad();
       } else {
@@ -259,9 +258,9 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView.getId() != R.id.clear_search) {
+    if (view.getId() != R.id.clear_search) {
       return;
     }
     // A first tap clears the text, and a tap on an already empty box closes the search.
@@ -273,9 +272,9 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
   @Override
-  public boolean onLongClick(View paramView)
+  public boolean onLongClick(View view)
   {
-    if (paramView.getId() != R.id.clear_search) {
+    if (view.getId() != R.id.clear_search) {
       return false;
     }
     // A long press clears and closes in one step.
@@ -299,34 +298,34 @@ public void afterTextChanged(Editable paramEditable) {
     }
   }
 
-  public static List<FolderInfo> filterSongs(List<FolderInfo> paramList, String paramString) {
+  public static List<FolderInfo> filterSongs(List<FolderInfo> folders, String filter) {
 
     // Returns the same list, not a copy, when the query is null or empty. Matching is a
     // case-insensitive substring test on label using the default locale.
-    if ((paramString == null) || (paramString.isEmpty()))
-      return paramList;
+    if ((filter == null) || (filter.isEmpty()))
+      return folders;
 
-    String str = paramString.toLowerCase();
-    List<FolderInfo> localList = new ArrayList<>();
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext()) {
-      FolderInfo localFolderInfo = (FolderInfo) localIterator.next();
-      if (localFolderInfo.label.toLowerCase().contains(str))
-        localList.add(localFolderInfo);
+    String str = filter.toLowerCase();
+    List<FolderInfo> matches = new ArrayList<>();
+    Iterator iterator = folders.iterator();
+    while (iterator.hasNext()) {
+      FolderInfo folder = (FolderInfo) iterator.next();
+      if (folder.label.toLowerCase().contains(str))
+        matches.add(folder);
     }
 
-    return localList;
+    return matches;
   }
 
-  public void setPlayingId(long paramLong) {
+  public void setPlayingId(long id) {
     if (this.adapter != null) {
-      this.adapter.setBackgroundId(paramLong);
+      this.adapter.setBackgroundId(id);
     }
   }
 
-  public void setSelectedId(long paramLong) {
+  public void setSelectedId(long id) {
     if (this.adapter != null) {
-      this.adapter.setSelectedId(paramLong);
+      this.adapter.setSelectedId(id);
     }
   }
 
@@ -335,7 +334,7 @@ public void afterTextChanged(Editable paramEditable) {
   }
 
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -349,54 +348,54 @@ public void afterTextChanged(Editable paramEditable) {
     }
 
     @Override
-    protected List<FolderInfo> doInBackground(MediaDbHelper... paramArrayOfMediaDbHelper) {
-      return loadData(paramArrayOfMediaDbHelper);
+    protected List<FolderInfo> doInBackground(MediaDbHelper... params) {
+      return loadData(params);
     }
 
     @Override
-    protected void onPostExecute(List<FolderInfo> paramList) {
-      applyResult(paramList);
+    protected void onPostExecute(List<FolderInfo> folders) {
+      applyResult(folders);
     }
 
     @Override
-    protected void onProgressUpdate(Void... paramArrayOfVoid) {
-      onProgress(paramArrayOfVoid);
+    protected void onProgressUpdate(Void... values) {
+      onProgress(values);
     }
 
-    protected List<FolderInfo> loadData(MediaDbHelper[] paramArrayOfMediaDbHelper)
+    protected List<FolderInfo> loadData(MediaDbHelper[] params)
     {
       // Any folders mode other than 0 is passed to getFolders as true.
-      boolean bool = (Settings2.getFoldersMode(SearchFragment.this.getContext()) != 0);
+      boolean subdirCounts = (Settings2.getFoldersMode(SearchFragment.this.getContext()) != 0);
       System.nanoTime();
       // Stored in allSongs by applyResult, on the UI thread, so later filter changes can reuse it
       // without another load.
-      List<FolderInfo> localList = paramArrayOfMediaDbHelper[0].getFolders(bool);
-      long l = 0L;
-      Iterator localIterator = localList.iterator();
+      List<FolderInfo> folders = params[0].getFolders(subdirCounts);
+      long index = 0L;
+      Iterator iterator = folders.iterator();
       // Numbers folders 0, 1, 2, and so on in load order before any filtering, so a filtered item
       // still carries its position in the full list.
-      while (localIterator.hasNext())
+      while (iterator.hasNext())
       {
-        ((FolderInfo)localIterator.next()).index = l;
-        l += 1L;
+        ((FolderInfo)iterator.next()).index = index;
+        index += 1L;
       }
-      return localList;
+      return folders;
     }
 
-    protected void applyResult(List<FolderInfo> paramList) {
-      SearchFragment.this.allSongs = paramList;
+    protected void applyResult(List<FolderInfo> folders) {
+      SearchFragment.this.allSongs = folders;
       if (SearchFragment.this.adapter != null) {
         hideProgress(null);
         String str = null;
         // The filter applies only while search is shown. When search is hidden, every folder is
         // shown and the adapter's filter is set to null.
         if (searchVisible) {
-          paramList = SearchFragment.filterSongs(paramList, searchText);
+          folders = SearchFragment.filterSongs(folders, searchText);
           str = SearchFragment.this.searchText;
         }
         SearchFragment.this.adapter.setFilter(str);
-        SearchFragment.this.adapter.setItems(paramList);
-        SearchFragment.this.updateEmptyView(paramList.size());
+        SearchFragment.this.adapter.setItems(folders);
+        SearchFragment.this.updateEmptyView(folders.size());
       }
     }
 
@@ -409,7 +408,7 @@ public void afterTextChanged(Editable paramEditable) {
     protected void onPreExecute() {
     }
 
-    protected void onProgress(Void[] paramArrayOfVoid) {
+    protected void onProgress(Void[] values) {
     }
   }
 }
