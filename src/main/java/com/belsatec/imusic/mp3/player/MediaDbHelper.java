@@ -94,7 +94,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
      */
     public class PlaylistState { public int state = -1; @NonNull public String songs = ""; }
 
-    private static final class P7Path {
+    private static final class SongColumns {
         public static final String ID = MediaStore.Audio.AudioColumns._ID;
         public static final String TITLE = MediaStore.Audio.AudioColumns.TITLE;
         public static final String ARTIST = MediaStore.Audio.AudioColumns.ARTIST;
@@ -109,7 +109,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         public static final String YEAR = MediaStore.Audio.AudioColumns.YEAR;
     }
 
-    private static final class P7Genres {
+    private static final class GroupIds {
         /**
          * Pseudo-group ids. ALL_SONGS matches placeholder row 0 in tpls2, and the negative ids
          * never collide with stored playlists, whose ids are above 0.
@@ -130,17 +130,17 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     }
 
     private static final @NonNull String[] songProjection = new String[] {
-            P7Path.ID,
-            P7Path.TITLE,
-            P7Path.ARTIST,
-            P7Path.DURATION,
-            P7Path.ALBUM,
-            P7Path.ALBUM_ID,
-            P7Path.TRACK,
-            P7Path.DATE_ADDED,
-            P7Path.DATE_MODIFIED,
-            P7Path.DATA,
-            P7Path.YEAR
+            SongColumns.ID,
+            SongColumns.TITLE,
+            SongColumns.ARTIST,
+            SongColumns.DURATION,
+            SongColumns.ALBUM,
+            SongColumns.ALBUM_ID,
+            SongColumns.TRACK,
+            SongColumns.DATE_ADDED,
+            SongColumns.DATE_MODIFIED,
+            SongColumns.DATA,
+            SongColumns.YEAR
     };
 
     private HashMap<String, Boolean> excludedDirs = null;
@@ -357,7 +357,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 
     @NonNull public List<PlaylistInfo> getPlaylistInfos(boolean sort) {
         List<PlaylistInfo> list = new ArrayList<>();
-        // The two pseudo entries use ids 0 and -10, matching P7Genres.ALL_SONGS and
+        // The two pseudo entries use ids 0 and -10, matching GroupIds.ALL_SONGS and
         // RECENTLY_ADDED. Stored playlists follow, with id>0 hiding the placeholder row.
         list.add(new PlaylistInfo(0, appContext.getString(R.string.playlist_all_songs), -1, -1));
         list.add(new PlaylistInfo(-10, appContext.getString(R.string.playlist_recently_added), 0, -1));
@@ -450,7 +450,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     @Nullable public Playlist getGroup(long... playlistIds) {
         // Only the first id is checked for the recently-added marker, and the array must hold at
         // least one id.
-        if (playlistIds[0] == P7Genres.RECENTLY_ADDED) { return getRecentGroup(playlistIds[0]); }
+        if (playlistIds[0] == GroupIds.RECENTLY_ADDED) { return getRecentGroup(playlistIds[0]); }
         Playlist p = new Playlist();
         String audioIds = null;
         int valids = 0;
@@ -490,8 +490,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         }
         // Row 0 is the seeded placeholder. So getGroup(7, 0) with 7 missing lands here and becomes
         // the all-songs group with its list cleared.
-        if (p.id < 0 || p.id == P7Genres.ALL_SONGS) {
-            p.id = P7Genres.ALL_SONGS;
+        if (p.id < 0 || p.id == GroupIds.ALL_SONGS) {
+            p.id = GroupIds.ALL_SONGS;
             p.name = appContext.getString(R.string.playlist_all_songs);
             audioIds = null;
         }
@@ -525,8 +525,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             case TYPE_ARTIST: return buildGroup(queryGroup, true);
             case TYPE_GENRE: return buildGroup(queryGroup, true);
         }
-        if (queryGroup.id == P7Genres.RECENTLY_ADDED) {
-            return getRecentGroup(P7Genres.RECENTLY_ADDED);
+        if (queryGroup.id == GroupIds.RECENTLY_ADDED) {
+            return getRecentGroup(GroupIds.RECENTLY_ADDED);
         }
         long playlistId = queryGroup.id;
         Playlist p = new Playlist();
@@ -543,7 +543,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             c.close();
             if (songs == null || songs.isEmpty()) { return null; } // must have results
         } else {
-            p.id = P7Genres.ALL_SONGS;
+            p.id = GroupIds.ALL_SONGS;
             p.name = appContext.getString(R.string.playlist_all_songs);
         }
         p.path = null;
@@ -559,7 +559,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         Playlist group = findGroup(queryPlaylist);
         if (group == null) { group = findGroup(queryAlbum); }
         if (group == null) {
-            group = new Playlist(P7Genres.ALL_SONGS, appContext.getString(R.string.playlist_all_songs), querySongsByPath((String) null));
+            group = new Playlist(GroupIds.ALL_SONGS, appContext.getString(R.string.playlist_all_songs), querySongsByPath((String) null));
         }
         return group;
     }
@@ -567,9 +567,9 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     @Nullable public List<Song> getSongsForGroup(long playlistId) {
         List<Song> ss = null;
         if (isMediaUnavailable()) { return ss; }
-        if (playlistId == P7Genres.ALL_SONGS) {
+        if (playlistId == GroupIds.ALL_SONGS) {
             ss = querySongsByPath(null);
-        } else if (playlistId == P7Genres.RECENTLY_ADDED) {
+        } else if (playlistId == GroupIds.RECENTLY_ADDED) {
             ss = getRecentSongs();
         }
         return ss;
@@ -592,12 +592,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         long now = System.currentTimeMillis();
         // DATE_ADDED is in seconds, so the cutoff is the current time in seconds minus
         // recentWindow (1,209,600 s). Results are newest first, then by title ignoring case.
-        String sql = P7Path.DURATION + ">=" + minDuration
-                + " AND " + P7Path.DATE_ADDED + ">" + (now / 1000 - recentWindow);
+        String sql = SongColumns.DURATION + ">=" + minDuration
+                + " AND " + SongColumns.DATE_ADDED + ">" + (now / 1000 - recentWindow);
         Cursor c = appContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 songProjection, sql, null,
-                P7Path.DATE_ADDED + " DESC"
-                        + ',' + P7Path.TITLE + " COLLATE NOCASE");
+                SongColumns.DATE_ADDED + " DESC"
+                        + ',' + SongColumns.TITLE + " COLLATE NOCASE");
         if (c != null) {
             if (c.moveToFirst()) {
                 ss = readSongs(c, true, null, maxResults);
@@ -682,9 +682,9 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         if (!byDatabase || includeAlways) {
             if (where == null) { where = ""; }
             else if (!where.isEmpty()) { where += " AND "; }
-            where += P7Path.DURATION + ">=" + durationLimit;
+            where += SongColumns.DURATION + ">=" + durationLimit;
             if (albumArtistFilter != null) {
-                if (albumArtistFilter.albumId > -1) { where += " AND " + P7Path.ALBUM_ID + "=" + albumArtistFilter.albumId; }
+                if (albumArtistFilter.albumId > -1) { where += " AND " + SongColumns.ALBUM_ID + "=" + albumArtistFilter.albumId; }
                 else if (albumArtistFilter.artistId > -1) { where += " AND artist_id=" + albumArtistFilter.artistId; }
             }
         }
@@ -749,17 +749,17 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         // A max of zero or less means no cap. getRecentSongs passes maxResults, which starts at 0.
         if (max <= 0) { max = c.getCount(); }
         List<Song> songs = new ArrayList<>(max);
-        int idx_id = c.getColumnIndex(P7Path.ID);
-        int idx_artist = c.getColumnIndex(P7Path.ARTIST);
-        int idx_album = c.getColumnIndex(P7Path.ALBUM);
-        int idx_album_id = c.getColumnIndex(P7Path.ALBUM_ID);
-        int idx_title = c.getColumnIndex(P7Path.TITLE);
-        int idx_duration = c.getColumnIndex(P7Path.DURATION);
-        int idx_path = c.getColumnIndex(P7Path.DATA);
-        int idx_track = c.getColumnIndex(P7Path.TRACK);
-        int idx_year = c.getColumnIndex(P7Path.YEAR);
-        int idx_date_added = c.getColumnIndex(P7Path.DATE_ADDED);
-        int idx_date_modified = c.getColumnIndex(P7Path.DATE_MODIFIED);
+        int idx_id = c.getColumnIndex(SongColumns.ID);
+        int idx_artist = c.getColumnIndex(SongColumns.ARTIST);
+        int idx_album = c.getColumnIndex(SongColumns.ALBUM);
+        int idx_album_id = c.getColumnIndex(SongColumns.ALBUM_ID);
+        int idx_title = c.getColumnIndex(SongColumns.TITLE);
+        int idx_duration = c.getColumnIndex(SongColumns.DURATION);
+        int idx_path = c.getColumnIndex(SongColumns.DATA);
+        int idx_track = c.getColumnIndex(SongColumns.TRACK);
+        int idx_year = c.getColumnIndex(SongColumns.YEAR);
+        int idx_date_added = c.getColumnIndex(SongColumns.DATE_ADDED);
+        int idx_date_modified = c.getColumnIndex(SongColumns.DATE_MODIFIED);
         if (idx_path <= -1) { return songs; }
         ensureExcludedLoaded();
         do {
@@ -830,19 +830,19 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     }
 
     private static final @NonNull String[] scanColumns = new String[] {
-            P7Path.DATA,
-            P7Path.DATE_ADDED,
-            P7Path.DATE_MODIFIED,
+            SongColumns.DATA,
+            SongColumns.DATE_ADDED,
+            SongColumns.DATE_MODIFIED,
             "_display_name",
             "_size",
-            P7Path.DURATION,
-            P7Path.TITLE,
-            P7Path.ALBUM,
-            P7Path.ARTIST,
+            SongColumns.DURATION,
+            SongColumns.TITLE,
+            SongColumns.ALBUM,
+            SongColumns.ARTIST,
             "album_artist",
-            P7Path.TRACK,
-            P7Path.YEAR,
-            P7Path.ALBUM_ID
+            SongColumns.TRACK,
+            SongColumns.YEAR,
+            SongColumns.ALBUM_ID
     };
     /**
      * Static initializers run in textual order, so scanColumns is built before this copy. The
@@ -865,11 +865,11 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         if (isMediaUnavailable()) { return new ScanResult(); }
         long ss1 = System.nanoTime();
         final @NonNull String sql = new StringBuilder()
-                .append(P7Path.DURATION).append('>').append('=')
+                .append(SongColumns.DURATION).append('>').append('=')
                 .append(minDuration).toString();
         ContentResolver cr = appContext.getContentResolver();
         final String[] sp = new String[] {
-                P7Path.ID, P7Path.DATA };
+                SongColumns.ID, SongColumns.DATA };
         final long sq2 = System.nanoTime();
         Cursor c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 sp, sql, null, null);
@@ -882,8 +882,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             final StringBuilder sb = c.moveToFirst() ? new StringBuilder(c.getCount() * 7) : null;
             boolean append = false;
             if (sb != null) {
-                int idx_id = c.getColumnIndex(P7Path.ID);
-                int idx_data = c.getColumnIndex(P7Path.DATA);
+                int idx_id = c.getColumnIndex(SongColumns.ID);
+                int idx_data = c.getColumnIndex(SongColumns.DATA);
                 ensureExcludedLoaded();
                 do {
                     String path = c.getString(idx_data);
@@ -961,12 +961,12 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final List<SongGroup> sgs;
         sgs = new ArrayList<>();
         final Uri plUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-        final String[] plp = new String[] { P7Path.ID, "name" };
+        final String[] plp = new String[] { SongColumns.ID, "name" };
         final ContentResolver cr = appContext.getContentResolver();
         Cursor cursor = cr.query(plUri, plp, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int keyId = cursor.getColumnIndex(P7Path.ID);
+                int keyId = cursor.getColumnIndex(SongColumns.ID);
                 int keyName = cursor.getColumnIndex("name");
                 do {
                     long srcPlaylistId = cursor.getLong(keyId);
@@ -1071,10 +1071,10 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         Cursor c;
         // No duration filter here, so folders holding only short clips are offered too.
         c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                null, sql, null, P7Path.DATA + " ASC");
+                null, sql, null, SongColumns.DATA + " ASC");
         if (c != null) {
             if (c.moveToFirst()) {
-                int idx = c.getColumnIndex(P7Path.DATA);
+                int idx = c.getColumnIndex(SongColumns.DATA);
                 if (idx > -1) {
                     do {
                         String path = c.getString(idx);
@@ -1238,14 +1238,14 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         Cursor cread;
         {
             // the selection closes the provider's WHERE parenthesis to append a GROUP BY
-            sql = P7Path.DURATION + ">=" + minDuration
+            sql = SongColumns.DURATION + ">=" + minDuration
                     + " AND media_type=2"
                     + ") GROUP BY storage_id, parent, (bucket_display_name";
             // media_type=2 is the audio type in MediaStore.Files, and the selection also applies
             // the minimum duration.
             cread = appContext.getContentResolver().query(
                     MediaStore.Files.getContentUri("external"),
-                    new String[] { P7Path.DATA, "count(parent)" }, sql, null,
+                    new String[] { SongColumns.DATA, "count(parent)" }, sql, null,
                     null);
         }
         if (cread != null) {
@@ -1320,7 +1320,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     @NonNull public List<AlbumInfo> getAlbums() { return queryAlbums(); }
 
     private static final String[] albumProjection = new String[] {
-            P7Path.ALBUM_ID, P7Path.DATA, P7Path.ALBUM, P7Path.ARTIST };
+            SongColumns.ALBUM_ID, SongColumns.DATA, SongColumns.ALBUM, SongColumns.ARTIST };
 
     @Nullable public List<Song> querySongsByAlbum(long albumId) {
         return querySongs(null, true, true,
@@ -1332,27 +1332,27 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         if (isMediaUnavailable()) { return albums; }
         // Only rows that pass minDuration and sit outside excluded folders are counted. A row with
         // a null album name does not create an album.
-        final String musicOnly = P7Path.DURATION + ">=" + minDuration;
+        final String musicOnly = SongColumns.DURATION + ">=" + minDuration;
         Cursor cui = appContext.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, albumProjection, musicOnly, null, null);
         android.support.v4.util.LongSparseArray ma = new android.support.v4.util.LongSparseArray();
         if (cui != null) {
             if (cui.moveToFirst()) {
-                int p7_album = cui.getColumnIndex(P7Path.ALBUM_ID);
-                int p7_path = cui.getColumnIndex(P7Path.DATA);
-                int p7_name = cui.getColumnIndex(P7Path.ALBUM);
-                int p7_artist = cui.getColumnIndex(P7Path.ARTIST);
-                if (p7_path > -1) {
+                int idx_album_id = cui.getColumnIndex(SongColumns.ALBUM_ID);
+                int idx_path = cui.getColumnIndex(SongColumns.DATA);
+                int idx_album = cui.getColumnIndex(SongColumns.ALBUM);
+                int idx_artist = cui.getColumnIndex(SongColumns.ARTIST);
+                if (idx_path > -1) {
                     do {
-                        String path = cui.getString(p7_path);
+                        String path = cui.getString(idx_path);
                         String dir = getIncludableDir(path);
                         if (dir == null) { continue; }
-                        long id = cui.getLong(p7_album);
+                        long id = cui.getLong(idx_album_id);
                         AlbumInfo album = (AlbumInfo) ma.get(id);
                         if (album == null) {
-                            String name = cui.getString(p7_name);
+                            String name = cui.getString(idx_album);
                             if (name == null) { continue; }
-                            String artist = cui.getString(p7_artist);
+                            String artist = cui.getString(idx_artist);
                             if (artist == null) { artist = ""; }
                             album = new AlbumInfo(id, name, artist, 0, "");
                             ma.put(id, album);
@@ -1391,7 +1391,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     }
 
     private static final String[] artistProjection = new String[] {
-            P7Path.ARTIST_ID, P7Path.DATA, P7Path.ARTIST, P7Path.ALBUM_ID
+            SongColumns.ARTIST_ID, SongColumns.DATA, SongColumns.ARTIST, SongColumns.ALBUM_ID
     };
 
     @Nullable public List<Song> querySongsByArtist(long artistId) {
@@ -1402,25 +1402,25 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     @NonNull public List<ArtistInfo> queryArtists() {
         List<ArtistInfo> artists = new ArrayList<>();
         if (isMediaUnavailable()) { return artists; }
-        final String musicOnly = P7Path.DURATION + ">=" + minDuration;
+        final String musicOnly = SongColumns.DURATION + ">=" + minDuration;
         Cursor cui = appContext.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, artistProjection, musicOnly, null, null);
         android.support.v4.util.LongSparseArray ma = new android.support.v4.util.LongSparseArray();
         if (cui != null) {
             if (cui.moveToFirst()) {
-                int p7_artist = cui.getColumnIndex(P7Path.ARTIST_ID);
-                int p7_path = cui.getColumnIndex(P7Path.DATA);
-                int p7_aname = cui.getColumnIndex(P7Path.ARTIST);
-                int p7_album = cui.getColumnIndex(P7Path.ALBUM_ID);
-                if (p7_path > -1) {
+                int idx_artist_id = cui.getColumnIndex(SongColumns.ARTIST_ID);
+                int idx_path = cui.getColumnIndex(SongColumns.DATA);
+                int idx_artist = cui.getColumnIndex(SongColumns.ARTIST);
+                int idx_album_id = cui.getColumnIndex(SongColumns.ALBUM_ID);
+                if (idx_path > -1) {
                     do {
-                        String path = cui.getString(p7_path);
+                        String path = cui.getString(idx_path);
                         String dir = getIncludableDir(path);
                         if (dir == null) { continue; }
-                        long id = cui.getLong(p7_artist);
+                        long id = cui.getLong(idx_artist_id);
                         ArtistInfo artist = (ArtistInfo) ma.get(id);
                         if (artist == null) {
-                            String name = cui.getString(p7_aname);
+                            String name = cui.getString(idx_artist);
                             if (name == null) { continue; }
                             artist = new ArtistInfo(id, name, -1, 0);
                             ma.put(id, artist);
@@ -1472,9 +1472,9 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final long x = System.nanoTime();
         // The unknown pseudo-genre selects songs with no row in audio_genres_map through a
         // subquery in the selection.
-        if (genreId == P7Genres.UNKNOWN) {
+        if (genreId == GroupIds.UNKNOWN) {
             final @NonNull String sql = new StringBuilder()
-                    .append(P7Path.DURATION).append('>').append('=')
+                    .append(SongColumns.DURATION).append('>').append('=')
                     .append(minDuration)
                     .append(" AND _id NOT IN (SELECT audio_id FROM audio_genres_map)")
                     .toString();
@@ -1550,7 +1550,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         // scanned songs and member counts of 60 and 30 give 10 unknown. The entry is shown only
         // when the result is positive.
         int unknownCount = songIds.count - groupedCount;
-        if (unknownCount > 0) { genres.add(new GenreInfo(P7Genres.UNKNOWN, "<unknown>", unknownCount)); }
+        if (unknownCount > 0) { genres.add(new GenreInfo(GroupIds.UNKNOWN, "<unknown>", unknownCount)); }
         if (cgenre != null) {
             if (cgenre.moveToFirst()) {
                 do {
@@ -1580,7 +1580,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 
     private @Nullable String getGenreName(long itemId) {
         String name;
-        // -2 is P7Genres.UNKNOWN, which has no row in the genres table.
+        // -2 is GroupIds.UNKNOWN, which has no row in the genres table.
         if (itemId == -2) { return "<unknown>"; }
         String[] geNameProjection = new String[] { MediaStore.Audio.Genres.NAME };
         ContentResolver cr = appContext.getContentResolver();
@@ -1658,7 +1658,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         ContentResolver resolver = context.getContentResolver();
         final Uri localUri = ContentUris.withAppendedId(albumArtUri, albumId);
         ContentValues values = new ContentValues();
-        values.put(P7Path.DATA, path);
+        values.put(SongColumns.DATA, path);
         int rows = 0;
         // If the update throws, the row is deleted and rows stays 0, so a non-null path is then
         // inserted as a new row.
@@ -1668,7 +1668,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             if (path == null) {
                 return false;
             } else {
-                values.put(P7Path.ALBUM_ID, Long.valueOf(albumId));
+                values.put(SongColumns.ALBUM_ID, Long.valueOf(albumId));
                 Uri newUri = resolver.insert(albumArtUri, values);
                 if (newUri == null) { return false; }
                 resolver.notifyChange(newUri, null);
@@ -1729,7 +1729,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         Cursor c0 = null, c = null;
         boolean crash0 = false;
         try {
-            String sql = P7Path.ID + " NOT IN ("
+            String sql = SongColumns.ID + " NOT IN ("
                     + "SELECT audio_id FROM audio_genres_map" + ")";
             c0 = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     scanColumns, sql, null, null);
@@ -1816,7 +1816,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                     + CP2D + " INTEGER DEFAULT 0, "
                     + CP2ST + " INTEGER DEFAULT -1)";
             db.execSQL(sql);
-            // Row 0 is a placeholder matching P7Genres.ALL_SONGS. Every listing query filters id>0
+            // Row 0 is a placeholder matching GroupIds.ALL_SONGS. Every listing query filters id>0
             // to hide it, and because it exists, rows added by insert get ids above 0.
             sql = "INSERT INTO tpls2 (id, " + CP2T + ") VALUES"
                     + " (0, '')";
