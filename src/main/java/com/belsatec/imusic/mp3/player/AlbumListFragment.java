@@ -50,7 +50,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment {
     AlbumInfo album = adapter.getItem(position);
     // Type code 2 marks an album request. The same 2 is passed to getSelectedIds, so the two must
     // stay in step.
-    return new LyricLine(album.id, 2, album.name, null);
+    return new LyricLine(album.id, MediaDbHelper.TYPE_ALBUM, album.name, null);
   }
 
   private void onItemClick(int position) {
@@ -90,7 +90,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment {
       this.adapter.setHasStableIds(true);
     }
     listView.setAdapter(this.adapter);
-    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(2);
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(MediaDbHelper.TYPE_ALBUM);
     // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
     this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
     // On a rebuilt view with data already loaded, no task will run, so the empty message and

@@ -50,7 +50,7 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
     ArtistInfo artist = adapter.getItem(position);
     // Type code 3 marks an artist request. The same 3 is passed to getSelectedIds, so the two must
     // stay in step.
-    return new LyricLine(artist.id, 3, artist.name, null);
+    return new LyricLine(artist.id, MediaDbHelper.TYPE_ARTIST, artist.name, null);
   }
 
   private void onItemClick(int position) {
@@ -90,7 +90,7 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
       this.adapter.setHasStableIds(true);
     }
     listView.setAdapter(this.adapter);
-    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(3);
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(MediaDbHelper.TYPE_ARTIST);
     // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
     this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
     // On a rebuilt view with data already loaded, no task will run, so the empty message and

@@ -50,7 +50,7 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     GenreInfo genre = adapter.getItem(position);
     // Type code 4 marks a genre request. The same 4 is passed to getSelectedIds, so the two must
     // stay in step.
-    return new LyricLine(genre.id, 4, genre.name, null);
+    return new LyricLine(genre.id, MediaDbHelper.TYPE_GENRE, genre.name, null);
   }
 
   private void onItemClick(int position) {
@@ -91,7 +91,7 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
           this.adapter.setHasStableIds(true);
       }
     listView.setAdapter(this.adapter);
-    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(4);
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(MediaDbHelper.TYPE_GENRE);
     // The returned array must hold at least two entries. Index 0 and 1 feed setSelectionIds.
     this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
     // On a rebuilt view with data already loaded, no task will run, so the empty message and

@@ -83,11 +83,11 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     private static int subdirMode;
     private @NonNull final Context appContext;
 
-    private static final int TYPE_PLAYLIST = 0;
-    private static final int TYPE_FOLDER = 1;
-    private static final int TYPE_ALBUM = 2;
-    private static final int TYPE_ARTIST = 3;
-    private static final int TYPE_GENRE = 4;
+    static final int TYPE_PLAYLIST = 0;
+    static final int TYPE_FOLDER = 1;
+    static final int TYPE_ALBUM = 2;
+    static final int TYPE_ARTIST = 3;
+    static final int TYPE_GENRE = 4;
 
     /**
      * The defaults stand for a missing row: state -1 (keep list order) and no songs.
@@ -359,8 +359,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         List<PlaylistInfo> list = new ArrayList<>();
         // The two pseudo entries use ids 0 and -10, matching GroupIds.ALL_SONGS and
         // RECENTLY_ADDED. Stored playlists follow, with id>0 hiding the placeholder row.
-        list.add(new PlaylistInfo(0, appContext.getString(R.string.playlist_all_songs), -1, -1));
-        list.add(new PlaylistInfo(-10, appContext.getString(R.string.playlist_recently_added), 0, -1));
+        list.add(new PlaylistInfo(GroupIds.ALL_SONGS, appContext.getString(R.string.playlist_all_songs), -1, -1));
+        list.add(new PlaylistInfo(GroupIds.RECENTLY_ADDED, appContext.getString(R.string.playlist_recently_added), 0, -1));
         String sql = "SELECT id,cp2t,cp2sa,cp2d FROM tpls2 WHERE id>0";
         if (sort) { sql += " ORDER BY LOWER(cp2t) ASC"; }
         Cursor c = getReadableDatabase().rawQuery(sql, null);
@@ -1581,7 +1581,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     private @Nullable String getGenreName(long itemId) {
         String name;
         // -2 is GroupIds.UNKNOWN, which has no row in the genres table.
-        if (itemId == -2) { return "<unknown>"; }
+        if (itemId == GroupIds.UNKNOWN) { return "<unknown>"; }
         String[] geNameProjection = new String[] { MediaStore.Audio.Genres.NAME };
         ContentResolver cr = appContext.getContentResolver();
         Cursor cgenre;

@@ -54,7 +54,7 @@ public class PlaylistFragment extends EmptyStateFragment {
         }
         listView.setAdapter(adapter);
 
-        long[] selectedIds = ((ActivityMain) getActivity()).getSelectedIds(0);
+        long[] selectedIds = ((ActivityMain) getActivity()).getSelectedIds(MediaDbHelper.TYPE_PLAYLIST);
         adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
 
         // The adapter outlives the view. When it is reused and no reload is pending, its items are
@@ -137,7 +137,7 @@ public class PlaylistFragment extends EmptyStateFragment {
 
     private LyricLine toPlaylistItem(int position) {
         PlaylistInfo playlist = adapter.getItem(position);
-        return new LyricLine(playlist.id, 0, playlist.name, null);
+        return new LyricLine(playlist.id, MediaDbHelper.TYPE_PLAYLIST, playlist.name, null);
     }
 
     /**

@@ -104,7 +104,7 @@ public void afterTextChanged(Editable s) {
     FolderInfo folder = adapter.getItem(position);
     // Folders carry no id. Type 1 with id -1 and the folder path identify the request, and the
     // same 1 selects ids in setupList.
-    return new LyricLine(-1L, 1, folder.name, folder.path);
+    return new LyricLine(-1L, MediaDbHelper.TYPE_FOLDER, folder.name, folder.path);
   }
 
   private void onItemClick(int position) {
@@ -177,7 +177,7 @@ public void afterTextChanged(Editable s) {
     this.searchBox.setWatchedView(rootView);
     listView.setAdapter(this.adapter);
     this.progressBar = ((ProgressBar) rootView.findViewById(R.id.progress));
-    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(1);
+    long[] selectedIds = ((ActivityMain)getActivity()).getSelectedIds(MediaDbHelper.TYPE_FOLDER);
     this.adapter.setSelectionIds(selectedIds[0], selectedIds[1]);
     this.clearButton = ((ImageButton)rootView.findViewById(R.id.clear_search));
     this.clearButton.setOnClickListener(this);
