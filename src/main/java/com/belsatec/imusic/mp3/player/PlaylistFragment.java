@@ -132,7 +132,7 @@ public class PlaylistFragment extends EmptyStateFragment {
 
     private void openPlaylistDetails(int position) {
         PlaylistInfo playlist = adapter.getItem(position);
-        ((ActivityMain) getActivity()).playItem(playlist);
+        ((ActivityMain) getActivity()).showPlaylistMenu(playlist);
     }
 
     private LyricLine toPlaylistItem(int position) {

@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragment
                 }
             });
         } else if (preference == playlistImportPref) {
-            activity.restoreState();
+            activity.importPlaylists();
         } else if (preference == nowPlayingPref) {
             showNowPlayingDialog(activity, nowPlayingIndex, false);
         } else if (preference == widgetPref) {

@@ -160,7 +160,7 @@ public class DialogHelper {
         final Button bThlight = (Button) wrapper.findViewById(R.id.th_day);
 
         // Copies the saved settings. Tabs and swatches edit only these copies, Apply hands them to
-        // saveRangeAndRestart, and Cancel leaves Settings2 unchanged.
+        // saveThemeAndRestart, and Cancel leaves Settings2 unchanged.
         themeMode = Settings2.themeMode;
         colorIndex = Settings2.themeIndex;
 
@@ -175,7 +175,7 @@ public class DialogHelper {
                     public void onClick(View v) {
                         // When showPendingDialog() returns true, the selection is not applied.
                         if (activity.showPendingDialog()) return;
-                        activity.saveRangeAndRestart(themeMode, colorIndex);
+                        activity.saveThemeAndRestart(themeMode, colorIndex);
                     }
                 })
 

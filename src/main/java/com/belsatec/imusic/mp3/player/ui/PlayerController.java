@@ -1011,7 +1011,7 @@ public class PlayerController implements View.OnClickListener {
                                 break;
                             }
                             case 5: {
-                                activity.addPlayingSongToPlaylist();
+                                activity.removePlayingSongFromPlaylist();
                                 break;
                             }
                             case 6: {
