@@ -506,14 +506,14 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         screenOn = true;
         super.onResume();
         resumed = true;
-        // Paired with setSleepActive(false) in onPause while the service is running.
-        if (ServiceMusic.getInstance() != null) ServiceMusic.getInstance().setSleepActive(true);
+        // Paired with setLockScreenShown(false) in onPause while the service is running.
+        if (ServiceMusic.getInstance() != null) ServiceMusic.getInstance().setLockScreenShown(true);
     }
 
     @Override
     protected void onPause() {
         resumed = false;
-        if (ServiceMusic.getInstance() != null) ServiceMusic.getInstance().setSleepActive(false);
+        if (ServiceMusic.getInstance() != null) ServiceMusic.getInstance().setLockScreenShown(false);
         super.onPause();
         // Ticking stops while paused, and onResume restarts it through updateClock.
         handler.removeCallbacks(tickRunnable);

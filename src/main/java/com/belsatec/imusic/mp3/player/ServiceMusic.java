@@ -82,7 +82,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     private Playlist playlist = new Playlist();
 
     private static final int EXPIRE_COMMANDS_DELAY = 21000 ;
-    private int currentIndex = 0;
+    private int savedPosition = 0;
     private PlaybackQueue queue;
 
     public static long rewindThresholdMs = 10 * 1000; // 10 sec in ms
@@ -120,7 +120,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     private BroadcastReceiver screenReceiver;
     private int remoteFlags;
     private long playbackActions;
-    private boolean sleepActive;
+    private boolean lockScreenShown;
 
     // / SECTION - Initialisation
 private RemoteControlClient.OnGetPlaybackPositionListener positionGetter;
@@ -351,16 +351,16 @@ public void onCreate() {
     ServicePlug.refreshService(this);
 ThemeColors.refreshTheme(this);
     queue = new PlaybackQueue(this);
-    autoPlayNext = Settings2.isVolumeFadeUp(this);
+    volumeFadeUp = Settings2.isVolumeFadeUp(this);
     rewindThresholdMs = Settings2.getPrevPlaybackTime(this) * 1000L;
     multiTapEnabled = Settings2.isHeadset23Enabled(this);
-    currentIndex = Settings2.getSourcePosition(this);
+    savedPosition = Settings2.getSourcePosition(this);
     keepPlayingOnFocusLoss = Settings2.isAudioFocusForce(this);
     ActivityMain.loadSortCodes(this);
     quitOnTaskRemove = Settings2.isQuitOnTaskRemoved(this);
 
     showCloseButton = Settings2.isNotificationCloseEnabled(this);
-    darkBackground = Settings2.isNotificationTransparent(this);
+    transparentBackground = Settings2.isNotificationTransparent(this);
     lightTheme = Settings2.isNotificationDark(this);
     equalizerDisabled = !Settings2.isEqualizerEnabled(this);
 
@@ -520,7 +520,7 @@ private void startPlaylist(int action) {
     }
     if (source.songs.size() > 0) {
         index = 0;
-        currentIndex = index;
+        savedPosition = index;
         pendingAction = action;
         playSongAt(index);
     }
@@ -529,8 +529,8 @@ private void startPlaylist(int action) {
         resumePlayback();
 }
 
-private void playCurrentIndex() {
-    int position = currentIndex;
+private void seekToSavedPosition() {
+    int position = savedPosition;
     // The seek happens only when the saved position lies inside the track. Clearing autoAdvance
     // makes the next startPlayer report event 1 rather than 0 to the logger.
     if (position > -1 && position < player.getDuration())
@@ -553,13 +553,13 @@ private boolean runPendingAction() {
         // Action 0 only restores the saved position and returns true, so onPrepared does not start
         // the player.
         case 0:
-            playCurrentIndex();
+            seekToSavedPosition();
             notifyChange(true);
             break;
         // Case 1 seeks and then falls through to return false, so onPrepared still starts playback
         // from the restored position.
         case 1:
-            playCurrentIndex();
+            seekToSavedPosition();
         default:
             return false;
     }
@@ -567,9 +567,9 @@ private boolean runPendingAction() {
 }
 
 // ///////////////////////////////
-private void saveIndex(int index) {
-    currentIndex = index;
-    Settings2.saveSource(this, playlist, currentSong.id, currentIndex, unbound);
+private void savePosition(int position) {
+    savedPosition = position;
+    Settings2.saveSource(this, playlist, currentSong.id, savedPosition, unbound);
 }
 // ///////////////// Main Action Steps
 
@@ -606,15 +606,15 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             } else if (KEY_EXTRA_NEXT.equals(action)) {
                 skipNext();
             } else if (KEY_EXTRA_PREV.equals(action)) {
-                // currentIndex holds a playback position in milliseconds here, so this compares
+                // savedPosition holds a playback position in milliseconds here, so this compares
                 // the saved position with the rewind threshold. Before a track is prepared, or
                 // within the first rewindThresholdMs, "previous" changes track; later it restarts
                 // the current one from 0.
-                if (preparing || currentIndex <= rewindThresholdMs) {
+                if (preparing || savedPosition <= rewindThresholdMs) {
                     skipPrevious();
                 } else {
                     // start play of current track
-                    currentIndex = 0;
+                    savedPosition = 0;
                     playFromRemote();
                 }
             } else if (KEY_EXTRA_PLAY.equals(action)) {
@@ -681,11 +681,11 @@ public void onDestroy() {
     // The position is saved only if playback was running when the service was destroyed.
     if (wasPlaying) {
         try {
-            currentIndex = player.getCurrentPosition();
+            savedPosition = player.getCurrentPosition();
         } catch (Throwable ex) {
         }
-        logger.notifyPlaybackChanged(currentSong, 2, currentIndex);
-        saveIndex(currentIndex);
+        logger.notifyPlaybackChanged(currentSong, 2, savedPosition);
+        savePosition(savedPosition);
     }
 
     try {
@@ -694,7 +694,7 @@ public void onDestroy() {
     } catch (Throwable ex) { // ignore
     }
 
-    autoStopHandler.removeCallbacks(autoStopRunnable);
+    delayedStartHandler.removeCallbacks(delayedStartRunnable);
     releaseSession(true);
     stopPlayback(true);
     stopForeground(true);
@@ -835,7 +835,7 @@ private void styleNotificationViews(Context context, RemoteViews customView, boo
     customView.setViewVisibility(R.id.n_close, isVisibleCloseButton ? View.VISIBLE : View.GONE);
 
     customView.setInt(R.id.noti_background, "setBackgroundColor",
-            darkBackground ? Color.TRANSPARENT : 0xff333333);
+            transparentBackground ? Color.TRANSPARENT : 0xff333333);
     if (playing)
         customView.setImageViewBitmap(R.id.n_play,
                 ThemeColors.getTintedBitmap(this,
@@ -934,8 +934,8 @@ public static void loadArtwork(Context context, String albumKey, long albumId) {
     }
 }
 
-public static Bitmap getArtBitmap(Context context, String albumKey, long albumArt) {
-    loadArtwork(context, albumKey, albumArt);
+public static Bitmap getArtBitmap(Context context, String albumKey, long albumId) {
+    loadArtwork(context, albumKey, albumId);
     return smallArtBitmap;
 }
 
@@ -1003,9 +1003,9 @@ private static long scaledArtId = -1;
 private static Bitmap scaledArt = null;
 public static int artSize = -1;
 
-public static Bitmap getScaledArt(Context ctx, String albumKey, long art) {
-    if (scaledArtId != art) {
-        scaledArtId = art;
+public static Bitmap getScaledArt(Context ctx, String albumKey, long albumId) {
+    if (scaledArtId != albumId) {
+        scaledArtId = albumId;
         // The size is computed once per process, as the smaller of 600 and the screen's maximum
         // thumbnail size.
         if (artSize < 0) {
@@ -1014,7 +1014,7 @@ public static Bitmap getScaledArt(Context ctx, String albumKey, long art) {
             artSize = Math.min(artSize, maxArtSize);
         }
         scaledArt = BitmapDecoder.decodeScaledFile(
-                MediaDbHelper.getAlbumArtPath(ctx, albumKey, art), artSize);
+                MediaDbHelper.getAlbumArtPath(ctx, albumKey, albumId), artSize);
     }
     return scaledArt;
 }
@@ -1092,7 +1092,7 @@ private boolean requestAudioFocus() {
             AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     if (!focused) {
         if (focusRetry)
-            autoStopHandler.postDelayed(autoStopRunnable, FOCUS_EXPIRE_TIME);
+            delayedStartHandler.postDelayed(delayedStartRunnable, FOCUS_EXPIRE_TIME);
         else
             KeyboardUtils.showToast(this,
                     R.string.info_cant_audio_focus);
@@ -1117,16 +1117,16 @@ private void cancelRestart() {
 }
 
 private void setVolumeDuck(boolean down) {
-    if (autoPlayNext)
+    if (volumeFadeUp)
         player.fadeTo(down ? 0.0F : -1.0F);
     else
         player.setVolume(1.0F);
 }
-private static boolean autoPlayNext = true;
+private static boolean volumeFadeUp = true;
 
-public static void setAutoPlayNext(boolean autoPlayNext)
+public static void setVolumeFadeUp(boolean volumeFadeUp)
 {
-    ServiceMusic.autoPlayNext = autoPlayNext;
+    ServiceMusic.volumeFadeUp = volumeFadeUp;
 }
 @Override
 public void onCompletion(PlayerBase mediaPlayer) {
@@ -1195,14 +1195,14 @@ public boolean onError(PlayerBase mediaPlayer, int what, int extra) {
 
 private void recordErrorTime()
 {
-    long expiration = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // Errors more than 555 ms apart restart the count at 1. Errors at 0, 300, 600, 900 and 1200 ms
     // reach 5, and the next completion stops playback through tooManyErrors.
-    if (expiration - lastErrorTime > ERROR_EXPIRE_TIME)
+    if (now - lastErrorTime > ERROR_EXPIRE_TIME)
         errorCount = 1;
     else
         errorCount++;
-    lastErrorTime = expiration;
+    lastErrorTime = now;
 }
 
 private boolean tooManyErrors() {
@@ -1366,17 +1366,17 @@ private void stopAndSave()
     player.pause();
     try
     {
-        currentIndex = player.getCurrentPosition();
+        savedPosition = player.getCurrentPosition();
     } catch (Throwable ex) {
         // engine not started
     }
     cancelRestart();
-    autoStopHandler.removeCallbacks(autoStopRunnable); // kill delayed start
+    delayedStartHandler.removeCallbacks(delayedStartRunnable); // kill delayed start
     releaseWakeLock();
     autoAdvance = false;
     logger.notifyPlaybackChanged(currentSong, 2,
-            currentIndex);
-    saveIndex(currentIndex);
+            savedPosition);
+    savePosition(savedPosition);
 }
 
 
@@ -1448,7 +1448,7 @@ private void startPlayer() {
  * Position -1 is saved as the queue end.
  */
 private void stopAtQueueEnd() {
-    saveIndex(-1);
+    savePosition(-1);
     notifyChange(false);
 }
 
@@ -1578,15 +1578,15 @@ private void notifyChange(boolean showNotification)
 private boolean forceWidgetRefresh;
 
 private void updateWidget() {
-    // While sleepActive is set, widgets refresh only when a start intent carried the up-to-date
+    // While lockScreenShown is set, widgets refresh only when a start intent carried the up-to-date
     // extra.
-    if (!sleepActive || forceWidgetRefresh) {
+    if (!lockScreenShown || forceWidgetRefresh) {
         forceWidgetRefresh = false;
         WidgetUpdater.updateAll(this);
     }
 }
-public void setSleepActive(boolean active) {
-    sleepActive = active;
+public void setLockScreenShown(boolean shown) {
+    lockScreenShown = shown;
 }
 
 private long sleepAtMillis = -1L;
@@ -1765,7 +1765,7 @@ public void toggleEqualizerMode() {
 
 public static String currentTitle = "", currentArtist = "", currentAlbum = "",
         currentDataPath = "";
-public static long currentDuration = -1L;
+public static long currentAlbumId = -1L;
 
 public static void loadLastSongInfo(Context context) {
     if (currentTitle.isEmpty()) {
@@ -1798,7 +1798,7 @@ private static void storeSongInfo(Song item) {
     currentTitle = item.title;
     currentArtist = item.artist;
     currentAlbum = item.path;
-    currentDuration = item.lastPlayed;
+    currentAlbumId = item.lastPlayed;
     currentDataPath = item.album;
 }
 
@@ -1810,9 +1810,9 @@ public class LocalBinder extends Binder {
 
 private final IBinder binder = new LocalBinder();
 private Handler mainHandler = new Handler();
-private Handler autoStopHandler = new Handler();
+private Handler delayedStartHandler = new Handler();
 
-private Runnable autoStopRunnable = new Runnable() {
+private Runnable delayedStartRunnable = new Runnable() {
     public void run() {
         startPlayer();
     }
@@ -1820,5 +1820,5 @@ private Runnable autoStopRunnable = new Runnable() {
 public static boolean keepPlayingOnFocusLoss = false;
 public static boolean multiTapEnabled = true;
 public static boolean quitOnTaskRemove = false;
-public static boolean showCloseButton, darkBackground, lightTheme;
+public static boolean showCloseButton, transparentBackground, lightTheme;
 }

@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragment
             updateNoti = true;
             boolean newBool = (Boolean) newValue;
             ServiceMusic.lightTheme = newBool;
-            ServiceMusic.darkBackground = newBool;
+            ServiceMusic.transparentBackground = newBool;
             Settings2.edit2(activity).putBoolean("p_noti_l_dark", newBool).apply();
             // setChecked does not go through onPreferenceChange. This is why lightTheme is set
             // directly above, and why the dark key is written as well so both stay in step.
@@ -390,7 +390,7 @@ public class SettingsFragment extends PreferenceFragment
                 ServiceMusic.multiTapEnabled = Settings2.isHeadset23Enabled(activity);
                 break;
             case "p_volume_fade_up":
-                ServiceMusic.setAutoPlayNext(Settings2.isVolumeFadeUp(activity));
+                ServiceMusic.setVolumeFadeUp(Settings2.isVolumeFadeUp(activity));
                 break;
             // Falls through on purpose: a scrobbler change also refreshes quitOnTaskRemove.
             case "p_scrbblr":

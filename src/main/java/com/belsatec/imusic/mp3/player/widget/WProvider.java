@@ -110,7 +110,7 @@ public class WProvider extends AppWidgetProvider {
         views.setInt(R.id.wi_back, backColorMethod, backColorResource);
         views.setViewVisibility(R.id.widget_background_image, imageRoundedVisibility);
 
-        Bitmap bmpArt = ServiceMusic.getArtBitmap(context, ServiceMusic.currentDataPath, ServiceMusic.currentDuration);
+        Bitmap bmpArt = ServiceMusic.getArtBitmap(context, ServiceMusic.currentDataPath, ServiceMusic.currentAlbumId);
         views.setBitmap(R.id.wi_art, "setImageBitmap", bmpArt);
 
         // This runs after bindTrackInfo, so the artist label is shown here even when bindTrackInfo

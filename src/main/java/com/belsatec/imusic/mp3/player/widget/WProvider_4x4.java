@@ -40,7 +40,7 @@ public class WProvider_4x4 extends AppWidgetProvider {
             final Intent launchApp = new Intent(context, ActivityMain.class);
             views.setOnClickPendingIntent(R.id.wi_art, PendingIntent.getActivity(context, 0, launchApp, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            Bitmap bmpArt = ServiceMusic.getScaledArt(context, ServiceMusic.currentDataPath, ServiceMusic.currentDuration);
+            Bitmap bmpArt = ServiceMusic.getScaledArt(context, ServiceMusic.currentDataPath, ServiceMusic.currentAlbumId);
             if (bmpArt == null) {
                 if (defaultArtwork == null) {
                     defaultArtwork = BitmapFactory.decodeResource(context.getResources(), R.drawable.mezzo_512_21);
