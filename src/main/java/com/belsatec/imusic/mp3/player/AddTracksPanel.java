@@ -247,13 +247,13 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
     }
 
     @Override
-    public void onSelectionChanged(boolean hasSelection, int pos)
+    public void onSelectionChanged(boolean hasSelection, int count)
     {
-        updateSelectedCount(pos);
+        updateSelectedCount(count);
 
-        if(pos > 0)
+        if(count > 0)
         {
-            addButton.setText(activity.getString(R.string.btn_add_songs, pos));
+            addButton.setText(activity.getString(R.string.btn_add_songs, count));
             addButton.setVisibility(View.VISIBLE);
         }
         else
@@ -385,13 +385,13 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
         if(!query.equals(lastQuery))
         {
             adapter.setSongs(TrackSorter.filterTracks(allTracks, (lastQuery = query)));
-            applyFilter();
+            restoreSelectedSong();
         }
     }
 
     private long selectedId = -1;
 
-    private void applyFilter()
+    private void restoreSelectedSong()
     {
         // Reapplied after each new list so the played song stays selected.
         adapter.setSelectedId(selectedId);
@@ -439,7 +439,7 @@ public class AddTracksPanel extends Panel implements TextWatcher, View.OnClickLi
                 {
                     rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                     adapter.setSongs(TrackSorter.filterTracks(allTracks = result, searchField.getText().toString()));
-                    applyFilter();
+                    restoreSelectedSong();
                 }
             }
         }

@@ -64,15 +64,15 @@ public class ReceiverHeadsetPlug
         {
             return;
         }
-        final int countPlugged = ServicePlug.countPlugged(c, plug);
+        final int action = ServicePlug.getPlugAction(c, plug);
         // The configured action works as two bits: 2 starts playback, 1 opens the main screen, and
         // 3 does both. 0 or any other value does nothing.
-        if (countPlugged == 2 || countPlugged == 3)
+        if (action == 2 || action == 3)
         {
             ServiceMusic.startWithAction(c, "_extra_play");
         }
 
-        if (countPlugged == 1 || countPlugged == 3)
+        if (action == 1 || action == 3)
         {
             Intent intent = new Intent(c, ActivityMain.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

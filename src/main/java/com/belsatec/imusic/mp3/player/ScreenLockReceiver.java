@@ -84,9 +84,8 @@ public class ScreenLockReceiver extends BroadcastReceiver {
 
         // Screen turned on: refresh the service when the lock screen is off on a secure device
         if (!screenOffEvent) {
-            String monitorAction = Intent.ACTION_SCREEN_ON;
             // Screen-on always returns here and never reaches the relock logic below.
-            if (monitorAction.equals(action)) {
+            if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 if (!lockScreenEnabled && secured) {
                     // with disabled lock screen
                     System.nanoTime();
@@ -100,9 +99,9 @@ public class ScreenLockReceiver extends BroadcastReceiver {
         if (lockScreenEnabled && (!relockOnPresent || secured)) {
             boolean musicPlayed = ServiceMusic.isPlaying();
             // While the keyguard option is on and nothing plays, any event that gets here only
-            // refreshes the activity and starts no relock chain.
+            // closes the lock-screen activity and starts no relock chain.
             if (keyguardEnabled && !musicPlayed) {
-                showLockScreen();
+                closeLockScreen();
                 return;
             }
             if (screenOffEvent) {
@@ -120,14 +119,14 @@ public class ScreenLockReceiver extends BroadcastReceiver {
                 userPresent = true;
                 handler.removeCallbacks(relockRunnable);
                 if (secured) {
-                    showLockScreen();
+                    closeLockScreen();
                 }
             }
         }
     }
 
 
-    private void showLockScreen() {
+    private void closeLockScreen() {
         ActivityL activity = ActivityL.getInstance();
         if (activity != null) {
             activity.requestFinish();

@@ -50,7 +50,7 @@ public class ServicePlug
         running = true;
 
         // With no plug action configured, the service stops immediately without registering.
-        if (hasPlugged(this))
+        if (hasPlugAction(this))
         {
             try
             {
@@ -78,7 +78,7 @@ public class ServicePlug
         }
     }
 
-    public static boolean hasPlugged(Context c)
+    public static boolean hasPlugAction(Context c)
     {
         return Settings2.getHeadsetPlugAction(c) > 0 ||
                 Settings2.getHeadsetBtPlugAction(c) > 0;
@@ -94,7 +94,7 @@ public class ServicePlug
 
     public static void updateService(Context c, int plug)
     {
-        if (plug > 0 || hasPlugged(c))
+        if (plug > 0 || hasPlugAction(c))
         {
             if (!running)
             {
@@ -114,7 +114,7 @@ public class ServicePlug
      * Returns the configured action for the source: 1 is wired, 2 is Bluetooth, and anything else
      * gives 0.
      */
-    public static int countPlugged(Context context, int plug)
+    public static int getPlugAction(Context context, int plug)
     {
         int action = 0;
         if (plug == 1)
