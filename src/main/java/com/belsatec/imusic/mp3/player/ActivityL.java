@@ -542,8 +542,8 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         int minute = calendar.get(Calendar.MINUTE);
         // Only the 24-hour clock pads the hour ("09:05" versus "9:05"). Minutes are always padded.
         timeView.setText((Is24Hour && hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute));
-        // 8 is View.GONE, so both markers stay hidden on a 24-hour clock.
-        int am = 8, pm = 8;
+        // Both markers stay hidden on a 24-hour clock.
+        int am = View.GONE, pm = View.GONE;
         if (!Is24Hour) {
             boolean isAm = calendar.get(Calendar.AM_PM) == Calendar.AM;
             am = isAm ? View.VISIBLE : View.INVISIBLE;

@@ -371,21 +371,21 @@ public class EqualizerController
             if(savedSettings != null)
             {
                 int size = savedSettings.length();
-                if(size > 11)
+                if(size > indexBandLevels)
                 {
-                    enabled = (savedSettings.charAt(0) != 0);
+                    enabled = (savedSettings.charAt(indexEnabled) != 0);
                     // Strengths are clamped to 0..1000 on load.
-                    bassStrength = (short)Math.max(0, Math.min((int)savedSettings.charAt(1), 1000));
-                    virtualizerStrength = (short)Math.max(0, Math.min((int)savedSettings.charAt(2), 1000));
-                    levelOffset = (short)savedSettings.charAt(10);
+                    bassStrength = (short)Math.max(0, Math.min(savedSettings.charAt(indexBassStrength), 1000));
+                    virtualizerStrength = (short)Math.max(0, Math.min(savedSettings.charAt(indexVirtualizerStrength), 1000));
+                    levelOffset = (short)savedSettings.charAt(indexLevelOffset);
 
-                    allocateBands(size - 11);
+                    allocateBands(size - indexBandLevels);
                     for(short i = 0; i < bandLevels.length; ++i)
                     {
                         // Levels are stored shifted up by the offset so negative millibel values
                         // fit in a char. For example, offset 1500 and stored char 1200 give level
                         // -300.
-                        bandLevels[i] = (short)((int)savedSettings.charAt(i + 11) - levelOffset);
+                        bandLevels[i] = (short)(savedSettings.charAt(i + indexBandLevels) - levelOffset);
                     }
                 }
             }
@@ -503,7 +503,7 @@ public class EqualizerController
             s.append((char)levelOffset);
             for(int i = 0; i < bandLevels.length; ++i)
             {
-                s.append((char)((int)bandLevels[i] + (int)levelOffset));
+                s.append((char)(bandLevels[i] + levelOffset));
             }
 
             String settings = s.toString();
@@ -595,7 +595,7 @@ public class EqualizerController
     {
         if(bandLevels != null)
         {
-            short[] settings = new short[bandLevels.length + 3];
+            short[] settings = new short[bandLevels.length + extraSettingsCount];
             Arrays.fill(settings, (short)0);
             setSettings(settings);
         }
@@ -607,7 +607,7 @@ public class EqualizerController
      */
     public void setSettings(short[] settings)
     {
-        if(bandLevels != null && settings != null && settings.length == (bandLevels.length + 3))
+        if(bandLevels != null && settings != null && settings.length == (bandLevels.length + extraSettingsCount))
         {
             short i;
             for(i = 0; i < bandLevels.length; ++i)
