@@ -2,19 +2,19 @@ package com.belsatec.imusic.mp3.player.model;
 
 public class LyricLine {
 
-    public long timeMs;
-    public String text;
-    public int lineNumber = 0;
-    public String translation;
+    public long id;
+    public String name;
+    public int kind = 0;
+    public String path;
 
     /**
-     * The arguments come in the order time, line number, text, translation, which is not the order
-     * of the fields.
+     * The arguments come in the order id, kind, name, path, which is not the order of the
+     * fields.
      */
-    public LyricLine(long timeMs, int lineNumber, String text,String translation) {
-        this.timeMs = timeMs;
-        this.text = text;
-        this.lineNumber = lineNumber;
-        this.translation = translation;
+    public LyricLine(long id, int kind, String name,String path) {
+        this.id = id;
+        this.name = name;
+        this.kind = kind;
+        this.path = path;
     }
 }
