@@ -559,7 +559,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         Playlist group = findGroup(queryPlaylist);
         if (group == null) { group = findGroup(queryAlbum); }
         if (group == null) {
-            group = new Playlist(GroupIds.ALL_SONGS, appContext.getString(R.string.playlist_all_songs), querySongsByPath((String) null));
+            group = new Playlist(GroupIds.ALL_SONGS, appContext.getString(R.string.playlist_all_songs), querySongsByPath(null));
         }
         return group;
     }

@@ -47,8 +47,7 @@ public class HistoryStack<E> extends ArrayList<E> {
     }
 
     public static <E>E getDefault(int position) {
-        E value = (E) (position > 0? defaultPositive : defaultNegative);
-        return value;
+        return (E) (position > 0? defaultPositive : defaultNegative);
     }
 
 }
