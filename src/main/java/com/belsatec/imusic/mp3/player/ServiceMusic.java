@@ -1435,7 +1435,7 @@ public void pause()
 
 private void startPlayer() {
     if (requestAudioFocus()) {
-        pauseEqualizer();
+        retryMissingEffects();
         setVolumeDuck(true);
         player.start();
         setPlaying(true);
@@ -1704,7 +1704,7 @@ private void releaseEqualizerIfNeeded(boolean fully) {
     }
 }
 
-private void pauseEqualizer() {
+private void retryMissingEffects() {
     if (equalizer != null)
         equalizer.scheduleRetry();
 }
@@ -1755,7 +1755,7 @@ public void toggleEqualizerMode() {
                 if (equalizer == null) {
                     initEqualizer();
                     if (isPlaying())
-                        pauseEqualizer();
+                        retryMissingEffects();
                 }
             }
         };
