@@ -1473,22 +1473,22 @@ public Song getPlayingSong() {
 
 // //////////////////////////////// Getter/Setter
 
-public boolean hasNext()
+public boolean toggleShuffle()
 {
     return queue.toggleShuffle();
 }
 
-public int getQueueIndex()
+public int cycleRepeatMode()
 {
     return queue.cycleRepeatMode();
 }
 
-public boolean hasPrevious()
+public boolean isShuffle()
 {
     return queue.isShuffle();
 }
 
-public int getQueueSize()
+public int getRepeatMode()
 {
     return queue.getRepeatMode();
 }

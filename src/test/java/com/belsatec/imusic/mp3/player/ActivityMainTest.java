@@ -43,6 +43,7 @@ import android.widget.TextView;
 import com.belsatec.imusic.mp3.player.list.DraggableSongAdapter;
 import com.belsatec.imusic.mp3.player.model.Song;
 import com.belsatec.imusic.mp3.player.storage.Settings2;
+import com.belsatec.imusic.mp3.player.storage.TagEditor;
 import com.belsatec.imusic.mp3.player.storage.ThemeColors;
 import com.belsatec.imusic.mp3.player.ui.DEqSeekBar;
 import com.belsatec.imusic.mp3.player.ui.DSlider;
@@ -412,7 +413,7 @@ public class ActivityMainTest {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // the picked image, as the picker hands it back
-        activity.onActivityResult(29542, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        activity.onActivityResult(TagEditor.PICK_ART_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
         editor.findViewById(R.id.bPositive).performClick();
         AppHost.settle();
 
@@ -470,7 +471,7 @@ public class ActivityMainTest {
         ((EditText) editor.findViewById(R.id.tag_title)).setText("Drei");
         File cover = new File(music, "cover.png");
         Files.write(cover.toPath(), new byte[] {1, 2, 3});
-        activity.onActivityResult(29542, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        activity.onActivityResult(TagEditor.PICK_ART_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
         editor.findViewById(R.id.bPositive).performClick();
         AppHost.settle();
         assertEquals("Three", AudioFileIO.read(three).getTag().getFirst(FieldKey.TITLE));

@@ -159,12 +159,12 @@ public class ServiceMusicTest {
         complete();
         assertEquals(10, songId());
         // Repeat one song: it plays again.
-        assertEquals(2, service.getQueueIndex());
+        assertEquals(2, service.cycleRepeatMode());
         complete();
         assertEquals(10, songId());
         assertTrue(ServiceMusic.isPlaying());
         // Repeat off: the last song ends the playback, back at the first.
-        assertEquals(0, service.getQueueIndex());
+        assertEquals(0, service.cycleRepeatMode());
         send("_extra_prev_");
         complete();
         assertEquals(10, songId());
@@ -176,8 +176,8 @@ public class ServiceMusicTest {
         send("_extra_next_");
         assertEquals(12, songId());
 
-        assertTrue(service.hasNext());
-        assertTrue(service.hasPrevious());
+        assertTrue(service.toggleShuffle());
+        assertTrue(service.isShuffle());
         assertEquals(12, songId());
         Set<Long> played = new HashSet<>(Collections.singleton(12L));
         for (int i = 0; i < 2; i++) {
@@ -197,7 +197,7 @@ public class ServiceMusicTest {
             }
         }
         // Shuffle off: the list's order from the playing song.
-        assertFalse(service.hasNext());
+        assertFalse(service.toggleShuffle());
         long current = songId();
         send("_extra_next_");
         assertEquals(current == 12 ? 11 : current == 11 ? 10 : 12, songId());

@@ -58,7 +58,7 @@ public class TagEditor implements View.OnClickListener {
     /**
      * Every fallback picker uses this same request code.
      */
-    private static final int PICK_ART_REQUEST_CODE = 29542;
+    public static final int PICK_ART_REQUEST_CODE = 29542;
 
     private Activity activity;
     private View dialogView;

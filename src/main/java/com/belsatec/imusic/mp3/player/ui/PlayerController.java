@@ -373,8 +373,8 @@ public class PlayerController implements View.OnClickListener {
 
         if (service != null) {
 
-            shuffleOn = service.hasPrevious();
-            repeatMode = service.getQueueSize();
+            shuffleOn = service.isShuffle();
+            repeatMode = service.getRepeatMode();
         }
 
         noLyricsView.requestLayout();
@@ -497,7 +497,7 @@ public class PlayerController implements View.OnClickListener {
     private boolean lyricsEnabled = false;
     private void toggleShuffle() {
         if (service != null) {
-            shuffleOn = service.hasNext();
+            shuffleOn = service.toggleShuffle();
             updateModeButtons();
 
             showToastRes(shuffleOn ? R.string.ts_shuffle_on : R.string.ts_shuffle_off);
@@ -508,7 +508,7 @@ public class PlayerController implements View.OnClickListener {
 
     private void toggleRepeat() {
         if (service != null) {
-            repeatMode = service.getQueueIndex();
+            repeatMode = service.cycleRepeatMode();
             updateModeButtons();
 
             // Repeat modes map as 2 = one song, 1 = playlist, anything else = off.
