@@ -202,7 +202,6 @@ public class AlbumListFragment extends android.support.v4.app.Fragment {
     }
 
     protected List<AlbumInfo> loadData(MediaDbHelper[] params) {
-      System.nanoTime();
       // Runs on the worker thread. Only the first helper passed is used.
       return params[0].getAlbums();
     }

@@ -201,7 +201,6 @@ public class ArtistListFragment extends android.support.v4.app.Fragment {
     }
 
     protected List<ArtistInfo> loadData(MediaDbHelper[] params) {
-      System.nanoTime();
       // Runs on the worker thread. Only the first helper passed is used.
       return params[0].getArtists();
     }

@@ -204,7 +204,6 @@ public class GenreListFragment extends android.support.v4.app.Fragment {
     }
 
     protected List<GenreInfo> loadData(MediaDbHelper[] params) {
-      System.nanoTime();
       // Runs on the worker thread. Only the first helper passed is used.
       return params[0].getGenres();
     }

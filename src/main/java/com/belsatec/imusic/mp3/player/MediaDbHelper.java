@@ -655,9 +655,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             @Nullable PathFilter pathFilter,
             @Nullable AlbumArtistFilter albumArtistFilter,
             boolean useBuiltInSort) {
-        final long qs2 = System.nanoTime();
         if (isMediaUnavailable()) { return new ArrayList<>(); }
-        long qs1 = System.nanoTime();
 
         // Diagnostics start a new thread on each call while the setting is on.
         if (Settings2.shouldShowNovelty()) { startDiagnostics(); }
@@ -861,19 +859,15 @@ public class MediaDbHelper extends SQLiteOpenHelper {
      * plus their count. It is used to scope the genre queries.
      */
     @NonNull public ScanResult scanSongIds() {
-        final long ss2 = System.nanoTime();
         if (isMediaUnavailable()) { return new ScanResult(); }
-        long ss1 = System.nanoTime();
         final @NonNull String sql = new StringBuilder()
                 .append(SongColumns.DURATION).append('>').append('=')
                 .append(minDuration).toString();
         ContentResolver cr = appContext.getContentResolver();
         final String[] sp = new String[] {
                 SongColumns.ID, SongColumns.DATA };
-        final long sq2 = System.nanoTime();
         Cursor c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 sp, sql, null, null);
-        final long sq1 = System.nanoTime();
         ScanResult scanResult = new ScanResult();
 
         if (c != null) {
@@ -916,7 +910,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     public void fillGenre(@NonNull Song s) {
         Cursor c = null;
         ContentResolver cr = appContext.getContentResolver();
-        final long startNanos = System.nanoTime();
         Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) s.id);
         int cnt = 0;
         // A null cursor is retried once, so at most two queries run.
@@ -1312,7 +1305,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
      * A subdirMode other than 0 makes the folder filter include subfolders.
      */
     @Nullable public List<Song> querySongsByDir(@Nullable String folderPath) {
-        long s1 = System.nanoTime();
         return querySongs(null, true, true,
                 new PathFilter(folderPath, subdirMode != 0), null, false);
     }
@@ -1469,7 +1461,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         List<Song> list = null;
         if (isMediaUnavailable()) { return new ArrayList<>(); }
         ContentResolver cr = appContext.getContentResolver();
-        final long x = System.nanoTime();
         // The unknown pseudo-genre selects songs with no row in audio_genres_map through a
         // subquery in the selection.
         if (genreId == GroupIds.UNKNOWN) {
@@ -1481,7 +1472,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             final Cursor c = cr.query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             songProjection, sql, null, null);
-            final long gx2 = System.nanoTime();
             if (c != null) {
                 if (c.moveToFirst()) { list = readSongs(c, true, null, -1); }
                 c.close();
@@ -1491,7 +1481,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
             // Members are intersected with scanSongIds, so songs that are excluded or shorter than
             // minDuration are left out of the genre.
             ScanResult scr = scanSongIds();
-            final long y = System.nanoTime();
             List<Long> audioIds = new ArrayList<>();
             final String[] geProjection = new String[] {
                     MediaStore.Audio.Genres.Members.AUDIO_ID };
@@ -1499,7 +1488,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                     + "=" + genreId
                     + " AND " + MediaStore.Audio.Genres.Members.AUDIO_ID + " IN (" + scr.ids + ")";
             Cursor c = cr.query(genreMembersUri, geProjection, sql, null, null);
-            final long gy2 = System.nanoTime();
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
@@ -1508,7 +1496,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                 }
                 c.close();
             }
-            final long gy3 = System.nanoTime();
             if (!audioIds.isEmpty()) { list = querySongsByPath(joinIds(audioIds)); }
             else { list = new ArrayList<>(); }
         }
@@ -1643,7 +1630,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
      */
     @Nullable public String getSetting(long itemId) {
         String csw = null;
-        final long time = System.currentTimeMillis();
         final String sql = "SELECT csw FROM tsw WHERE ciw=" + itemId;
         Cursor c = getReadableDatabase().rawQuery(sql, null);
         if (c.moveToFirst()) {

@@ -67,7 +67,6 @@ public class ScreenLockReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         boolean screenOffEvent = Intent.ACTION_SCREEN_OFF.equals(action);
-        System.nanoTime();
 
         // setup screen state
         if (screenOffEvent && userPresent) {
@@ -88,7 +87,6 @@ public class ScreenLockReceiver extends BroadcastReceiver {
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 if (!lockScreenEnabled && secured) {
                     // with disabled lock screen
-                    System.nanoTime();
                     ServiceMusic.getInstance().refreshNotification();
                 }
                 return;

@@ -366,7 +366,6 @@ public void afterTextChanged(Editable s) {
     {
       // Any folders mode other than 0 is passed to getFolders as true.
       boolean subdirCounts = (Settings2.getFoldersMode(SearchFragment.this.getContext()) != 0);
-      System.nanoTime();
       // Stored in allSongs by applyResult, on the UI thread, so later filter changes can reuse it
       // without another load.
       List<FolderInfo> folders = params[0].getFolders(subdirCounts);
