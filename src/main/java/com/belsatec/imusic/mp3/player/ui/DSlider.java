@@ -244,7 +244,6 @@ public class DSlider extends View {
 	}
 
 	private void computeBars() {
-		System.currentTimeMillis();
 		if (this.samples == null)
 			return;
 		int measuredHeight = getMeasuredHeight();

@@ -700,8 +700,6 @@ public class PlayerController implements View.OnClickListener {
             backgroundView.setBitmap(null);
         } else {
 
-            System.nanoTime();
-
             coverView.setBitmap(resource);
 
             Bitmap src = BitmapScaler.scaleToFill(resource,

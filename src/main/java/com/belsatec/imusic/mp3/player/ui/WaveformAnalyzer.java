@@ -259,8 +259,6 @@ public class WaveformAnalyzer {
 		int pcmLength = pcm.length;
 		int decodedLength = decoded.getSampleCount();
 
-		System.currentTimeMillis();
-
 		// Keeps only positive samples, then sorts them ascending so levels can be read by rank.
 		int[] pcm_cpy = new int[decodedLength];
 		int pcm_cpy_idx = 0;
@@ -270,15 +268,11 @@ public class WaveformAnalyzer {
 			}
 		}
 
-		System.currentTimeMillis();
-
 		int[] positiveLevels = new int[pcm_cpy_idx];
 		System.arraycopy( pcm_cpy, 0, positiveLevels, 0, pcm_cpy_idx );
 		pcm_cpy = positiveLevels;
 
 		Arrays.sort( pcm_cpy );
-
-		System.currentTimeMillis();
 
 		int mode;
 		switch ( (Integer) HistoryStack.getDefault( 1 ) ) {
@@ -467,7 +461,6 @@ public class WaveformAnalyzer {
 	}
 
 	public static float[] decodeFingerprint( String fingerprint ) {
-		System.currentTimeMillis();
 
 		final int minLevelSz = 11 + 15;
 		final int maxLevelSz = 11 + 15;
@@ -476,8 +469,6 @@ public class WaveformAnalyzer {
 
 		// Anything shorter than 62 chars yields null.
 		if ( fingerLength < 62 ) return null;
-
-		fingerprint.charAt( 0 );
 
 		closingSilenceStartMs = fingerprint.charAt( 1 ) * 100L;
 
