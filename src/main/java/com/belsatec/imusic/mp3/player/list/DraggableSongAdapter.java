@@ -329,7 +329,6 @@ public class DraggableSongAdapter extends RecyclerView.Adapter<DraggableSongAdap
      */
     private void regroupSongs(List<Song> songs) {
         this.songs = songs;
-        System.currentTimeMillis();
 
         displayedItems.clear();
 

@@ -732,7 +732,6 @@ public class TagEditor implements View.OnClickListener {
             // sample rate are always read from the original path.
             String tagPath = tempCopyPath == null ? filePath : tempCopyPath;
             File file = new File(tagPath);
-            Uri.fromFile(file);
 
             File f = new File(filePath);
             Uri original = Uri.fromFile(f);
