@@ -166,7 +166,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         setSubdirMode(Settings2.getFoldersMode(appContext));
         // Opening the database here runs onCreate or onUpgrade on the thread that first calls
         // getInstance.
-        SQLiteDatabase db = getWritableDatabase();
+        getWritableDatabase();
         onReady();
     }
 
@@ -1403,7 +1403,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
                 int idx_artist_id = cui.getColumnIndex(SongColumns.ARTIST_ID);
                 int idx_path = cui.getColumnIndex(SongColumns.DATA);
                 int idx_artist = cui.getColumnIndex(SongColumns.ARTIST);
-                int idx_album_id = cui.getColumnIndex(SongColumns.ALBUM_ID);
                 if (idx_path > -1) {
                     do {
                         String path = cui.getString(idx_path);
@@ -1633,7 +1632,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
         final String sql = "SELECT csw FROM tsw WHERE ciw=" + itemId;
         Cursor c = getReadableDatabase().rawQuery(sql, null);
         if (c.moveToFirst()) {
-            final int column = c.getColumnIndex(CSW);
             csw = c.getString(0);
         }
         c.close();
