@@ -256,7 +256,6 @@ public class WaveformAnalyzer {
 
 	private void computeLevels() {
 		int[] pcm = decoded.getSamples();
-		int pcmLength = pcm.length;
 		int decodedLength = decoded.getSampleCount();
 
 		// Keeps only positive samples, then sorts them ascending so levels can be read by rank.
