@@ -721,7 +721,7 @@ public class TagEditor implements View.OnClickListener {
 
     private class LoadTagsTask extends AsyncTask<Void, Void, Integer> {
 
-        protected Integer loadTags(Void[] p1) {
+        protected Integer loadTags(Void[] params) {
             // Only in edit mode: when the file cannot be made writable, a copy in app storage is
             // edited instead and written back on save.
             if (!readOnly && !StorageUtils.makeWritable(filePath)) {
@@ -856,8 +856,8 @@ public class TagEditor implements View.OnClickListener {
         }
 
         @Override
-        protected Integer doInBackground(Void[] p1) {
-            return loadTags(p1);
+        protected Integer doInBackground(Void[] params) {
+            return loadTags(params);
         }
 
         @Override
